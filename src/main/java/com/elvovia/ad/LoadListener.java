@@ -1,0 +1,15 @@
+package com.elvovia.ad;
+
+import android.support.annotation.NonNull;
+
+import com.elvovia.ad.internal.ErrorCode;
+
+/**
+ * Receives a session on success or an error code on failure.
+ */
+interface LoadListener {
+
+    void onSuccess(@NonNull final AdSession session);
+
+    void onError(final ErrorCode errorCode);
+}

@@ -1,0 +1,50 @@
+package com.elvovia.ad;
+
+import android.media.MediaFormat;
+
+import com.elvovia.ad.internal.CachedFile;
+
+final class MediaCodecExtractorThread$1 implements Callback<AdHolder> {
+    final MediaCodecExtractorThread extractor;
+    final CachedFile file;
+    final MediaCodecExtractorThread.MediaFormatListener listener;
+
+    MediaCodecExtractorThread$1(final MediaCodecExtractorThread extractor, final CachedFile file, final MediaCodecExtractorThread.MediaFormatListener listener) {
+        this.extractor = extractor;
+        this.file = file;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResult(AdHolder holder) {
+        // A null file leaves any current runner untouched.
+        if (file == null) {
+            String markLog = MediaCodecExtractorThread.TAG;
+            return;
+        }
+        // Releases the previous runner before replacing it, so two runners never hold the source
+        // at once.
+        if (holder.ad != null) {
+            holder.ad.release();
+        }
+        holder.ad = new MediaCodecRunner(new MediaCodecSource(extractor.dataSource, file));
+        holder.ad.startWithCallback(new SafeTask() {
+            @Override
+            final void execute() {
+                // Posts back to the extractor before reading formats. The runner is checked again
+                // because it may have been released in the meantime.
+                extractor.post(new Callback<AdHolder>() {
+                    @Override
+                    public final void onResult(AdHolder holder) {
+                        if (holder.ad != null) {
+                            int trackIndex = holder.ad.getTrackIndex();
+                            MediaFormat inputFormat = holder.ad.getInputFormat();
+                            MediaFormat outputFormat = holder.ad.getOutputFormat();
+                            listener.onMediaFormat(trackIndex, inputFormat, outputFormat);
+                        }
+                    }
+                });
+            }
+        }, extractor.callbackHandler);
+    }
+}

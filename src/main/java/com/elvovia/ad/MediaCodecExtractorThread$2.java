@@ -1,0 +1,40 @@
+package com.elvovia.ad;
+
+final class MediaCodecExtractorThread$2 implements Callback<AdHolder> {
+    final MediaCodecExtractorThread extractor;
+    final long seekPosition;
+    final Runnable onSeeked;
+    final MediaCodecExtractorThread.MediaCodecAction action;
+
+    MediaCodecExtractorThread$2(MediaCodecExtractorThread extractor, long seekPosition, Runnable onSeeked, MediaCodecExtractorThread.MediaCodecAction action) {
+        this.extractor = extractor;
+        this.seekPosition = seekPosition;
+        this.onSeeked = onSeeked;
+        this.action = action;
+    }
+
+    @Override
+    public final void onResult(AdHolder holder) {
+        // prepareSeek always runs first. start and onSeeked follow either at once or after the
+        // action completes.
+        if (holder.ad != null) {
+            holder.ad.prepareSeek(seekPosition);
+            Callback<AdHolder> intermediate = new Callback<AdHolder>() {
+                @Override
+                public final void onResult(AdHolder holder) {
+                    if (holder.ad != null) {
+                        holder.ad.start();
+                        onSeeked.run();
+                    }
+                }
+            };
+            // Exact equality: the action is skipped only when the runner already sits at
+            // seekPosition.
+            if (holder.ad.getPosition() == seekPosition) {
+                intermediate.onResult(holder);
+            } else {
+                action.execute(intermediate);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.elvovia.ad;
+
+final class MediaCodecExtractorThread$3 implements Callback<AdHolder> {
+    final MediaCodecExtractorThread extractor;
+    final Runnable onReleased;
+
+    MediaCodecExtractorThread$3(MediaCodecExtractorThread extractor, Runnable onReleased) {
+        this.extractor = extractor;
+        this.onReleased = onReleased;
+    }
+
+    @Override
+    public final void onResult(AdHolder holder) {
+        // Clearing the field makes later callbacks no-ops.
+        if (holder.ad != null) {
+            holder.ad.release();
+            holder.ad = null;
+        }
+        // Runs even when nothing was loaded.
+        onReleased.run();
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvovia.ad;
+
+import com.elvovia.ad.internal.movie.partialcache.PartialCache;
+
+final class MediaCodecExtractorThread$4 implements Callback<AdHolder> {
+    final MediaCodecExtractorThread extractor;
+    final PartialCache partial;
+
+    MediaCodecExtractorThread$4(final MediaCodecExtractorThread extractor, final PartialCache partial) {
+        this.extractor = extractor;
+        this.partial = partial;
+    }
+
+    @Override
+    public final void onResult(AdHolder holder) {
+        // Without a loaded runner this partial is dropped silently, the same as in loadPartial.
+        if (holder.ad != null) {
+            holder.ad.appendPartial(partial, extractor.callbackHandler);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.elvovia.ad;
+
+import android.media.MediaFormat;
+
+import com.elvovia.ad.internal.callback.CallbackHandler;
+import com.elvovia.ad.internal.movie.partialcache.PartialCache;
+
+/**
+ * Every callback posted here receives the single AdHolder created in the constructor. A null
+ * holder.ad means no runner is loaded.
+ */
+class MediaCodecExtractorThread extends HandlerExecutor<AdHolder> {
+    interface MediaFormatListener {
+        void onMediaFormat(int track, MediaFormat inputFormat, MediaFormat outputFormat);
+    }
+
+    interface MediaCodecAction {
+        void execute(Callback<AdHolder> c);
+    }
+
+    static final String TAG = "com.elvovia.ad.bt";
+
+    final AdFileStore dataSource;
+    final CallbackHandler callbackHandler;
+
+    MediaCodecExtractorThread(Thread.UncaughtExceptionHandler eh, AdFileStore dataSource, CallbackHandler callbackHandler) {
+        super("com.elvovia.ad.MediaCodecExtractor", new AdHolder(), eh);
+        this.dataSource = dataSource;
+        this.callbackHandler = callbackHandler;
+    }
+
+    /**
+     * Does nothing when no runner is loaded, so this partial is dropped.
+     */
+    final void loadPartial(final PartialCache pac) {
+        post(new Callback<AdHolder>() {
+            @Override
+            public final void onResult(AdHolder holder) {
+                if (holder.ad != null) {
+                    holder.ad.loadPartial(pac, callbackHandler);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,17 @@
+package com.elvovia.ad;
+
+import android.support.annotation.NonNull;
+
+import com.elvovia.ad.internal.CachedFile;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.ad.Ad;
+
+interface ResourceListener {
+
+    /**
+     * Called for each registered listener when a fetch reports an ad error.
+     */
+    void onLoaded(@NonNull final Ad ad, @NonNull final CachedFile errorFile,
+                  final ErrorCode errorCode);
+
+}
