@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.media_config.MediaConfig;
 
 import java.util.Collection;
 
-interface AdCache extends AdStore {
+interface AdCache extends ResourceListener {
     void setAdConfig(DeliveryConfig config);
     @Nullable DeliveryConfig getAdConfig();
     @Nullable MediaConfig getMediaConfig();
@@ -18,8 +18,8 @@ interface AdCache extends AdStore {
     void addAd(Ad ad);
     void removeAd(AdId adId);
 
-    void requestAd(AdRequestId adRequestId, AdCallback callback);
-    void checkAndShowAd(AdCheckClient client, AdRequestId adRequestId, AdCallback callback);
+    void requestAd(AdRequestId adRequestId, LoadListener callback);
+    void checkAndShowAd(AdRequester client, AdRequestId adRequestId, LoadListener callback);
 
     /**
      * One-shot flag: requestRefresh sets it, consumeRefreshRequest returns it and clears it.

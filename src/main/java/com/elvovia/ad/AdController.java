@@ -28,6 +28,9 @@ import com.elvovia.ad.internal.ad.beacon.BeaconGroup;
 import com.elvovia.ad.internal.ad.beacon.BeaconLink;
 import com.elvovia.ad.internal.ad.beacon.BeaconSpec;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
+import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
+import com.elvovia.ad.internal.ad.creative.layout.ButtonPosition;
+import com.elvovia.ad.internal.ad.creative.layout.DisplayTiming;
 import com.elvovia.ad.internal.beacon.BeaconMode;
 import com.elvovia.ad.internal.beacon.BeaconRequest;
 import com.elvovia.ad.internal.beacon.BeaconTimeline;
@@ -49,7 +52,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-class AdController implements AdStore, AdEventListener2 {
+class AdController implements ResourceListener, AdEventListener2 {
     static final String TAG = "com.elvovia.ad.ba";
 
     final String slotId;
@@ -61,10 +64,10 @@ class AdController implements AdStore, AdEventListener2 {
     private final AtomicReference<ErrorCode> pendingError;
     private final FrameLayout adContainer;
     private final boolean directRedirect;
-    private final AdUrlBuilder urlBuilder;
+    private final AdApiClient urlBuilder;
     private final AdCache adStateStore;
 
-    private final AtomicReference<AdUnit> adView = new AtomicReference<AdUnit>(null);
+    private final AtomicReference<MovieAdView> adView = new AtomicReference<MovieAdView>(null);
     private final AtomicReference<AdEventDispatcher> listener = new AtomicReference<AdEventDispatcher>(null);
     final AtomicBoolean soundEnabled = new AtomicBoolean(true);
     final AtomicReference<AdHolder2> loadedAd = new AtomicReference<AdHolder2>(null);
@@ -120,7 +123,7 @@ class AdController implements AdStore, AdEventListener2 {
             @NonNull FiveAdFormat format,
             @NonNull FrameLayout parentLayout,
             @NonNull AdCache adStateStore,
-            @NonNull AdUrlBuilder urlBuilder,
+            @NonNull AdApiClient urlBuilder,
             @NonNull AdRequester adRequestReporter,
             @NonNull ResourceScheduler resourceRequester,
             @NonNull AtomicReference<ErrorCode> pendingError,
@@ -137,7 +140,7 @@ class AdController implements AdStore, AdEventListener2 {
         this.pendingError = pendingError;
         this.directRedirect = directRedirect;
         // Request identity is fixed at construction from app id, slot and format.
-        this.beaconParams = AdRequestId.create(AdSdk.getInstance().config.appInfo.appId, slotId, format);
+        this.beaconParams = AdRequestId.create(AdSdk.getInstance().config.appId, slotId, format);
         // Bound to the main looper so posted tasks can touch views.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -145,7 +148,7 @@ class AdController implements AdStore, AdEventListener2 {
     //
     // Document: Attach Ad View
     //
-    final void attachAdView(@NonNull AdUnit m, @NonNull AdViewLayout l) {
+    final void attachAdView(@NonNull MovieAdView m, @NonNull AdViewLayout l) {
         AdHolder2 holder = loadedAd.get();
         // Attaching before a load completes is a silent no-op.
         if (holder == null) {
@@ -161,12 +164,12 @@ class AdController implements AdStore, AdEventListener2 {
 
         m.onShown();
         // Tracking is started with the texture view only for OnLoad timing and when no session
-        // exists yet. Impression timing is started from onVideoStart instead.
-        boolean startMoatOnLoad = MoatTrackerBridge.getState() == MoatStateConstants.ACTIVE &&
+        // exists yet. Impression timing is started from onEnd instead.
+        boolean startMoatOnLoad = MoatTrackerBridge.getState() == MoatStateConstants.STARTED &&
                 moatSession == null &&
-                holder.ad.inlineRedirect != null &&
-                holder.ad.inlineRedirect.spec != null &&
-                holder.ad.inlineRedirect.spec.timing == Ad.BeaconTiming.OnLoad;
+                holder.ad.moatSettings != null &&
+                holder.ad.moatSettings.config != null &&
+                holder.ad.moatSettings.config.trackingStart == Ad.TrackingStart.OnLoad;
         m.showTextureView(startMoatOnLoad ? createMoatStartTask() : null);
 
         addFloatingViews(holder, l);
@@ -220,7 +223,7 @@ class AdController implements AdStore, AdEventListener2 {
     }
 
     @Override
-    public final void onVideoStart() {
+    public final void onEnd() {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, 0, TAG + ": sizedAd is null on onVideoStart()");
@@ -232,12 +235,12 @@ class AdController implements AdStore, AdEventListener2 {
             dispatcher.notifyStart();
         }
         // Moat tracking
-        if (MoatTrackerBridge.getState() == MoatStateConstants.ACTIVE &&
-                holder.ad.inlineRedirect != null &&
-                holder.ad.inlineRedirect.spec != null){
+        if (MoatTrackerBridge.getState() == MoatStateConstants.STARTED &&
+                holder.ad.moatSettings != null &&
+                holder.ad.moatSettings.config != null){
             // For Impression timing, the start task itself sends AD_EVT_START, so this path
             // returns without sending it again.
-            if (holder.ad.inlineRedirect.spec.timing == Ad.BeaconTiming.Impression) {
+            if (holder.ad.moatSettings.config.trackingStart == Ad.TrackingStart.Impression) {
                 if (moatSession == null) {
                     mainHandler.post(createMoatStartTask());
                     return;
@@ -251,7 +254,7 @@ class AdController implements AdStore, AdEventListener2 {
     }
 
     @Override
-    public void onMovieTimeUpdate(int position) {
+    public void onPlayStateE(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": loadedAd is null on onMovieTimeUpdate()");
@@ -287,7 +290,7 @@ class AdController implements AdStore, AdEventListener2 {
     }
 
     @Override
-    public void onViewThrough(int position) {
+    public void onPlayStateF(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -305,7 +308,7 @@ class AdController implements AdStore, AdEventListener2 {
         }
 
         AdHolder2 s = loadedAd.get();
-        AdUnit m = adView.get();
+        MovieAdView m = adView.get();
         // The overlay buttons are removed at view-through and their fields cleared, so
         // addFloatingViews can create them again on replay.
         if (s != null && m != null) {
@@ -332,7 +335,7 @@ class AdController implements AdStore, AdEventListener2 {
         // A null policy counts like NONE or VIEW_THROUGH: the ad is pinned once watched to the
         // end.
         if (holder.ad.viewThroughPolicy == null || holder.ad.viewThroughPolicy == ViewThroughPolicy.NONE || holder.ad.viewThroughPolicy == ViewThroughPolicy.VIEW_THROUGH) {
-            adStateStore.keepAdForever(holder.ad.adKey);
+            adStateStore.keepAdForever(holder.ad.adId);
             eventReporter.refresh();
         }
 
@@ -423,7 +426,7 @@ class AdController implements AdStore, AdEventListener2 {
                         eventReporter.requestUrl(b.url);
                     }
                 }
-            }, holder.ad.adKey);
+            }, holder.ad.adId);
             list.add(br);
         }
         return list;
@@ -433,59 +436,59 @@ class AdController implements AdStore, AdEventListener2 {
     // Document: Adding floating views.
     //
     private void addFloatingViews(@NonNull final AdHolder2 holder, @Nullable final AdViewLayout l){
-        final AdUnit m = adView.get();
+        final MovieAdView m = adView.get();
         if (l == null || m == null) return;
 
         // Only the creative's button config matters; with no config, no buttons are added.
-        final Ad.AdCreative.ButtonConfig d = AdViewLayout.selectAdSize(holder.format, Ad.selectCreative(holder.ad, slotId));
+        final ButtonConfig d = AdViewLayout.selectAdSize(holder.format, Ad.getCreative(holder.ad, slotId));
 
         // A null field check prevents adding a second button when this runs again on replay.
         if (topLeftView == null &&
                 d != null &&
-                (d.topLeftTiming == Ad.AdCreative.DisplayTiming.ALL_TIME ||
-                        d.topLeftTiming == Ad.AdCreative.DisplayTiming.BEFORE_VIEW_THROUGH)) {
+                (d.topLeftDisplay == DisplayTiming.ALL_TIME ||
+                        d.topLeftDisplay == DisplayTiming.BEFORE_VIEW_THROUGH)) {
 
             // Width is the container width times the configured fraction, truncated; for example,
             // 720 × 0.15 gives 108 px.
-            int buttonWidth = (int)(l.containerSize.x * d.topLeftSize);
+            int buttonWidth = (int)(l.containerSize.x * d.topLeftRatio);
             synchronized (lock) {
-                topLeftView = AdOverlayViews.createTopLeftButton(context, m, this);
+                topLeftView = ViewUtil2.createTopLeftView(context, m, this);
                 adContainer.addView(topLeftView,
-                        AdOverlayViews.createLayoutParams(Ad.AdCreative.ButtonPosition.TOP_LEFT, buttonWidth, 0,
+                        ViewUtil2.createOverlayButtonLayoutParams(ButtonPosition.TOP_LEFT, buttonWidth, 0,
                                 l.containerSize.x, l.containerSize.y));
             }
         }
 
         if (topRightView == null &&
                 d != null &&
-                (d.topRightTiming == Ad.AdCreative.DisplayTiming.ALL_TIME ||
-                        d.topRightTiming == Ad.AdCreative.DisplayTiming.BEFORE_VIEW_THROUGH)) {
+                (d.topRightDisplay == DisplayTiming.ALL_TIME ||
+                        d.topRightDisplay == DisplayTiming.BEFORE_VIEW_THROUGH)) {
 
-            int buttonWidth = (int)(l.containerSize.x * d.topRightSize);
+            int buttonWidth = (int)(l.containerSize.x * d.topRightRatio);
 
             synchronized (lock) {
-                topRightView = AdOverlayViews.createTopRightButton(context, m, this);
+                topRightView = ViewUtil2.createTopRightView(context, m, this);
                 adContainer.addView(topRightView,
-                        AdOverlayViews.createLayoutParams(Ad.AdCreative.ButtonPosition.TOP_RIGHT, buttonWidth,
+                        ViewUtil2.createOverlayButtonLayoutParams(ButtonPosition.TOP_RIGHT, buttonWidth,
                                 0, l.containerSize.x, l.containerSize.y));
             }
         }
 
         if (bottomRightView == null &&
                 d != null &&
-                (d.bottomRightTiming == Ad.AdCreative.DisplayTiming.ALL_TIME ||
-                        d.bottomRightTiming == Ad.AdCreative.DisplayTiming.BEFORE_VIEW_THROUGH)) {
+                (d.bottomRightDisplay == DisplayTiming.ALL_TIME ||
+                        d.bottomRightDisplay == DisplayTiming.BEFORE_VIEW_THROUGH)) {
             // sound button in the bottom right corner of the container.
 
-            int buttonWidth = (int)(l.containerSize.x * d.bottomRightSize);
+            int buttonWidth = (int)(l.containerSize.x * d.bottomRightRatio);
 
             bottomRightView = new FrameLayout(context);
-            AdOverlayViews.setupSoundButton(context, bottomRightView, this);
+            ViewUtil2.setupSoundButton(context, bottomRightView, this);
             synchronized (lock) {
 
                 // Unlike the top buttons, the sound button is positioned from the layout's
                 // placement plus margin rather than from the container size.
-                adContainer.addView(bottomRightView, AdOverlayViews.createLayoutParams(Ad.AdCreative.ButtonPosition.BOTTOM_RIGHT, buttonWidth, 0,
+                adContainer.addView(bottomRightView, ViewUtil2.createOverlayButtonLayoutParams(ButtonPosition.BOTTOM_RIGHT, buttonWidth, 0,
                         l.placement.x + l.margin.x, l.placement.y + l.margin.y));
             }
         }
@@ -550,7 +553,7 @@ class AdController implements AdStore, AdEventListener2 {
         sendEventBeacons(BeaconEvent.ERROR);
         AdEventDispatcher dispatcher = listener.get();
         if (dispatcher != null) {
-            dispatcher.notifyError(ErrorCode.fromInternal(e2));
+            dispatcher.notifyError(ErrorCode.toPublicError(e2));
         }
         // View teardown is posted to the main thread because callers such as the click worker
         // thread or beacon callbacks may run elsewhere, and views may only be touched on the UI
@@ -596,24 +599,24 @@ class AdController implements AdStore, AdEventListener2 {
         Thread t = new Thread(new SafeTask() {
             @Override
             final void execute() {
-                boolean isFlagged = adStateStore.isAdFlagged(slot, s.ad.adKey);
+                boolean isFlagged = adStateStore.isAdFlagged(slot, s.ad.adId);
                 // The tracking URL is built off the main thread. The flagged lookup and URL
                 // building run on the worker thread.
-                String url = urlBuilder.buildTrackingUrl(s, beaconParams, BeaconType.REDIRECT, BeaconMode.NORMAL, soundOn, position, peakVolume, isFlagged, null, null);
+                String url = urlBuilder.buildBeaconUrl(s, beaconParams, BeaconType.REDIRECT, BeaconMode.NORMAL, soundOn, position, peakVolume, isFlagged, null, null);
                 Uri uri = Uri.parse(url);
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // When the configured app id equals this literal, the intent goes through the SDK
                 // task runner, and the click is notified on the main thread.
-                if(AdSdk.getInstance().config.appInfo.appId.equals("APP_ID_PLACEHOLDER")){
-                    AdSdk.getInstance().runTask(new ActivityStarter(context, intent));
+                if(AdSdk.getInstance().config.appId.equals("APP_ID_PLACEHOLDER")){
+                    AdSdk.getInstance().setPendingTask(new ActivityStarter(context, intent));
                     mainHandler.post(new SafeTask(){
                         @Override
                         final void execute() {
                             if(dispatcher != null){
                                 dispatcher.notifyClick();
                             }
-                            AdSdk.getInstance().clearPending(null);
+                            AdSdk.getInstance().setPendingTask(null);
                         }
                     });
                     return;
@@ -622,7 +625,7 @@ class AdController implements AdStore, AdEventListener2 {
                 // With directRedirect set, notifyClick runs on the worker thread, unlike the other
                 // branches, which notify from the main thread.
                 if(directRedirect){
-                    AdSdk.getInstance().openWithPackage(slot, intent);
+                    AdSdk.getInstance().openRedirect(slot, intent);
                     if(dispatcher != null){
                         dispatcher.notifyClick();
                     }
@@ -723,11 +726,11 @@ class AdController implements AdStore, AdEventListener2 {
     }
 
     @Override
-    public final void onInaccessibleResourceFound(Ad ad, CachedFile file, ErrorCode errorCode) {
-        AdUnit m = adView.get();
+    public final void onLoaded(Ad ad, CachedFile file, ErrorCode errorCode) {
+        MovieAdView m = adView.get();
         // Position comes from the current view, or 0 when none is attached.
         reportError(errorCode, m == null ? 0 : m.getCurrentPosition(), "onInaccessibleResourceFound");
-        adStateStore.reportInaccessibleResource(ad, file, errorCode);
+        adStateStore.onLoaded(ad, file, errorCode);
     }
 
     //
@@ -768,9 +771,9 @@ class AdController implements AdStore, AdEventListener2 {
                         // UNTIL_IMPRESSION drops the cached ad at impression. START pins it here,
                         // while the other pinning policies are handled at view-through.
                         if (s.ad.playbackPolicy == PlaybackPolicy.UNTIL_IMPRESSION) {
-                            adStateStore.removeAd(s.ad.adKey);
+                            adStateStore.removeAd(s.ad.adId);
                         } else if (s.ad.viewThroughPolicy == ViewThroughPolicy.START) {
-                            adStateStore.keepAdForever(s.ad.adKey);
+                            adStateStore.keepAdForever(s.ad.adId);
                         }
                         eventReporter.refresh();
                         if (s.ad.creativeType == CreativeType.IMAGE) {
@@ -780,7 +783,7 @@ class AdController implements AdStore, AdEventListener2 {
                             }
                         }
                     }
-                }, holder.ad.adKey);
+                }, holder.ad.adId);
 
                 list.add(br);
 
@@ -797,7 +800,7 @@ class AdController implements AdStore, AdEventListener2 {
                             eventReporter.refresh();
                         }
                     }
-                }, holder.ad.adKey);
+                }, holder.ad.adId);
 
                 list.add(br);
 
@@ -891,7 +894,7 @@ class AdController implements AdStore, AdEventListener2 {
 
         sendMoatEventAt(MoatEventTypeWrapper.AD_EVT_PLAYING, 0);
 
-        AdUnit adU = adView.get();
+        MovieAdView adU = adView.get();
         if(adU != null){
             adU.reset();
         }
@@ -942,7 +945,7 @@ class AdController implements AdStore, AdEventListener2 {
 
     private void updateSoundState(boolean enabled, @Nullable FrameLayout soundLayout) {
         //sound button!
-        AdUnit m = adView.get();
+        MovieAdView m = adView.get();
         // The field is set first, so beacons sent after this call carry the new setting even
         // without an attached view.
         soundEnabled.set(enabled);
@@ -952,7 +955,7 @@ class AdController implements AdStore, AdEventListener2 {
         }
 
         if(soundLayout != null){
-            AdOverlayViews.setupSoundButton(context, soundLayout, this);
+            ViewUtil2.setupSoundButton(context, soundLayout, this);
         }
 
         if (isMoatActive()) {
@@ -971,7 +974,7 @@ class AdController implements AdStore, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onPause(int position) {
+    public final void onPlayStateC(int position) {
         // The timeline is paused before the loaded check, so a pause always stops timed beacons.
         beaconTimeline.pause();
 
@@ -995,7 +998,7 @@ class AdController implements AdStore, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onResume(int position) {
+    public final void onPlayStateD(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -1016,7 +1019,7 @@ class AdController implements AdStore, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onStall(int position) {
+    public final void onPlayStateG(int position) {
 
         // A stall pauses the timeline. With no ad loaded, no beacon is sent and no error is
         // reported.
@@ -1036,7 +1039,7 @@ class AdController implements AdStore, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onRecover(int position) {
+    public final void onStateH(int position) {
         AdHolder2 s = loadedAd.get();
         if (s != null) {
             sendTimedBeacon(BeaconType.RECOVERED, position);
@@ -1063,7 +1066,7 @@ class AdController implements AdStore, AdEventListener2 {
         AdView p = player;
         // Prefers the player's container for the sound button and falls back to the bottom-right
         // overlay.
-        FrameLayout soundLayout = p == null ? this.bottomRightView : p.getContainer();
+        FrameLayout soundLayout = p == null ? this.bottomRightView : p.getLayout();
         updateSoundState(enabled, soundLayout);
     }
 
@@ -1092,7 +1095,7 @@ class AdController implements AdStore, AdEventListener2 {
     // AdUnit event
     //
     @Override
-    public final void onUpdate() {
+    public final void onReady() {
         AdHolder2 holder = loadedAd.get();
 
         if (holder == null) {
@@ -1116,12 +1119,12 @@ class AdController implements AdStore, AdEventListener2 {
 
     private void releaseAdView() {
         // getAndSet ensures stop runs once even if close and an error race to release.
-        AdUnit u = adView.getAndSet(null);
+        MovieAdView u = adView.getAndSet(null);
         if (u != null) {
             u.stop();
         }
 
-        AdOverlayViews.clearViews(adContainer);
+        ViewUtil2.clearViews(adContainer);
     }
 
 
@@ -1138,10 +1141,10 @@ class AdController implements AdStore, AdEventListener2 {
             @Override
             final void execute() {
 
-                if(s.ad == null || s.ad.inlineRedirect == null || s.ad.inlineRedirect.spec == null) {
+                if(s.ad == null || s.ad.moatSettings == null || s.ad.moatSettings.config == null) {
                     return;
                 }
-                final AdUnit m1 = adView.get();
+                final MovieAdView m1 = adView.get();
                 if(m1 == null){
                     return;
                 }
@@ -1150,32 +1153,32 @@ class AdController implements AdStore, AdEventListener2 {
                     return;
                 }
 
-                final Ad.RedirectSpec spec;
-                spec = s.ad.inlineRedirect.spec;
+                final Ad.MoatConfig spec;
+                spec = s.ad.moatSettings.config;
 
                 try{
                     MoatFactoryWrapper moatFactory = MoatFactoryWrapper.create();
                     // moatSession is assigned before trackVideoAd. isMoatActive is already true
                     // even if a later step throws and is swallowed below.
-                    moatSession = moatFactory.createTracker(new MoatVideoTrackerPlugin(spec.plugin));
+                    moatSession = moatFactory.createTracker(new MoatVideoTrackerPlugin(spec.partnerCode));
                     Map<String, String> moatMetaData = new HashMap<String, String>();
-                    for (Ad.ParamPair paramPair : spec.params) {
+                    for (Ad.MoatParameter paramPair : spec.parameters) {
                         String metaKey = paramPair.key;
                         String metaValue = paramPair.value;
                         // Only strings containing "{{" go through substitution. For example,
                         // "{{CAMPAIGN_ID}}" becomes "12" for campaign 12, and unknown tokens are
                         // left as they are.
                         if (metaKey.contains("{{")) {
-                            String c = Integer.toString(loadedAd.get().ad.adKey.campaignId);
-                            String cr = Integer.toString(loadedAd.get().ad.adKey.creativeId);
+                            String c = Integer.toString(loadedAd.get().ad.adId.campaignId);
+                            String cr = Integer.toString(loadedAd.get().ad.adId.creativeId);
                             metaKey = metaKey.replace("{{CAMPAIGN_ID}}", c).replace("{{CREATIVE_ID}}", cr);
-                            metaKey = metaKey.replace("{{APP_ID}}", AdSdk.getInstance().config.appInfo.appId).replace("{{SLOT_ID}}", slotId);
+                            metaKey = metaKey.replace("{{APP_ID}}", AdSdk.getInstance().config.appId).replace("{{SLOT_ID}}", slotId);
                         }
                         if (metaValue.contains("{{")) {
-                            String c = Integer.toString(loadedAd.get().ad.adKey.campaignId);
-                            String cr = Integer.toString(loadedAd.get().ad.adKey.creativeId);
+                            String c = Integer.toString(loadedAd.get().ad.adId.campaignId);
+                            String cr = Integer.toString(loadedAd.get().ad.adId.creativeId);
                             metaValue = metaValue.replace("{{CAMPAIGN_ID}}", c).replace("{{CREATIVE_ID}}", cr);
-                            metaValue = metaValue.replace("{{APP_ID}}", AdSdk.getInstance().config.appInfo.appId).replace("{{SLOT_ID}}", slotId);
+                            metaValue = metaValue.replace("{{APP_ID}}", AdSdk.getInstance().config.appId).replace("{{SLOT_ID}}", slotId);
                         }
                         moatMetaData.put(metaKey, metaValue);
                     }
@@ -1185,7 +1188,7 @@ class AdController implements AdStore, AdEventListener2 {
                     // declared duration is used.
                     Integer dur = m1.duration > 0 ? Integer.valueOf(m1.duration) : s.ad.duration;
                     moatSession.trackVideoAd(moatMetaData, dur, m1);
-                    if (spec.timing == Ad.BeaconTiming.Impression) {
+                    if (spec.trackingStart == Ad.TrackingStart.Impression) {
                         sendMoatEvent(MoatEventTypeWrapper.AD_EVT_START, null);
                     }
                 }catch(WrappedException ignored){
@@ -1238,7 +1241,7 @@ class AdController implements AdStore, AdEventListener2 {
     @Nullable
     final Ad.AdCreative getAdSettings(){
         AdHolder2 s = loadedAd.get();
-        return s == null ? null : Ad.selectCreative(s.ad, slotId);
+        return s == null ? null : Ad.getCreative(s.ad, slotId);
     }
 
 }

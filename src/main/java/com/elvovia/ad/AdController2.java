@@ -10,29 +10,30 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.elvovia.ad.internal.ErrorType;
-import com.elvovia.ad.internal.ResourceInfo;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.PlayerType;
+import com.elvovia.ad.internal.ad.CachePolicy;
 import com.elvovia.ad.internal.ad.RedirectType;
-import com.elvovia.ad.internal.ad.ViewCountTiming;
-import com.elvovia.ad.internal.ad.ViewLimit;
+import com.elvovia.ad.internal.ad.ViewThroughPolicy;
+import com.elvovia.ad.internal.ad.PlaybackPolicy;
 import com.elvovia.ad.internal.ad.beacon.BeaconEvent;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
-import com.elvovia.ad.internal.ad.beacon.CustomBeacon;
-import com.elvovia.ad.internal.ad.beacon.TimedBeacon;
-import com.elvovia.ad.internal.ad.beacon.TimingCondition;
+import com.elvovia.ad.internal.ad.beacon.BeaconSpec;
+import com.elvovia.ad.internal.ad.beacon.BeaconGroup;
+import com.elvovia.ad.internal.ad.beacon.BeaconLink;
+import com.elvovia.ad.internal.ad.custom_layout.HitArea;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutAction;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutActionType;
-import com.elvovia.ad.internal.beacon.BeaconTracker;
-import com.elvovia.ad.internal.beacon.ConditionWatcher;
-import com.elvovia.ad.internal.beacon.ScreenMode;
-import com.elvovia.ad.internal.exception.PlayerException;
-import com.elvovia.ad.internal.logger.Logger;
-import com.elvovia.ad.internal.resource_download.resource_requirement_type.OnCloseRequirement;
-import com.elvovia.ad.internal.resource_download.resource_requirement_type.OnLoadRequirement;
-import com.elvovia.ad.internal.resource_download.resource_requirement_type.OnUpdateRequirement;
-import com.elvovia.ad.internal.resource_download.resource_requirement_type.OnViewThroughRequirement;
+import com.elvovia.ad.internal.beacon.BeaconTimeline;
+import com.elvovia.ad.internal.beacon.BeaconRequest;
+import com.elvovia.ad.internal.beacon.BeaconMode;
+import com.elvovia.ad.internal.exception.AdException;
+import com.elvovia.ad.internal.logger.AdLogger;
+import com.elvovia.ad.internal.resource_download.resource_requirement_type.ImpressionRequirement;
+import com.elvovia.ad.internal.resource_download.resource_requirement_type.LoadRequirement;
+import com.elvovia.ad.internal.resource_download.resource_requirement_type.ViewableRequirement;
+import com.elvovia.ad.internal.resource_download.resource_requirement_type.CompletionRequirement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,55 +56,55 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     private final AtomicReference<AdEventDispatcher> listenerRef;
     final AtomicBoolean soundEnabled;
     private final AtomicReference<AdHolder2> loadedAdRef;
-    protected final Logger logger;
+    protected final AdLogger logger;
     private final Object lock;
     private final AdRequester beaconSender;
-    private final List<CustomBeacon> beacons;
+    private final List<BeaconSpec> beacons;
     private final Set<BeaconEvent> singleFireTypes;
     private final EnumMap<BeaconEvent, Set<String>> sentBeacons;
     private final AssetCache assetCache;
     private boolean viewThroughSent;
-    private BeaconTracker beaconTracker;
+    private BeaconTimeline beaconTracker;
     private final Context context;
     private final Handler mainHandler;
     private final AdRequestId adRequest;
     private double volume;
     @Nullable
-    private final AdLayout adLayout;
+    private final CustomLayoutView adLayout;
     @Nullable
     private AdOverlay overlay;
     private FiveAdState state;
     private final AdCache adStore;
-    private final BeaconUrlBuilder urlBuilder;
-    private MoatWrapper.Tracker moatTracker;
+    private final AdApiClient urlBuilder;
+    private MoatTrackerBridge.MoatCustomTracker moatTracker;
     private boolean firstQuartileSent;
     private boolean midPointSent;
     private boolean thirdQuartileSent;
     @Nullable
-    private CustomLayoutView fullScreenView;
+    private FullScreenAdController fullScreenView;
     @Nullable
-    private ErrorType lastError;
-    private final AtomicReference<ErrorType> errorRef;
+    private ErrorCode lastError;
+    private final AtomicReference<ErrorCode> errorRef;
 
     AdController2(
             final Context context,
-            final Logger logger,
+            final AdLogger logger,
             final AssetCache assetCache,
             final String zoneId,
             final FiveAdFormat format,
-            @Nullable final AdLayout layout,
+            @Nullable final CustomLayoutView layout,
             final AdCache adCache,
-            final BeaconUrlBuilder urlBuilder,
+            final AdApiClient urlBuilder,
             final AdRequester sendBeacon,
             final ResourceScheduler resourceDownloader,
-            final AtomicReference<ErrorType> errorRef,
+            final AtomicReference<ErrorCode> errorRef,
             final boolean inlineRedirect) {
         this.playerRef = new AtomicReference<AdViewBase2>(null);
         this.listenerRef = new AtomicReference<AdEventDispatcher>(null);
         this.soundEnabled = new AtomicBoolean(true);
         this.loadedAdRef = new AtomicReference<AdHolder2>(null);
         this.lock = new Object();
-        this.beacons = new ArrayList<CustomBeacon>();
+        this.beacons = new ArrayList<BeaconSpec>();
         // Events listed here bypass the per-URL dedupe in sendCustomBeacons, so their custom
         // beacons fire on every occurrence. All other events send each URL at most once for the
         // life of this controller.
@@ -132,7 +133,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.inlineRedirect = inlineRedirect;
         // The request id is built from the SDK-wide app id as it stands when this controller is
         // constructed.
-        this.adRequest = AdRequestId.create(AdSdk.getInstance().state.config.appId, zoneId, format);
+        this.adRequest = AdRequestId.create(AdSdk.getInstance().config.appId, zoneId, format);
         // Bound to the main looper whatever thread constructs the controller, so every post below
         // runs on the UI thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -149,7 +150,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             this.handleReplay(0, true);
         } else {
             final boolean paused = player.isPaused();
-            player.applyToMovieView(new PlayerAction() {
+            player.setViewCallback(new PlayerAction() {
                 @Override
                 public final void run(final MovieAdView movieAdView) {
                     movieAdView.setPaused(paused);
@@ -175,8 +176,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         if (this.adLayout != null) {
             this.overlay.attachLayout(this.adLayout);
         }
-        player.prepare();
-        player.setOnLoadedTask(MoatWrapper.getState() == MoatStateConstants.ACTIVE && this.moatTracker == null
+        player.onShown();
+        player.showTextureView(MoatTrackerBridge.getState() == MoatStateConstants.STARTED && this.moatTracker == null
                 && holder.ad.moatSettings != null && holder.ad.moatSettings.config != null
                 && holder.ad.moatSettings.config.trackingStart == Ad.TrackingStart.OnLoad ? this.createTrackingStartTask() : null);
     }
@@ -187,19 +188,19 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * reportError sets ERROR, a second load on a loaded controller leaves it in ERROR.
      */
     private boolean beginLoad() {
-        final ErrorType error = this.errorRef.get();
+        final ErrorCode error = this.errorRef.get();
         if (error != null) {
             this.reportError(error, 0, null);
             return false;
         }
-        if (this.adStore.hasPendingChanges()) {
-            this.beaconSender.flush();
+        if (this.adStore.consumeRefreshRequest()) {
+            this.beaconSender.refresh();
         }
         // reportError takes this same lock. Java monitors are reentrant, so calling it while
         // holding the lock does not deadlock.
         synchronized (this.lock) {
             if (this.state != FiveAdState.NOT_LOADED) {
-                this.reportError(ErrorType.INVALID_STATE, 0, null);
+                this.reportError(ErrorCode.INVALID_STATE, 0, null);
                 return false;
             }
             this.state = FiveAdState.LOADING;
@@ -215,13 +216,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * shared errorRef takes precedence over the passed type in the report, in the ERROR custom
      * beacons and in the code given to the listener.
      */
-    final void reportError(final ErrorType errorType, final int position, @Nullable final String message) {
+    final void reportError(final ErrorCode errorType, final int position, @Nullable final String message) {
         synchronized (this.lock) {
             this.state = FiveAdState.ERROR;
         }
 
-        final ErrorType errorRef = this.errorRef.get();
-        ErrorType reported;
+        final ErrorCode errorRef = this.errorRef.get();
+        ErrorCode reported;
         if (errorRef == null) {
             reported = errorType;
         } else {
@@ -229,13 +230,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
 
         final AdHolder2 adHolder2 = this.loadedAdRef.get();
-        this.beaconSender.sendErrorReport(this.adRequest, this.slotId, reported, message, (adHolder2 != null) ? adHolder2.ad : null, (adHolder2 != null) ? adHolder2.size : null, (adHolder2 != null) ? Long.valueOf(adHolder2.getImpressionTime()) : null, Boolean.valueOf(this.soundEnabled.get()), position);
+        this.beaconSender.requestAd(this.adRequest, this.slotId, reported, message, (adHolder2 != null) ? adHolder2.ad : null, (adHolder2 != null) ? adHolder2.format : null, (adHolder2 != null) ? Long.valueOf(adHolder2.getTimestamp()) : null, Boolean.valueOf(this.soundEnabled.get()), position);
 
         this.sendCustomBeacons(BeaconEvent.ERROR);
 
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onError(ErrorType.toErrorCode(reported));
+            adEventDispatcher.notifyError(ErrorCode.toPublicError(reported));
         }
 
         // Posted because reportError can be called from any thread, and view release must run on
@@ -255,13 +256,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      */
     final void handleClick(final int position) {
         if (this.loadedAdRef.get() == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClick()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClick()");
             return;
         }
 
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClick()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClick()");
             return;
         }
 
@@ -275,7 +276,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             @Override
             final void execute() {
                 // The result of recording the click is carried into the redirect URL.
-                final boolean clickRecorded = AdController2.this.adStore.recordClick(slotId, holder.ad.campaign);
+                final boolean clickRecorded = AdController2.this.adStore.isAdFlagged(slotId, holder.ad.adId);
 
                 final String redirect = AdController2.this.urlBuilder.buildBeaconUrl(holder, AdController2.this.adRequest, BeaconType.REDIRECT, AdController2.this.currentScreenMode(), volumeEnabled, position, AdController2.this.volume, clickRecorded, null, null);
 
@@ -286,13 +287,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 // For this exact app id the activity is not started here. It is stored as an SDK
                 // pending task, and the pending task is cleared on the main thread right after
                 // onClick is dispatched.
-                if (AdSdk.getInstance().state.config.appId.equals("YOUR_APP_ID")) {
+                if (AdSdk.getInstance().config.appId.equals("YOUR_APP_ID")) {
                     AdSdk.getInstance().setPendingTask(new StartActivityTask(AdController2.this.context, intent));
                     AdController2.this.mainHandler.post(new SafeTask() {
                         @Override
                         final void execute() {
                             if (dispatcher != null) {
-                                dispatcher.onClick();
+                                dispatcher.notifyClick();
                             }
                             AdSdk.getInstance().setPendingTask((Object) null);
                         }
@@ -300,7 +301,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 } else if (AdController2.this.inlineRedirect) {
                     AdSdk.getInstance().openRedirect(slotId, intent);
                     if (dispatcher != null) {
-                        dispatcher.onClick();
+                        dispatcher.notifyClick();
                     }
                 } else {
                     AdController2.this.mainHandler.post(new SafeTask() {
@@ -344,7 +345,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                                 AdController2.this.startIntent(intent);
                             }
                             if (dispatcher != null) {
-                                dispatcher.onClick();
+                                dispatcher.notifyClick();
                             }
                         }
                     });
@@ -360,7 +361,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     final void handleClose(final int position) {
         synchronized (this.lock) {
             if (this.state != FiveAdState.LOADED && this.state != FiveAdState.ERROR) {
-                this.reportError(ErrorType.INVALID_STATE, position, null);
+                this.reportError(ErrorCode.INVALID_STATE, position, null);
                 return;
             }
 
@@ -369,17 +370,17 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClose()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onClose()");
             return;
         }
 
         // Close-time resources are scheduled before the view is released.
-        this.resourceDownloader.schedule(holder.ad, this, new OnCloseRequirement());
+        this.resourceDownloader.loadAd(holder.ad, this, new ImpressionRequirement());
 
         this.sendBeacon(BeaconType.CLOSE, position);
         this.sendCustomBeacons(BeaconEvent.CLOSE);
 
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_STOPPED, position);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_STOPPED, position);
 
         // Beacons and the Moat stop event go out first because they read the player position and
         // screen mode, which releasing the view would drop.
@@ -387,11 +388,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onClose();
+            adEventDispatcher.notifyClose();
         }
 
         if (isTracking()) {
-            MoatWrapper.safeRun("stop tracking", new MoatWrapper.Action() {
+            MoatTrackerBridge.runSafely("stop tracking", new MoatTrackerBridge.MoatAction() {
                 @Override
                 public final void run() throws WrappedException {
                     AdController2.this.moatTracker.stopTracking();
@@ -400,7 +401,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
 
         // Destroyed last, because every step above still reads holder.ad.
-        holder.destroy();
+        holder.deactivate();
     }
 
     /**
@@ -413,16 +414,16 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     public final void onEnd() {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, 0, AdController2.TAG + ": sizedAd is null on onVideoStart()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, 0, AdController2.TAG + ": sizedAd is null on onVideoStart()");
             return;
         }
 
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onStart();
+            adEventDispatcher.notifyStart();
         }
 
-        if (MoatWrapper.getState() != MoatStateConstants.ACTIVE) {
+        if (MoatTrackerBridge.getState() != MoatStateConstants.STARTED) {
             return;
         }
 
@@ -437,7 +438,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 return;
             }
         } else {
-            sendMoatEvent(MoatWrapper.EventType.AD_EVT_START, null);
+            sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_START, null);
             return;
         }
     }
@@ -450,16 +451,16 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     public final void onPlayStateE(final int position) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": loadedAd is null on onMovieTimeUpdate()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": loadedAd is null on onMovieTimeUpdate()");
             return;
         }
 
-        this.beaconTracker.updatePosition(position);
+        this.beaconTracker.onTimeUpdate(position);
 
         if (this.isTracking()) {
             final AdHolder2 holder2 = this.loadedAdRef.get();
             if (holder2 == null) {
-                this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": loadedAd is null on sendMoatTimingBeaconsIfNeeded()");
+                this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": loadedAd is null on sendMoatTimingBeaconsIfNeeded()");
             } else {
                 final Ad ad = holder2.ad;
                 // Thresholds are strict and use integer division after the multiply. For example,
@@ -467,15 +468,15 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 // Each quartile event is sent at most once, even across replays.
                 if (position > ad.duration * 1 / 4 && !this.firstQuartileSent) {
                     this.firstQuartileSent = true;
-                    this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_FIRST_QUARTILE, position);
+                    this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_FIRST_QUARTILE, position);
                 }
                 if (position > ad.duration * 2 / 4 && !this.midPointSent) {
                     this.midPointSent = true;
-                    this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_MID_POINT, position);
+                    this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_MID_POINT, position);
                 }
                 if (position > ad.duration * 3 / 4 && !this.thirdQuartileSent) {
                     this.thirdQuartileSent = true;
-                    this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_THIRD_QUARTILE, position);
+                    this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_THIRD_QUARTILE, position);
                 }
             }
         }
@@ -485,11 +486,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         final int min = Math.min(position, holder.ad.duration);
 
         if (this.adLayout != null) {
-            this.adLayout.updateProgress(min, holder.ad.duration);
+            this.adLayout.onSize(min, holder.ad.duration);
         }
 
         if (this.fullScreenView != null) {
-            this.fullScreenView.updateProgress(min, holder.ad.duration);
+            this.fullScreenView.onSize(min, holder.ad.duration);
         }
     }
 
@@ -501,13 +502,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     public void onPlayStateF(int position) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onViewThrough()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onViewThrough()");
             return;
         }
 
         // The tracker is completed on every view-through, but the VIEW_THROUGH beacon and the
         // VT_100 custom beacons are sent only the first time.
-        this.beaconTracker.complete(position);
+        this.beaconTracker.onViewThrough(position);
 
         if (!this.viewThroughSent) {
             this.viewThroughSent = true;
@@ -519,23 +520,23 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         // A null, NONE or VIEW_THROUGH count timing counts the view here on every view-through.
         // START is counted at impression instead.
-        if (holder.ad.viewCountTiming == null || holder.ad.viewCountTiming == ViewCountTiming.NONE || holder.ad.viewCountTiming == ViewCountTiming.VIEW_THROUGH) {
-            this.adStore.markCompleted(holder.ad.campaign);
-            this.beaconSender.flush();
+        if (holder.ad.viewThroughPolicy == null || holder.ad.viewThroughPolicy == ViewThroughPolicy.NONE || holder.ad.viewThroughPolicy == ViewThroughPolicy.VIEW_THROUGH) {
+            this.adStore.keepAdForever(holder.ad.adId);
+            this.beaconSender.refresh();
         }
 
         if (this.isFullScreen() && (fullScreenView != null)) {
-            this.fullScreenView.onPlaybackComplete();
+            this.fullScreenView.showCurrentAction();
         }
 
         final AdEventDispatcher dispatcher = this.listenerRef.get();
         if (dispatcher != null) {
-            dispatcher.onViewThrough();
+            dispatcher.notifyViewThrough();
         }
 
-        final Ad.SlotConfig adConfig = this.getAdConfig();
+        final Ad.AdCreative adConfig = this.getAdConfig();
         // With no slot config or end behaviour, the action is NONE and playback is not restarted.
-        final Ad.SlotConfig.EndAction action = (adConfig == null || adConfig.endBehavior == null) ? Ad.SlotConfig.EndAction.NONE : adConfig.endBehavior.action;
+        final Ad.AdCreative.ReplayMode action = (adConfig == null || adConfig.replay == null) ? Ad.AdCreative.ReplayMode.NONE : adConfig.replay.mode;
         switch (action) {
             default:
                 break;
@@ -548,8 +549,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
 
         // AD_EVT_COMPLETE is sent after any replay has been started.
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_COMPLETE, null);
-        this.resourceDownloader.schedule(holder.ad, this, new OnViewThroughRequirement());
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_COMPLETE, null);
+        this.resourceDownloader.loadAd(holder.ad, this, new CompletionRequirement());
     }
 
     /**
@@ -561,7 +562,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             return;
         }
 
-        CustomBeacon beacon;
+        BeaconSpec beacon;
         String url;
         for (int i = 0; i < this.beacons.size(); ++i) {
             beacon = this.beacons.get(i);
@@ -576,7 +577,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                         continue;
                     }
                 }
-                this.beaconSender.sendUrl(url);
+                this.beaconSender.requestUrl(url);
             }
         }
     }
@@ -584,7 +585,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     /**
      * The volume sent is the highest volume seen so far, and the screen mode is read at send time.
      */
-    final void sendBeacon(final BeaconType type, final long position, @Nullable final TimingCondition condition, @Nullable final Map<String, String> map) {
+    final void sendBeacon(final BeaconType type, final long position, @Nullable final BeaconLink condition, @Nullable final Map<String, String> map) {
         this.beaconSender.sendBeacon(this.loadedAdRef.get(), this.adRequest, this.soundEnabled.get(), position, this.volume, type, this.currentScreenMode(), condition, map);
     }
 
@@ -592,27 +593,27 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Builds one watcher per play-time condition. When a condition is met, the matching timed
      * beacon and all custom beacons for that condition are sent, with no per-URL dedupe.
      */
-    private List<ConditionWatcher> buildBeacons(@NonNull final AdHolder2 adHolder2) {
-        final ArrayList<ConditionWatcher> list = new ArrayList<ConditionWatcher>();
-        for (final TimingCondition condition : adHolder2.ad.getPlayTimeConditions()) {
-            list.add(new ConditionWatcher(this.logger, condition, new ConditionWatcher.Listener() {
+    private List<BeaconRequest> buildBeacons(@NonNull final AdHolder2 adHolder2) {
+        final ArrayList<BeaconRequest> list = new ArrayList<BeaconRequest>();
+        for (final BeaconLink condition : adHolder2.ad.getBeaconLinks()) {
+            list.add(new BeaconRequest(this.logger, condition, new BeaconRequest.BeaconCallback() {
                 @Override
-                public final void onConditionMet(final long position, @NonNull final TimingCondition condition) {
+                public final void onBeacon(final long position, @NonNull final BeaconLink condition) {
                     final AdHolder2 adHolder2 = AdController2.this.loadedAdRef.get();
                     if (adHolder2 == null) {
-                        AdController2.this.reportError(ErrorType.ASSERTION_ERROR, (int) position, AdController2.TAG + ": loadedAd is null on sendPlayTimeBeacons()");
+                        AdController2.this.reportError(ErrorCode.ASSERTION_ERROR, (int) position, AdController2.TAG + ": loadedAd is null on sendPlayTimeBeacons()");
                         return;
                     }
-                    final TimedBeacon timedBeacon = adHolder2.ad.findTimedBeacon(condition);
+                    final BeaconGroup timedBeacon = adHolder2.ad.getGroup(condition);
                     if (timedBeacon != null) {
                         AdController2.this.sendBeacon(timedBeacon.type, position, condition, null);
                     }
-                    final Iterator<CustomBeacon> iterator = adHolder2.ad.findCustomBeacons(condition).iterator();
+                    final Iterator<BeaconSpec> iterator = adHolder2.ad.getSpecs(condition).iterator();
                     while (iterator.hasNext()) {
-                        AdController2.this.beaconSender.sendUrl(iterator.next().url);
+                        AdController2.this.beaconSender.requestUrl(iterator.next().url);
                     }
                 }
-            }, adHolder2.ad.campaign));
+            }, adHolder2.ad.adId));
         }
         return list;
     }
@@ -625,7 +626,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     private void handleReplay(final int position, final boolean withBeacon) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onReplay()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onReplay()");
             return;
         }
 
@@ -634,16 +635,16 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             this.sendCustomBeacons(BeaconEvent.REWIND);
         }
 
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_PLAYING, 0);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_PLAYING, 0);
 
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         if (adViewBase2 != null) {
-            adViewBase2.replay();
+            adViewBase2.reset();
         }
 
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onReplay();
+            adEventDispatcher.notifyReplay();
         }
     }
 
@@ -653,13 +654,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     private void sendRedirectBeacon(final int position) {
         if (this.loadedAdRef.get() == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on sendRedirectBeacon()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on sendRedirectBeacon()");
             return;
         }
         this.sendBeacon(BeaconType.REDIRECT, position);
     }
 
-    private void sendMoatEvent(final MoatWrapper.EventType eventType, final int position) {
+    private void sendMoatEvent(final MoatTrackerBridge.MoatEventTypeWrapper eventType, final int position) {
         this.sendMoatEvent(eventType, Integer.valueOf(position));
     }
 
@@ -667,14 +668,14 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Does nothing without a tracker. Off the main thread it reposts itself, and the tracker check
      * repeats there. Exceptions from the tracker are swallowed.
      */
-    private void sendMoatEvent(final MoatWrapper.EventType eventType, final Integer position) {
+    private void sendMoatEvent(final MoatTrackerBridge.MoatEventTypeWrapper eventType, final Integer position) {
         if (this.moatTracker == null) {
             return;
         }
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                final MoatWrapper.AdEvent eventInfo = (position != null) ? new MoatWrapper.AdEvent(eventType, position) : new MoatWrapper.AdEvent(eventType);
+                final MoatTrackerBridge.MoatAdEventWrapper eventInfo = (position != null) ? new MoatTrackerBridge.MoatAdEventWrapper(eventType, position) : new MoatTrackerBridge.MoatAdEventWrapper(eventType);
                 this.moatTracker.dispatchEvent(eventInfo);
             } catch (WrappedException e) {
             }
@@ -693,7 +694,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.sendBeacon(type, position, null, null);
     }
 
-    private void reportErrorMessage(final ErrorType errorType, @Nullable final String message) {
+    private void reportErrorMessage(final ErrorCode errorType, @Nullable final String message) {
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         this.reportError(errorType, (adViewBase2 != null) ? adViewBase2.getCurrentPosition() : 0, message);
     }
@@ -709,7 +710,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
            return;
         }
 
-        final Ad.SlotConfig adConfig = this.getAdConfig();
+        final Ad.AdCreative adConfig = this.getAdConfig();
         if (adConfig == null) {
             return;
         }
@@ -720,7 +721,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         // The HTML callback is created only when at least one portrait or landscape custom layout,
         // main or alternate content, contains HTML. Otherwise the view receives null.
-        HtmlView.AdCallbackCallback callback = ((adConfig.fullScreen.portrait.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.content)) || (adConfig.fullScreen.portrait.customLayout != null && adConfig.fullScreen.portrait.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.alternateContent)) || (adConfig.fullScreen.landscape.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.content)) || (adConfig.fullScreen.landscape.customLayout != null && adConfig.fullScreen.landscape.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.alternateContent))) ? new HtmlView.AdCallbackCallback() {
+        HtmlAd.Callback callback = ((adConfig.fullScreen.portrait.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.content)) || (adConfig.fullScreen.portrait.customLayout != null && adConfig.fullScreen.portrait.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.alternateContent)) || (adConfig.fullScreen.landscape.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.content)) || (adConfig.fullScreen.landscape.customLayout != null && adConfig.fullScreen.landscape.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.alternateContent))) ? new HtmlAd.Callback() {
             @Override
             public final void onClick() {
                 AdController2.this.handleDefaultClick();
@@ -738,7 +739,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     currentPosition = ((AdViewBase2) AdController2.this.playerRef.get()).getCurrentPosition();
                 }
 
-                AdController2.this.reportError(ErrorType.HTML_CONTENT_ERROR, currentPosition, Log.getStackTraceString(t));
+                AdController2.this.reportError(ErrorCode.HTML_CONTENT_ERROR, currentPosition, Log.getStackTraceString(t));
             }
 
             @Override
@@ -747,15 +748,16 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             }
         } : null;
 
-        AdLayout.OnLayoutClickListener listener = new AdLayout.OnLayoutClickListener() {
+        CustomLayoutView.OnLayoutClickListener listener = new CustomLayoutView.OnLayoutClickListener() {
             @Override
-            public final void onLayoutClick(final LayoutAction action, final int actionPosition) {
+            public final void onLayoutClick(final HitArea hitArea, final int actionPosition) {
+                final LayoutAction action = hitArea.action;
                 LayoutActionType type = action.type;
                 switch (type) {
                     case NONE:
                         break;
                     case PAUSE_RESUME:
-                        if (player.isPausedByUser()) {
+                        if (player.isPaused()) {
                             AdController2.this.resumePlayback();
                             break;
                         }
@@ -783,7 +785,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                                 clickRedirect = adConfig.fullScreen.portrait.defaultLayout.clickRedirect;
                                 redirect = clickRedirect;
                             }
-                            AdController2.this.fullScreenView.handleRedirect(redirect);
+                            AdController2.this.fullScreenView.onPlaybackReady(redirect);
                         }
                         break;
                     case PLAY_IN_FULLSCREEN:
@@ -813,18 +815,18 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         // A non-null fullScreenView is what isFullScreen and currentScreenMode test, so the
         // ENTER_FULL_SCREEN beacon below already reports FULL_SCREEN.
-        this.fullScreenView = new CustomLayoutView(this.context, this.assetCache, player, this, loadedAd, adConfig.fullScreen, this.overlay, callback, listener);
+        this.fullScreenView = new FullScreenAdController(this.context, this.assetCache, player, this, loadedAd, adConfig.fullScreen, this.overlay, callback, listener);
         this.fullScreenView.show();
 
         this.sendBeacon(BeaconType.ENTER_FULL_SCREEN, position);
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_ENTER_FULLSCREEN, position);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_ENTER_FULLSCREEN, position);
     }
 
-    final ScreenMode currentScreenMode() {
+    final BeaconMode currentScreenMode() {
         if (this.isFullScreen()) {
-            return ScreenMode.FULL_SCREEN;
+            return BeaconMode.FULL_SCREEN;
         }
-        return ScreenMode.NORMAL;
+        return BeaconMode.NORMAL;
     }
 
     /**
@@ -835,7 +837,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     private void releaseView() {
         final AdViewBase2 andSet = this.playerRef.getAndSet(null);
         if (andSet != null) {
-            andSet.release();
+            andSet.stop();
         }
 
         ViewGroup viewGroup = null;
@@ -850,13 +852,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Nullable
-    private Ad.SlotConfig getAdConfig() {
+    private Ad.AdCreative getAdConfig() {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
             return null;
         }
 
-        return Ad.findSlotConfig(holder.ad, this.slotId);
+        return Ad.getCreative(holder.ad, this.slotId);
     }
 
     private boolean isFullScreen() {
@@ -888,14 +890,14 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     return;
                 }
 
-                if (adViewBase2.getVideoView() == null) {
+                if (adViewBase2.getMoviePlayer() == null) {
                     return;
                 }
 
                 final Ad.MoatConfig config = holder.ad.moatSettings.config;
                 try {
-                    final MoatWrapper.Factory factory = MoatWrapper.Factory.getInstance();
-                    final MoatWrapper.TrackerConfig trackerConfig = new MoatWrapper.TrackerConfig(config.partnerCode);
+                    final MoatTrackerBridge.MoatFactoryWrapper factory = MoatTrackerBridge.MoatFactoryWrapper.create();
+                    final MoatTrackerBridge.MoatVideoTrackerPlugin trackerConfig = new MoatTrackerBridge.MoatVideoTrackerPlugin(config.partnerCode);
                     // The tracker is assigned before trackVideoAd, so isTracking turns true even
                     // if the later call throws.
                     AdController2.this.moatTracker = factory.createTracker(trackerConfig);
@@ -915,7 +917,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     AdController2.this.moatTracker.trackVideoAd(map, duration, adViewBase2);
                     // For Impression start, onEnd skipped AD_EVT_START and left it to this task.
                     if (config.trackingStart == Ad.TrackingStart.Impression) {
-                        AdController2.this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_START, null);
+                        AdController2.this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_START, null);
                     }
                 } catch (WrappedException ex2) {
                 }
@@ -931,7 +933,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
                 final AdHolder2 loaded = loadedAdRef.get();
 
-                return text.replace("{{CAMPAIGN_ID}}", Integer.toString(loaded.ad.campaign.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(loaded.ad.campaign.creativeId)).replace("{{APP_ID}}", AdSdk.getInstance().state.config.appId).replace("{{SLOT_ID}}", AdController2.this.slotId);
+                return text.replace("{{CAMPAIGN_ID}}", Integer.toString(loaded.ad.adId.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(loaded.ad.adId.creativeId)).replace("{{APP_ID}}", AdSdk.getInstance().config.appId).replace("{{SLOT_ID}}", AdController2.this.slotId);
             }
         };
     }
@@ -944,7 +946,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     final void handleQuestionnaireAnswer(final int position, final int choice) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onAnswer()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onAnswer()");
             return;
         }
 
@@ -956,10 +958,10 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onError(final int position, final PlayerException exception) {
+    public final void onError(final int position, final AdException exception) {
         this.playerRef.get();
 
-        this.reportError(exception.errorType, position, AdController2.TAG + ": exc=" + exception);
+        this.reportError(exception.errorCode, position, AdController2.TAG + ": exc=" + exception);
     }
 
     final void openUrl(final int position, final String url) {
@@ -982,7 +984,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         // Keeps the maximum volume seen, so it never decreases. Beacons report this peak, not the
         // current level.
         this.volume = Math.max(this.volume, volume);
-        this.beaconTracker.updateVisibility(position, volume);
+        this.beaconTracker.onProgress(position, volume);
     }
 
     final void setListener(final AdEventDispatcher adEventDispatcher) {
@@ -993,15 +995,15 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Reports the error first, then records the inaccessible resource in the ad cache.
      */
     @Override
-    public final void onLoaded(final Ad ad, final ResourceInfo resource, final ErrorType errorType) {
+    public final void onLoaded(final Ad ad, final CachedFile resource, final ErrorCode errorType) {
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         this.reportError(errorType, (adViewBase2 != null) ? adViewBase2.getCurrentPosition() : 0, "onInaccessibleResourceFound");
 
-        this.adStore.reportInaccessibleResource(ad, resource, errorType);
+        this.adStore.onLoaded(ad, resource, errorType);
     }
 
     @Override
-    public final void onAdEvent(final ErrorType errorType) {
+    public final void onAdEvent(final ErrorCode errorType) {
         this.reportError(errorType, 0, null);
     }
 
@@ -1011,29 +1013,29 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      */
     final void setSoundEnabled(final boolean enabled) {
         synchronized (this.lock) {
-            UserSettings settings = this.adStore.getSettings();
+            DeliveryConfig settings = this.adStore.getAdConfig();
             if (settings == null) {
-                settings = new UserSettings();
+                settings = new DeliveryConfig();
             }
 
-            settings.soundState = (enabled ? Ad.SoundState.ENABLED : Ad.SoundState.DISABLED);
+            settings.soundEnabled = (enabled ? Ad.SoundSetting.ENABLED : Ad.SoundSetting.DISABLED);
 
-            this.adStore.setSettings(settings);
+            this.adStore.setAdConfig(settings);
         }
         this.applySoundEnabled(enabled);
     }
 
-    private class AdResultConverterCallback implements AdCallback {
-        private final AdRequestCallback callback;
+    private class AdResultConverterCallback implements LoadListener {
+        private final AdListener callback;
         private final boolean withBeaconSender;
 
-        AdResultConverterCallback(final boolean withBeaconSender, final AdRequestCallback callback) {
+        AdResultConverterCallback(final boolean withBeaconSender, final AdListener callback) {
             this.withBeaconSender = withBeaconSender;
             this.callback = callback;
         }
 
         @Override
-        public final void onFailure(final ErrorType errorType) {
+        public final void onError(final ErrorCode errorType) {
             AdController2.this.reportError(errorType, 0, null);
         }
 
@@ -1042,81 +1044,81 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             // Set first so the watchers, beacons and any reportError below can see the ad.
             AdController2.this.loadedAdRef.set(adHolder2);
 
-            final ArrayList<ConditionWatcher> list = new ArrayList<ConditionWatcher>();
+            final ArrayList<BeaconRequest> list = new ArrayList<BeaconRequest>();
 
-            list.add(new ConditionWatcher(AdController2.this.logger, adHolder2.ad.impression.condition, new ConditionWatcher.Listener() {
+            list.add(new BeaconRequest(AdController2.this.logger, adHolder2.ad.impressionSpec.link, new BeaconRequest.BeaconCallback() {
                 @Override
-                public final void onConditionMet(final long position, @NonNull final TimingCondition condition) {
+                public final void onBeacon(final long position, @NonNull final BeaconLink condition) {
                     // An impression counts only while LOADED. In any other state, INVALID_STATE is
                     // reported and no impression beacon is sent.
                     synchronized (AdController2.this.lock) {
                         if (AdController2.this.state != FiveAdState.LOADED) {
-                            AdController2.this.reportError(ErrorType.INVALID_STATE, 0, null);
+                            AdController2.this.reportError(ErrorCode.INVALID_STATE, 0, null);
                             return;
                         }
                     }
                     final AdHolder2 holder = AdController2.this.loadedAdRef.get();
                     if (holder == null) {
-                        AdController2.this.reportError(ErrorType.ASSERTION_ERROR, 0, AdController2.TAG + ": sizedAd is null on onImpression()");
+                        AdController2.this.reportError(ErrorCode.ASSERTION_ERROR, 0, AdController2.TAG + ": sizedAd is null on onImpression()");
                         return;
                     }
                     // Stored so later error reports can include the impression time.
-                    holder.setImpressionTime(System.currentTimeMillis());
+                    holder.setTimestamp(System.currentTimeMillis());
 
-                    AdController2.this.sendBeacon(BeaconType.IMPRESSION, position, holder.ad.impression.condition, null);
+                    AdController2.this.sendBeacon(BeaconType.IMPRESSION, position, holder.ad.impressionSpec.link, null);
                     AdController2.this.sendCustomBeacons(BeaconEvent.IMPRESSION);
                     // UNTIL_IMPRESSION marks the campaign impressed. Otherwise, START timing
                     // counts the view here instead of at view-through.
-                    if (holder.ad.viewLimit == ViewLimit.UNTIL_IMPRESSION) {
-                        AdController2.this.adStore.markImpressed(holder.ad.campaign);
-                    } else if (holder.ad.viewCountTiming == ViewCountTiming.START) {
-                        AdController2.this.adStore.markCompleted(holder.ad.campaign);
+                    if (holder.ad.playbackPolicy == PlaybackPolicy.UNTIL_IMPRESSION) {
+                        AdController2.this.adStore.removeAd(holder.ad.adId);
+                    } else if (holder.ad.viewThroughPolicy == ViewThroughPolicy.START) {
+                        AdController2.this.adStore.keepAdForever(holder.ad.adId);
                     }
-                    AdController2.this.beaconSender.flush();
+                    AdController2.this.beaconSender.refresh();
                     // Here onImpression is dispatched only for IMAGE creatives.
                     if (holder.ad.creativeType == CreativeType.IMAGE) {
                         final AdEventDispatcher adEventDispatcher = AdController2.this.listenerRef.get();
                         if (adEventDispatcher != null) {
-                            adEventDispatcher.onImpression();
+                            adEventDispatcher.notifyImpressionImage();
                         }
                     }
                 }
-            }, adHolder2.ad.campaign));
+            }, adHolder2.ad.adId));
 
-            list.add(new ConditionWatcher(AdController2.this.logger, adHolder2.ad.viewableImpression.condition, new ConditionWatcher.Listener() {
+            list.add(new BeaconRequest(AdController2.this.logger, adHolder2.ad.viewableSpec.link, new BeaconRequest.BeaconCallback() {
                 @Override
-                public final void onConditionMet(final long position, @NonNull final TimingCondition condition) {
+                public final void onBeacon(final long position, @NonNull final BeaconLink condition) {
                     final AdHolder2 holder = AdController2.this.loadedAdRef.get();
                     if (holder == null) {
-                        AdController2.this.reportError(ErrorType.ASSERTION_ERROR, (int) position, AdController2.TAG + ": sizedAd is null on onResume()");
+                        AdController2.this.reportError(ErrorCode.ASSERTION_ERROR, (int) position, AdController2.TAG + ": sizedAd is null on onResume()");
                         return;
                     }
 
-                    AdController2.this.sendBeacon(BeaconType.VIMP, position, holder.ad.viewableImpression.condition, null);
+                    AdController2.this.sendBeacon(BeaconType.VIMP, position, holder.ad.viewableSpec.link, null);
                     AdController2.this.sendCustomBeacons(BeaconEvent.VIEWABLE_IMPRESSION);
-                    AdController2.this.beaconSender.flush();
+                    AdController2.this.beaconSender.refresh();
                 }
-            }, adHolder2.ad.campaign));
+            }, adHolder2.ad.adId));
 
             list.addAll(AdController2.this.buildBeacons(adHolder2));
-            AdController2.this.beaconTracker = new BeaconTracker(list);
+            AdController2.this.beaconTracker = new BeaconTimeline(list);
 
-            AdController2.this.resourceDownloader.schedule(adHolder2.ad, AdController2.this, new OnLoadRequirement());
+            AdController2.this.resourceDownloader.loadAd(adHolder2.ad, AdController2.this, new LoadRequirement());
             // The caller is notified before the LOADING check below, so it hears of the ad even if
             // the state check then fails.
             this.callback.onAdLoaded(adHolder2);
             final boolean withBeaconSender = this.withBeaconSender;
 
-            if (adHolder2.ad.customBeacons != null) {
+            if (adHolder2.ad.eventBeacons != null) {
                 // Appended on every success. The list is never cleared in this class.
-                AdController2.this.beacons.addAll(adHolder2.ad.customBeacons);
+                AdController2.this.beacons.addAll(adHolder2.ad.eventBeacons);
             }
 
             synchronized (AdController2.this.lock) {
                 // Only LOADING may become LOADED. A close or error in the meantime reports
                 // INVALID_STATE, and no LOAD beacon or onLoad follows.
                 if (AdController2.this.state != FiveAdState.LOADING) {
-                    AdController2.this.reportError(ErrorType.INVALID_STATE, 0, null);
+                    AdController2.this.reportError(ErrorCode.INVALID_STATE, 0, null);
                     return;
                 }
 
@@ -1133,21 +1135,21 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
             final AdEventDispatcher adEventDispatcher = AdController2.this.listenerRef.get();
             if (adEventDispatcher != null) {
-                adEventDispatcher.onLoad();
+                adEventDispatcher.notifyLoaded();
             }
         }
     }
 
-    final void load(final boolean withBeaconSender, final AdRequestCallback adRequestCallback) {
-        final AdCallback resultCallback = new AdResultConverterCallback(withBeaconSender, adRequestCallback);
+    final void load(final boolean withBeaconSender, final AdListener adRequestCallback) {
+        final LoadListener resultCallback = new AdResultConverterCallback(withBeaconSender, adRequestCallback);
 
         if (!this.beginLoad()) {
             return;
         }
         if (withBeaconSender) {
-           adStore.loadAd(this.beaconSender, this.adRequest, resultCallback);
+           adStore.checkAndShowAd(this.beaconSender, this.adRequest, resultCallback);
         } else {
-           adStore.loadAd(this.adRequest, resultCallback);
+           adStore.requestAd(this.adRequest, resultCallback);
         }
     }
 
@@ -1170,8 +1172,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             adViewBase2.setSoundEnabled(enabled);
         }
         if (this.isTracking()) {
-            final Double playerVolume = enabled ? MoatWrapper.AdEvent.VOLUME_UNMUTED : MoatWrapper.AdEvent.VOLUME_MUTED;
-            MoatWrapper.safeRun("sound toggle to: ".concat(String.valueOf(playerVolume)), new MoatWrapper.Action() {
+            final Double playerVolume = enabled ? MoatTrackerBridge.MoatAdEventWrapper.ONE : MoatTrackerBridge.MoatAdEventWrapper.ZERO;
+            MoatTrackerBridge.runSafely("sound toggle to: ".concat(String.valueOf(playerVolume)), new MoatTrackerBridge.MoatAction() {
                 @Override
                 public final void run() throws WrappedException {
                     AdController2.this.moatTracker.setPlayerVolume(playerVolume);
@@ -1190,46 +1192,46 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     public final void onPlayStateC(final int position) {
         // The tracker is interrupted before the ad check, so this runs even when the PAUSE beacon
         // is not sent.
-        this.beaconTracker.interrupt();
+        this.beaconTracker.pause();
         if (this.loadedAdRef.get() == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onPause()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onPause()");
             return;
         }
         this.sendBeacon(BeaconType.PAUSE, position);
         this.sendCustomBeacons(BeaconEvent.PAUSE);
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_PAUSED, position);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_PAUSED, position);
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onPause();
+            adEventDispatcher.notifyPause();
         }
     }
 
     final void pausePlayback() {
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         if (adViewBase2 != null) {
-            adViewBase2.setPlaying(false);
+            adViewBase2.setPaused(true);
         }
     }
 
     @Override
     public final void onPlayStateD(final int position) {
         if (this.loadedAdRef.get() == null) {
-            this.reportError(ErrorType.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onResume()");
+            this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onResume()");
             return;
         }
         this.sendBeacon(BeaconType.RESUME, position);
         this.sendCustomBeacons(BeaconEvent.RESUME);
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_PLAYING, position);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_PLAYING, position);
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.onResume();
+            adEventDispatcher.notifyResume();
         }
     }
 
     final void resumePlayback() {
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         if (adViewBase2 != null) {
-            adViewBase2.setPlaying(true);
+            adViewBase2.setPaused(false);
         }
     }
 
@@ -1240,12 +1242,12 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     @Override
     public final void onPlayStateG(final int position) {
-        this.beaconTracker.interrupt();
+        this.beaconTracker.pause();
         if (this.getLoadedAd() != null) {
             this.sendBeacon(BeaconType.STALLED, position);
             final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
             if (adEventDispatcher != null) {
-                adEventDispatcher.onStall();
+                adEventDispatcher.notifyStall();
             }
         }
     }
@@ -1256,7 +1258,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             this.sendBeacon(BeaconType.RECOVERED, position);
             final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
             if (adEventDispatcher != null) {
-                adEventDispatcher.onRecover();
+                adEventDispatcher.notifyRecover();
             }
         }
     }
@@ -1266,11 +1268,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     public final void onReady() {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
-            this.reportErrorMessage(ErrorType.ASSERTION_ERROR, AdController2.TAG + ": sizedAd is null on onUpdate()");
+            this.reportErrorMessage(ErrorCode.ASSERTION_ERROR, AdController2.TAG + ": sizedAd is null on onUpdate()");
             return;
         }
 
-        final ErrorType error = this.errorRef.get();
+        final ErrorCode error = this.errorRef.get();
         // A shared error is reported only when it differs from the last one seen here, so a
         // persisting error is reported once.
         if (error != null && this.lastError != error) {
@@ -1279,8 +1281,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.lastError = error;
 
         // Only movie ads using the partial-cache player schedule update-time resources.
-        if (holder.ad.creativeType == CreativeType.MOVIE && holder.ad.playerType == PlayerType.PARTIAL_CACHE_PLAYER) {
-            this.resourceDownloader.schedule(holder.ad, this, new OnUpdateRequirement());
+        if (holder.ad.creativeType == CreativeType.MOVIE && holder.ad.cachePolicy == CachePolicy.PARTIAL_CACHE_PLAYER) {
+            this.resourceDownloader.loadAd(holder.ad, this, new ViewableRequirement());
         }
     }
 
@@ -1325,7 +1327,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         });
         this.fullScreenView = null;
         this.sendBeacon(BeaconType.EXIT_FULL_SCREEN, position);
-        this.sendMoatEvent(MoatWrapper.EventType.AD_EVT_EXIT_FULLSCREEN, position);
+        this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_EXIT_FULLSCREEN, position);
     }
 
     final void handleDefaultClick() {

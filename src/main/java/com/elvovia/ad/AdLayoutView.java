@@ -66,7 +66,7 @@ class AdLayoutView extends AdViewBase {
             final CachedFile f = assets.getEntry(adData.backgroundImage);
             // The background is skipped when the asset is not cached or its file is gone. If
             // decoding fails, imageView is still kept but never added, and release recycles it.
-            if (f != null && f.exists()) {
+            if (f != null && f.isFullyCached()) {
                 imageView = new ImageView(activity);
 
                 final Result result = BitmapFactoryUtil.decodeFile(f);

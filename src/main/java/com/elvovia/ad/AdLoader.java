@@ -18,7 +18,7 @@ import com.elvovia.ad.internal.ad_check.AdCheckCallback;
 import com.elvovia.ad.internal.beacon.BeaconMode;
 import com.elvovia.ad.internal.exception.AdException;
 import com.elvovia.ad.internal.media_config.MediaConfig;
-import com.elvovia.ad.internal.util.Clock;
+import com.elvovia.ad.internal.util.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,10 +37,10 @@ final class AdLoader implements AdRequester {
     private static final String TAG = AdRequester.class.toString();
     /**
      * True until the first config pass that ends without error. That pass cleans up against every
-     * stored file name, and later passes use the asset cache's files.
+     * stored file name, and later passes use the files of ads no longer held.
      */
     private boolean firstLoad = true;
-    private final RequestUrlBuilder adBuilder;
+    private final AdApiClient adBuilder;
     private final AdParser responseParser;
     private final AdFileStore storage;
     private final AdCache adHistory;
@@ -48,28 +48,28 @@ final class AdLoader implements AdRequester {
     private final AtomicReference<MediaConfig> mediaConfig;
     private final AtomicReference<DeliveryConfig> serverConfig;
     private final AdLoadTimeStore adCache;
-    private final HttpClient httpClient;
+    private final DeviceInfo httpClient;
     private final ResourceFetcher requestFactory;
     private final TaskQueue requestQueue;
     private final TaskQueue urlQueue;
     private final AssetCache mediaCache;
     private final StaleFileRemover adStore;
     private final AtomicReference<ErrorCode> lastError;
-    private final Clock clock;
+    private final ThreadPool clock;
 
     AdLoader(
-            RequestUrlBuilder adBuilder, AdParser responseParser,
+            AdApiClient adBuilder, AdParser responseParser,
             AdFileStore storage, AdCache adHistory, AdLoadChecker expiryChecker,
             AtomicReference<MediaConfig> mediaConfig, AtomicReference<DeliveryConfig> serverConfig,
             AdLoadTimeStore adCache,
-            HttpClient httpClient,
+            DeviceInfo httpClient,
             ResourceFetcher requestFactory,
             TaskQueue requestQueue,
             TaskQueue urlQueue,
             AssetCache mediaCache,
             StaleFileRemover adStore,
             AtomicReference<ErrorCode> lastError,
-            Clock clock
+            ThreadPool clock
             ) {
         this.adBuilder = adBuilder;
         this.responseParser = responseParser;
@@ -97,7 +97,7 @@ final class AdLoader implements AdRequester {
         MediaConfig mc = mediaConfig.get();
         boolean moatInitFlag = mc != null && mc.viewabilityConfig != null && mc.viewabilityConfig.moat != null &&
                 mc.viewabilityConfig.moat.enabled;
-        MoatTrackerBridge.initialize(context, moatInitFlag);
+        MoatTrackerBridge.start(context, moatInitFlag);
         // After a storage failure the queues are never started, and lastError holds STORAGE_ERROR.
         if (!result.success) {
             lastError.set(ErrorCode.STORAGE_ERROR);
@@ -125,15 +125,15 @@ final class AdLoader implements AdRequester {
         // One timestamp serves every expiry check in this pass.
         long currentTime = System.currentTimeMillis();
 
-        Result<?> prepareResult = storage.prepare();
+        Result<?> prepareResult = storage.createCacheDir();
         if (!prepareResult.success) {
             return LoadResult.failure(prepareResult.error);
         }
-        Result<?> verifyResult = storage.verify();
+        Result<?> verifyResult = storage.checkSdkVersion();
         if (!verifyResult.success) {
             return LoadResult.failure(verifyResult.error);
         }
-        Result<AdResponse> adsResult = storage.loadAds();
+        Result<AdResponse> adsResult = storage.loadResponses();
         if (!adsResult.success) {
             return LoadResult.failure(adsResult.error);
         }
@@ -141,14 +141,14 @@ final class AdLoader implements AdRequester {
         if (null != adsWrapper.ads) {
             for (Ad ad : adsWrapper.ads) {
                 // Expired ads are deleted from storage, not restored.
-                if (expiryChecker.isValid(ad, currentTime)) {
+                if (expiryChecker.isDisplayable(ad, currentTime)) {
                     adHistory.addAd(ad);
                 } else {
-                    storage.deleteAd(ad);
+                    storage.deleteResponse(ad);
                 }
             }
         }
-        Result<String> mediaConfigResult = storage.loadMediaConfig();
+        Result<String> mediaConfigResult = storage.readMediaConfig();
         if (!mediaConfigResult.success) {
             return LoadResult.failure(mediaConfigResult.error);
         } else {
@@ -162,7 +162,7 @@ final class AdLoader implements AdRequester {
             }
         }
 
-        Result<String> deliveryConfigResult = storage.loadDeliveryConfig();
+        Result<String> deliveryConfigResult = storage.readUserConfig();
         if (!deliveryConfigResult.success) {
             return LoadResult.failure(deliveryConfigResult.error);
         } else {
@@ -170,7 +170,7 @@ final class AdLoader implements AdRequester {
             serverConfig.set(dc);
         }
 
-        Result<String> adCacheResult = storage.loadAdLoadTimes();
+        Result<String> adCacheResult = storage.readMutableMetaData();
         if (!adCacheResult.success) {
             return LoadResult.failure(adCacheResult.error);
         }
@@ -183,7 +183,7 @@ final class AdLoader implements AdRequester {
     }
 
     @Override
-    public void sendBeacon(AdSession session, AdRequest adItem,
+    public void sendBeacon(AdHolder2 session, AdRequestId adItem,
                            boolean isSend, long elapsedMs, double videoPosition,
                            BeaconType beaconType, BeaconMode beaconMode, @Nullable BeaconLink link,
                            @Nullable Map<String, String> parameters) {
@@ -207,7 +207,7 @@ final class AdLoader implements AdRequester {
     }
 
     @Override
-    public void requestAd(@Nullable final AdRequest adItem, @Nullable final String slotId, final ErrorCode error,
+    public void requestAd(@Nullable final AdRequestId adItem, @Nullable final String slotId, final ErrorCode error,
                           @Nullable final String params,
                           @Nullable final Ad loadedAd, @Nullable final FiveAdFormat adFormat,
                           @Nullable final Long currentTime, @Nullable final Boolean isReward,
@@ -227,7 +227,7 @@ final class AdLoader implements AdRequester {
                         String url = adBuilder.buildReportUrl(adItem, slotId, error, loadedAd, adFormat,
                                 currentTime, trackingIds, enabled);
                         // When params is null, string concatenation sends the text "null".
-                        HttpResponse result = httpClient.request(url, "" + params);
+                        ContentBody result = httpClient.request(url, "" + params);
                         return result.complete && result.code == 200;
                     }
                 }
@@ -236,7 +236,7 @@ final class AdLoader implements AdRequester {
     }
 
     @Override
-    public void checkAds(final AdRequest adItem, final List<AdCandidate> candidates, final AdCheckCallback adCheckCallback) {
+    public void checkAds(final AdRequestId adItem, final List<AdCheckItem> candidates, final AdCheckCallback adCheckCallback) {
         // Each call runs on its own new thread and bypasses the queues. The callback is invoked on
         // that thread.
         Thread adCheckThread = new Thread(
@@ -245,7 +245,7 @@ final class AdLoader implements AdRequester {
                     void execute() {
                         String info = TAG;
                         String url = adBuilder.buildAdCheckUrl(adItem, candidates);
-                        HttpResponse result = httpClient.request(url);
+                        ContentBody result = httpClient.request(url);
                         // Specific codes are checked before their class. For example, 403 gives
                         // BAD_APP_ID, 404 gives NETWORK_CLIENT_ERROR and 503 gives
                         // NETWORK_SERVER_ERROR. Other codes, 3xx included, go on to body parsing.
@@ -276,7 +276,7 @@ final class AdLoader implements AdRequester {
                             return;
                         }
                         try {
-                            adCheckCallback.onSuccess(responseParser.parseAdCheck(response));
+                            adCheckCallback.onResult(responseParser.parseAdCheck(response));
                         } catch (JSONException ex) {
                             String info1 = TAG;
                             adCheckCallback.onError(ErrorCode.NETWORK_RESPONSE_ERROR);
@@ -316,8 +316,8 @@ final class AdLoader implements AdRequester {
      * Captures every beacon input at enqueue time. The URL is built only when the task runs.
      */
     final class BeaconRequest extends HttpRequestTask {
-        private final AdSession beaconType;
-        protected final AdRequest adItem;
+        private final AdHolder2 beaconType;
+        protected final AdRequestId adItem;
         protected final BeaconType adBeaconType;
         protected final BeaconMode beaconMode;
         protected final boolean flag;
@@ -335,7 +335,7 @@ final class AdLoader implements AdRequester {
                     flag, elapsedMs, ratio, enabled, link, extras);
         }
 
-        BeaconRequest(AdSession session, AdRequest adItem, BeaconType adBeaconType, BeaconMode beaconMode, boolean flag, long elapsedMs, double ratio, boolean enabled, @Nullable BeaconLink link, @Nullable Map<String, String> extras) {
+        BeaconRequest(AdHolder2 session, AdRequestId adItem, BeaconType adBeaconType, BeaconMode beaconMode, boolean flag, long elapsedMs, double ratio, boolean enabled, @Nullable BeaconLink link, @Nullable Map<String, String> extras) {
             super(BackgroundTask.TaskType.BEACON);
             this.beaconType = session;
             this.adItem = adItem;
@@ -361,7 +361,7 @@ final class AdLoader implements AdRequester {
          */
         private Result<AdResponse> fetchAds(Collection<AdId> ids) {
             String url = adBuilder.buildAdsUrl(ids);
-            HttpResponse responseResult = httpClient.request(url);
+            ContentBody responseResult = httpClient.request(url);
             if (!responseResult.complete) {
                 return Result.createError(ErrorCode.NETWORK_CONNECTION_ERROR);
             }
@@ -432,7 +432,7 @@ final class AdLoader implements AdRequester {
                         if (!mediaConfigResult.success) {
                             afterLoadResult = Result.createError(mediaConfigResult.error);
                         } else {
-                            Result<?> adCacheResult = storage.saveAdLoadTimes(adCache);
+                            Result<?> adCacheResult = storage.saveMutableMetaData(adCache);
                             if (!adCacheResult.success) {
                                 afterLoadResult = Result.createError(adCacheResult.error);
                             } else {
@@ -443,10 +443,10 @@ final class AdLoader implements AdRequester {
                                     for (final Ad ad : adsWrapper.ads) {
                                         // An expired ad is not saved, but it marks the pass as
                                         // needing another load.
-                                        if (!expiryChecker.isValid(ad, currentTime)) {
+                                        if (!expiryChecker.isDisplayable(ad, currentTime)) {
                                             needMoreLoad = true;
                                         } else {
-                                            Result<?> saveAdResult = storage.saveAd(ad);
+                                            Result<?> saveAdResult = storage.saveResponse(ad);
                                             if (!saveAdResult.success) {
                                                 afterLoadResult = Result.createError(saveAdResult.error);
                                                 // A failed save stops adding the remaining ads. Ads
@@ -461,14 +461,14 @@ final class AdLoader implements AdRequester {
                                 // Cleanup runs only when every save succeeded.
                                 if (afterLoadResult == null) {
                                     if (firstLoad) {
-                                        adStore.cleanUp(adStore.fileStore.getFileNames());
+                                        adStore.removeStaleEntries(adStore.storage.listCachedNames());
                                         firstLoad = false;
                                     } else {
                                         List<String> fileNames = new ArrayList<>();
-                                        for (CachedFile file : adStore.assetCache.getCachedFiles()) {
-                                            fileNames.add(file.getFileName());
+                                        for (CachedFile file : adStore.adRepository.removeCollected()) {
+                                            fileNames.add(file.getName());
                                         }
-                                        adStore.cleanUp(fileNames);
+                                        adStore.removeStaleEntries(fileNames);
                                     }
                                     afterLoadResult = Result.createSuccess(needMoreLoad);
                                 }
@@ -507,7 +507,7 @@ final class AdLoader implements AdRequester {
 
         @Override
         final boolean perform() throws Exception {
-            HttpResponse httpResult = httpClient.request(buildUrl());
+            ContentBody httpResult = httpClient.request(buildUrl());
             if (!httpResult.complete || httpResult.code != 200) {
                 return false;
             }

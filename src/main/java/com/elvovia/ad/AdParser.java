@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import org.json.JSONException;
 
-import com.elvovia.ad.internal.AdConfig;
+import com.elvovia.ad.internal.AdResponse;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad_check.AdCheckResult;
 import com.elvovia.ad.internal.exception.AdException;
@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.media_config.MediaConfig;
  */
 interface AdParser {
 
-    AdConfig parseConfig(final String jsonRaw) throws JSONException, AdException;
+    AdResponse parseConfig(final String jsonRaw) throws JSONException, AdException;
 
     Ad parseAd(final String jsonRaw) throws JSONException, AdException;
 

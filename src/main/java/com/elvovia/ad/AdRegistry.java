@@ -116,7 +116,7 @@ final class AdRegistry {
     }
 
     final void put(@NonNull final Ad ad, @NonNull final ResourceListener listener, AdState state) {
-        final String slotKey = ad.slotInfo.getKey();
+        final String slotKey = ad.contentParams.getId();
         synchronized (lock) {
             // get the registry in which ads for the ad slot will be stored
             AdSlot adSlot = slots.get(slotKey);
@@ -151,7 +151,7 @@ final class AdRegistry {
      * see no stale slot.
      */
     final void remove(@NonNull final Ad ad, @NonNull final ResourceListener listener) {
-        final String slotKey = ad.slotInfo.getKey();
+        final String slotKey = ad.contentParams.getId();
         synchronized (lock) {
             // get the registry in which ads for the ad slot will be stored
             AdSlot slot = slots.get(slotKey);
@@ -182,7 +182,7 @@ final class AdRegistry {
     }
 
     final List<ResourceListener> getCallbacks(final Ad ad) {
-        final String slotKey = ad.slotInfo.getKey();
+        final String slotKey = ad.contentParams.getId();
         synchronized (lock) {
             AdSlot slot = slots.get(slotKey);
             if (slot == null) {

@@ -23,11 +23,11 @@ interface AdRequester {
 
     void refresh();
 
-    void requestAd(@Nullable AdRequest adItem, @Nullable String slotId, ErrorCode error, @Nullable String params,
+    void requestAd(@Nullable AdRequestId adItem, @Nullable String slotId, ErrorCode error, @Nullable String params,
                                   @Nullable Ad loadedAd, @Nullable FiveAdFormat adFormat, @Nullable Long currentTime,
                                   @Nullable Boolean isReward, int trackingIds);
 
-    void sendBeacon(@NonNull AdSession session, AdRequest adItem,
+    void sendBeacon(@NonNull AdHolder2 session, AdRequestId adItem,
                                    boolean isSend, long elapsedMs, double videoPosition,
                                    BeaconType beaconType, BeaconMode beaconMode, @Nullable BeaconLink link,
                                    @Nullable Map<String, String> parameters);
@@ -35,7 +35,7 @@ interface AdRequester {
     /**
      * Results arrive only through the callback, which AdLoader invokes on a separate thread.
      */
-    void checkAds(AdRequest adItem, List<AdCandidate> candidates, AdCheckCallback adCheckCallback);
+    void checkAds(AdRequestId adItem, List<AdCheckItem> candidates, AdCheckCallback adCheckCallback);
 
     void requestUrl(String url);
 }

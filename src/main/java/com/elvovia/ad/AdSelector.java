@@ -90,7 +90,7 @@ class AdSelector implements AdLoadChecker {
     private static boolean hasRequiredAssets(final Ad ad, final FiveAdFormat adFormat, final String slotId) {
         // Each format needs its own creative field on the slot's creative and, where checked, one
         // of the listed size types. Formats not listed pass.
-        final AdSize adSz = ad.size;
+        final AdSize adSz = ad.adSize;
         final AdCreative creativeOnCreative = Ad.getCreative(ad, slotId);
         if (creativeOnCreative == null) {
             return false;
@@ -139,7 +139,7 @@ class AdSelector implements AdLoadChecker {
                 }
                 // Variable-size ads are accepted for portrait only when the portrait creative
                 // carries a video.
-                if (ad.size.isVariable()) {
+                if (ad.adSize.isVariable()) {
                     if (creativeOnCreative.portrait.video == null) {
                         return false;
                     }
@@ -181,13 +181,13 @@ class AdSelector implements AdLoadChecker {
      * playable.
      */
     private static boolean isPlayable(final Ad ad) {
-        if (ad.moat == null) {
+        if (ad.moatSettings == null || ad.moatSettings.config == null) {
             return true;
         } else {
-            if (ad.moat.partnerCode == null) {
+            if (ad.moatSettings.config.partnerCode == null) {
                 return true;
             } else {
-                return MoatTrackerBridge.getState() == MoatStateConstants.READY;
+                return MoatTrackerBridge.getState() == MoatStateConstants.STARTED;
             }
         }
     }
@@ -342,7 +342,7 @@ class AdSelector implements AdLoadChecker {
         }
 
         // A stored time blocks the ad until it passes; a time equal to nowMs is already allowed.
-        final Long blockUntilNext = adCache.getLoadTime(ad.id);
+        final Long blockUntilNext = adCache.getLoadTime(ad.adId);
         if (blockUntilNext != null) {
             if (blockUntilNext > nowMs) {
                 return false;

@@ -143,8 +143,8 @@ class AdSessionManager {
         this.viewFactory = new PreloadChecker(this.scheduler);
         // One registry instance is shared by the ad cache and the stale file remover, so both see
         // the same entries.
-        AdResourceRegistry adRepository = new AdResourceRegistry(this.scheduler);
-        AdSessionTracker sessionTracker = new AdSessionTracker();
+        ListenerRegistry adRepository = new ListenerRegistry(this.scheduler);
+        PlayerRegistry sessionTracker = new PlayerRegistry();
         this.adPlayer =
                 new AdSelector(
                         context,

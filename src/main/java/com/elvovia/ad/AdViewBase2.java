@@ -99,8 +99,8 @@ abstract class AdViewBase2 extends FrameLayout {
      */
     static AdViewBase2 create(
             Context context,
-            AdEventHandler eventHandler,
-            ResourceProvider resourceProvider,
+            AdFileStore eventHandler,
+            DownloadErrorHandler resourceProvider,
             AssetCache assetCache,
             AdHolder2 adViewParams,
             AdEventListener2 eventSender,

@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
 
 class AdViewLayout {
 
@@ -18,13 +19,13 @@ class AdViewLayout {
     final Placement adSize;
 
     @Nullable
-    static Ad.AdCreative.ButtonConfig selectAdSize(FiveAdFormat adFormat_, @Nullable final Ad.AdCreative creative) {
+    static ButtonConfig selectAdSize(FiveAdFormat adFormat_, @Nullable final Ad.AdCreative creative) {
 
         if (creative == null) {
             return null;
         }
 
-        final Ad.AdCreative.ButtonConfig outOptional;
+        final ButtonConfig outOptional;
         switch (adFormat_) {
             case INTERSTITIAL_LANDSCAPE:
                 if (creative.interstitialLandscape != null) {
@@ -99,10 +100,19 @@ class AdViewLayout {
 
         final int left;
         final int top;
+        // The same two ints under the names callers read: x and width are left, y and height are top.
+        final int x;
+        final int y;
+        final int width;
+        final int height;
 
         Insets(final int left_, final int top_) {
             left = left_;
             top = top_;
+            x = left_;
+            y = top_;
+            width = left_;
+            height = top_;
         }
     }
     static final class Placement {

@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.MovieInfo;
 import com.elvovia.ad.internal.callback.ErrorCallback;
-import com.elvovia.ad.internal.callback.RecoveryCallback;
+import com.elvovia.ad.internal.callback.SeekCallback;
 import com.elvovia.ad.internal.exception.AdException;
 import com.elvovia.ad.internal.util.EmptyRunnable;
 
@@ -60,7 +60,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 @Override
                 public void onResult(PlayerState state) {
                     if (errorCode.reportable) {
-                        errorReporter.handleError(entry, errorCode);
+                        errorReporter.onError(entry, errorCode);
                     }
                     if (state.errorListener != null) {
                         state.errorListener.onError(AndroidMoviePlayer.this, new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_DATA_EXTRACTOR_ERROR, "Fatal network or parser error " + errorCode, null));
@@ -80,7 +80,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
         }
     };
 
-    AndroidMoviePlayer(@NonNull MovieInfo movieInfo, DownloadErrorHandler errorReporter, AdEventHandler eventReporter) {
+    AndroidMoviePlayer(@NonNull MovieInfo movieInfo, DownloadErrorHandler errorReporter, AdFileStore eventReporter) {
         this.movieInfo = movieInfo;
         this.errorReporter = errorReporter;
 
@@ -99,9 +99,9 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     public final void prepare(@Nullable CachedFile entry, @NonNull final Surface surface) throws AdException {
         this.entry = entry;
         try {
-            videoDecoder.prepare();
-            audioPlayer.prepare();
-            videoRenderer.prepare();
+            videoDecoder.start();
+            audioPlayer.start();
+            videoRenderer.start();
 
             // run 이 두 번 실행되면 모든 작업이 완료 되었음을 의미한다.
             final Runnable run = whenAllDone(mainThread, new Callback<PlayerState>() {
@@ -144,6 +144,11 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
         // The caller then blocks for up to 5 seconds for all three before stopping the threads.
         // Errors are reported, not thrown.
         try {
+            // The animator would go on ticking for a renderer that is gone. It lives on the main
+            // thread, where release is called.
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                stopAnimator(mainThread.state);
+            }
             final Object lock = new Object();
             final AtomicInteger releasedCount = new AtomicInteger(0);
 
@@ -179,9 +184,9 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             }
 
             // thread 해제.
-            audioPlayer.release();
-            videoRenderer.release();
-            videoDecoder.release();
+            audioPlayer.quit();
+            videoRenderer.quit();
+            videoDecoder.quit();
 
         } catch (Throwable th) {
             reportError(new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_RELEASE_FAILED, "release error", th));
@@ -196,7 +201,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return (int) (videoRenderer.bufferQueue.endPresentationTimeUs);
+        return (int) (videoRenderer.bufferQueue.endPresentationTimeUs / 1000L);
     }
 
     @Override
@@ -272,7 +277,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                         }
 
                         // video decoder 에서 재생이 상태가 일정 이상 복구될 때까지 대기한다.
-                        videoDecoder.post(new StallRecoveryAction(videoDecoder, new RecoveryCallback() {
+                        videoDecoder.post(new StallRecoveryAction(videoDecoder, new SeekCallback() {
                             @Override
                             public void onRecovered() {
                                 // Only clears stalled and notifies. Playback does not restart
@@ -289,7 +294,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onFailure() {
 
                             }
                         }, position));
@@ -410,7 +415,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     }
 
     @Override
-    public final void setAudioEnabled(final boolean flag) {
+    public final void setSoundEnabled(final boolean flag) {
         mainThread.post(new Callback<PlayerState>() {
             @Override
             public void onResult(PlayerState state) {
@@ -435,6 +440,14 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     @Override
     public final int getVideoTrackIndex() {
         return videoTrackIndex;
+    }
+
+    /**
+     * The video track's duration in ms, 0 until prepared.
+     */
+    @Override
+    public final int getDuration() {
+        return (int) (videoRenderer.bufferQueue.durationUs / 1000L);
     }
 
     /**
@@ -467,7 +480,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
      * reaches the listener later on the main thread.
      */
     private void reportError(final AdException error) {
-        errorReporter.handleError(entry, ErrorCode.MOVIE_PLAYER_ERROR);
+        errorReporter.onError(entry, ErrorCode.MOVIE_PLAYER_ERROR);
         mainThread.post(new Callback<PlayerState>() {
             @Override
             public void onResult(PlayerState state) {

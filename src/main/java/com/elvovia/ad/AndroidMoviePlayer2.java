@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.annotation.TargetApi;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.Surface;
 
@@ -38,12 +39,12 @@ class AndroidMoviePlayer2 implements MoviePlayer {
   public final void prepare(final CachedFile cachedFile, @NonNull final Surface surface)
       throws AdException {
     try {
-      String filePath = cachedFile.getFilePath();
+      String filePath = cachedFile.getPath();
       // ownerOnly=false grants read permission to everyone, not just the owner. A null path or a
       // failed permission change reports PREPARE_FAILED without touching the player.
       if (filePath != null && new File(filePath).setReadable(true, false)) {
         mediaPlayer.setDataSource(
-            cachedFile.getFilePath());
+            cachedFile.getPath());
         // Order matters: data source first, then the surface, then the asynchronous prepare.
         mediaPlayer.setSurface(surface);
         mediaPlayer.prepareAsync();
@@ -211,5 +212,17 @@ class AndroidMoviePlayer2 implements MoviePlayer {
   @Override
   public final int getCurrentPosition() {
     return mediaPlayer.getCurrentPosition();
+  }
+
+  /**
+   * MediaPlayer picks its tracks itself; which video track it plays is known from API 21 on, -1
+   * before.
+   */
+  @Override
+  public final int getVideoTrackIndex() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      return mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
+    }
+    return -1;
   }
 }

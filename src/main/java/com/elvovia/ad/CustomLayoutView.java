@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.ad.internal.CacheEntry;
-import com.elvovia.ad.internal.ad.ResourceRef;
+import com.elvovia.ad.internal.CachedFile;
+import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.custom_layout.Condition;
 import com.elvovia.ad.internal.ad.custom_layout.CropRect;
 import com.elvovia.ad.internal.ad.custom_layout.ElementConfig;
@@ -26,7 +26,7 @@ import com.elvovia.ad.internal.ad.custom_layout.ImageSequence;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutConfig;
 import com.elvovia.ad.internal.ad.custom_layout.TextConfig;
 import com.elvovia.ad.internal.ad.custom_layout.TimeCondition;
-import com.elvovia.ad.internal.ad.format_config.HtmlFormatConfig;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -82,7 +82,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
 
     CustomLayoutView(final Context context) {
         // Takes the asset cache from the SDK singleton's session manager.
-        this(context, AdSdk.getInstance().adSessionManager);
+        this(context, AdSdk.getInstance().sessionManager);
     }
 
     CustomLayoutView(final Context context, final AdSessionManager adSessionManager) {
@@ -92,7 +92,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
         resourceLoader = adSessionManager.scheduler;
     }
 
-    private WebView createHtmlView(HtmlFormatConfig config) {
+    private WebView createHtmlView(FormatConfig config) {
         // htmlClickCallback is set only by attachMovieView, which may pass null. An HTML element
         // laid out before a non-null callback exists throws and aborts that layout pass.
         if (htmlClickCallback == null) {
@@ -126,12 +126,12 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
             void execute() {
                 ImageView imageView = imageViews[this.index];
                 if (imageView == null && sequence.images.size() > this.index) {
-                    ResourceRef imageResource = sequence.images.get(this.index);
-                    CacheEntry entry = resourceLoader.getEntry(imageResource);
+                    AdResource imageResource = sequence.images.get(this.index);
+                    CachedFile entry = resourceLoader.getEntry(imageResource);
                     // A missing or invalid cache entry, or a failed decode, returns without
                     // reposting. The animation then stays on the current frame until the view is
                     // rebuilt.
-                    if (entry == null || !entry.isValid()) {
+                    if (entry == null || !entry.isFullyCached()) {
                         return;
                     }
                     Result<Bitmap> mBitmap = BitmapFactoryUtil.decodeFile(entry);
@@ -168,7 +168,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
         return container;
     }
 
-    private ImageView createImageView(final ResourceRef imageResource) {
+    private ImageView createImageView(final AdResource imageResource) {
         // Returns null when the image cannot be loaded, so the element is skipped. FIT_XY
         // stretches the image to the element box without keeping aspect ratio.
         ImageView view = ViewUtil2.createImageView(context, resourceLoader, imageResource);

@@ -36,9 +36,9 @@ import java.util.concurrent.atomic.AtomicReference;
 final class DefaultAdCache implements AdCache {
     private static final String TAG = AdCache.class.toString();
 
-    private final AdEventHandler adStore;
+    private final AdFileStore adStore;
     private final AssetCache adStatusChecker;
-    private final AdResourceRegistry adRegistry;
+    private final ListenerRegistry adRegistry;
     private final PlayerRegistry adSessionTracker;
     private final AdLoadChecker adLoadChecker;
     private final TaskQueue taskQueue;
@@ -57,9 +57,9 @@ final class DefaultAdCache implements AdCache {
     private final Object cacheLock = new Object();
     private final AtomicBoolean refreshRequested = new AtomicBoolean(false);
 
-    DefaultAdCache(AdEventHandler adStore,
+    DefaultAdCache(AdFileStore adStore,
                    AssetCache adStatusChecker,
-                   AdResourceRegistry adRegistry,
+                   ListenerRegistry adRegistry,
                    PlayerRegistry adSessionTracker,
                    AdLoadChecker adLoadChecker,
                    TaskQueue taskQueue,
@@ -85,10 +85,10 @@ final class DefaultAdCache implements AdCache {
     public final void setAdConfig(final DeliveryConfig deliveryConfig) {
         // The save runs as a background task, but the in-memory reference changes right away, so
         // getAdConfig returns the new config whether the save succeeded or not.
-        taskQueue.enqueue(new BackgroundTask(BackgroundTask.Kind.SAVE_DELIVERY_CONFIG) {
+        taskQueue.enqueue(new BackgroundTask(BackgroundTask.TaskType.SAVE_DELIVERY_CONFIG) {
             @Override
-            final boolean execute() throws Exception {
-                AdStoreResult storeResult = adStore.saveDeliveryConfig(deliveryConfig);
+            final boolean perform() throws Exception {
+                LoadResult storeResult = adStore.saveUserConfig(deliveryConfig);
                 return storeResult.success;
             }
         });
@@ -117,7 +117,7 @@ final class DefaultAdCache implements AdCache {
     }
 
     @Override
-    public final void onResourceError(Ad ad, CachedFile cachedFile, ErrorCode errorCode) {
+    public final void onLoaded(Ad ad, CachedFile cachedFile, ErrorCode errorCode) {
         // Any resource error is treated like a deletion: every ad using that file is dropped.
         onResourceDeleted(cachedFile);
     }
@@ -154,7 +154,7 @@ final class DefaultAdCache implements AdCache {
         }
 
         for (Ad ad : toBeRemoved) {
-            adStore.deleteAd(ad);
+            adStore.deleteResponse(ad);
         }
     }
 
@@ -231,7 +231,7 @@ final class DefaultAdCache implements AdCache {
                     }
 
                     // skip ads that cannot be shown in this slot now
-                    if (!adLoadChecker.isSelectable(ad, adRequestId.slotId,
+                    if (!adLoadChecker.isAdSelectable(ad, adRequestId.slotId,
                             adRequestId.format, current)) {
                         continue;
                     }
@@ -271,7 +271,7 @@ final class DefaultAdCache implements AdCache {
     }
 
     @Override
-    public final void requestAd(final AdRequestId adRequestId, final AdCallback adCallback) {
+    public final void requestAd(final AdRequestId adRequestId, final LoadListener adCallback) {
         Result<Ad> adResult = selectAd(adRequestId);
         if (adResult.success) {
             AdHolder2 adSession = createAdSession(adResult.value, adRequestId.format);
@@ -282,8 +282,8 @@ final class DefaultAdCache implements AdCache {
     }
 
     @Override
-    public final void checkAndShowAd(final AdCheckClient adCheckClient,
-                                     final AdRequestId adRequestId, final AdCallback adCallback) {
+    public final void checkAndShowAd(final AdRequester adCheckClient,
+                                     final AdRequestId adRequestId, final LoadListener adCallback) {
         // A null media config reports an error before any slot lookup.
         if (mediaConfigRef.get() == null) {
             adCallback.onError(ErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
@@ -314,13 +314,13 @@ final class DefaultAdCache implements AdCache {
         List<Ad> candidateAdList = ads;
         List<AdCheckItem> adCheckItemList = new ArrayList<>();
         for (Ad ad: candidateAdList) {
-            final AdCheckStatus adCheckStatus;
-            if (adStatusChecker.isFullyCached(ad)) {
-                adCheckStatus = AdCheckStatus.COMPLETE;
-            } else if (adStatusChecker.isEnoughCached(ad)) {
-                adCheckStatus = AdCheckStatus.ENOUGH;
+            final BufferLevel adCheckStatus;
+            if (adStatusChecker.allFullyCached(ad)) {
+                adCheckStatus = BufferLevel.COMPLETE;
+            } else if (adStatusChecker.hasEnoughBuffer(ad)) {
+                adCheckStatus = BufferLevel.ENOUGH;
             } else {
-                adCheckStatus = AdCheckStatus.INSUFFICIENT;
+                adCheckStatus = BufferLevel.INSUFFICIENT;
             }
             AdCheckItem adCheckItem = new AdCheckItem(ad, adCheckStatus);
             adCheckItemList.add(adCheckItem);
@@ -333,7 +333,7 @@ final class DefaultAdCache implements AdCache {
                         switch (adsCheckResult.action) {
                             case SHOW_NEW_AD:
                                 Ad newAd = adsCheckResult.ad;
-                                if (!adLoadChecker.canLoad(
+                                if (!adLoadChecker.isAdUsable(
                                         newAd,
                                         adRequestId.slotId, adRequestId.format)) {
                                     adCallback.onError(ErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
@@ -366,7 +366,7 @@ final class DefaultAdCache implements AdCache {
                                 }
 
                                 // asserting ad is ready for user without waiting any more.
-                                if (!adLoadChecker.canLoad(ad, adRequestId.slotId, adRequestId.format)) {
+                                if (!adLoadChecker.isAdUsable(ad, adRequestId.slotId, adRequestId.format)) {
                                     adCallback.onError(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
                                     return;
                                 }
@@ -414,7 +414,7 @@ final class DefaultAdCache implements AdCache {
     private List<Ad> getReadyAds() {
         List<Ad> targets = new ArrayList<>();
         for (final Ad ad : ads) {
-            if (this.adStatusChecker.isEnoughCached(ad)) {
+            if (this.adStatusChecker.hasEnoughBuffer(ad)) {
                 targets.add(ad);
             }
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.ResponseList;
+import com.elvovia.ad.internal.AdResponse;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdLoadTimeStore;
 import com.elvovia.ad.internal.exception.AdException;
@@ -66,7 +66,7 @@ class FileAdStorage implements AdFileStore {
             return LoadResult.success();
         } catch (IOException e) {
             Log.getStackTraceString(e);
-            cachedFile.reportError(ErrorCode.STORAGE_ERROR);
+            cachedFile.setError(ErrorCode.STORAGE_ERROR);
             return LoadResult.failure(ErrorCode.STORAGE_ERROR);
         } finally {
             if (fin != null) {
@@ -233,11 +233,11 @@ class FileAdStorage implements AdFileStore {
     }
 
     @Override
-    public final Result<ResponseList> loadResponses() {
+    public final Result<AdResponse> loadResponses() {
         // Reads every file ending in "response.json". An unreadable or unparsable response is
         // removed and skipped, so one bad file never fails the whole load.
-        ResponseList responses = new ResponseList();
-        responses.responses = new ArrayList<>();
+        AdResponse responses = new AdResponse();
+        responses.ads = new ArrayList<>();
 
         File[] files = cacheDir().listFiles();
         for (File f : files) {
@@ -259,7 +259,7 @@ class FileAdStorage implements AdFileStore {
 
             try {
                 final Ad ad = adParser.parseAd(new String(b.value));
-                responses.responses.add(ad);
+                responses.ads.add(ad);
             } catch (JSONException | AdException e) {
                 Log.getStackTraceString(e);
                 removeEntry(filename);

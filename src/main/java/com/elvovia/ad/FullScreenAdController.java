@@ -386,10 +386,10 @@ class FullScreenAdController implements SizeListener {
         }
         switch (playback.sound) {
             case ENABLE:
-                moviePlayer.applySound(true);
+                moviePlayer.applySoundEnabled(true);
                 break;
             case DISABLE:
-                moviePlayer.applySound(false);
+                moviePlayer.applySoundEnabled(false);
                 break;
             default:
                 break;
@@ -477,7 +477,7 @@ class FullScreenAdController implements SizeListener {
     }
 
     final void setSoundEnabled(boolean isSoundEnabled) {
-        moviePlayer.applySound(isSoundEnabled);
+        moviePlayer.applySoundEnabled(isSoundEnabled);
     }
 
     final void close() {
@@ -494,13 +494,13 @@ class FullScreenAdController implements SizeListener {
         com.elvovia.ad.internal.ad.Ad.AdSetup.CloseSetup close = this.adConfig.close;
         switch (close.sound) {
             case CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN:
-                moviePlayer.applySound(wasPlayingBeforeFullScreen);
+                moviePlayer.applySoundEnabled(wasPlayingBeforeFullScreen);
                 break;
             case ENABLE:
-                moviePlayer.applySound(true);
+                moviePlayer.applySoundEnabled(true);
                 break;
             case DISABLE:
-                moviePlayer.applySound(false);
+                moviePlayer.applySoundEnabled(false);
                 break;
         }
 
@@ -525,5 +525,10 @@ class FullScreenAdController implements SizeListener {
 
     final boolean hasSecondaryView() {
         return this.secondaryView != null;
+    }
+
+    // Whether the screen is now wider than tall.
+    final boolean isLandscape() {
+        return screenInfo.getScreenWidth() > screenInfo.getScreenHeight();
     }
 }

@@ -79,4 +79,28 @@ class HandlerExecutor<T> implements Dispatcher<T> {
             return;
         }
     }
+
+    /**
+     * Like post, but runs the callback after delayMs.
+     */
+    final void postDelayed(final Callback<T> callback, final long delayMs) {
+        if (!this.thread.isAlive()) {
+            return;
+        }
+        try {
+            this.handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        callback.onResult(value);
+                    } catch (final Throwable t) {
+                        exceptionHandler.uncaughtException(thread, t);
+                    }
+                }
+            }, delayMs);
+        } catch (final IllegalStateException e) {
+            // expected
+            return;
+        }
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.AdSize;
-import com.elvovia.ad.internal.ad.Resource;
+import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonPosition;
@@ -30,7 +30,7 @@ class HtmlAd implements AdView {
     private final AssetCache assetCache;
     private final AdHolder2 sizedAd;
     private final AdViewLayout screenInfo;
-    private final AdUnit adUnit;
+    private final MovieAdView adUnit;
     private final FrameLayout contentLayout;
     private final FrameLayout overlayLayout;
     private final AdController eventReporter;
@@ -47,7 +47,7 @@ class HtmlAd implements AdView {
             AssetCache assetCache,
             AdHolder2 sizedAd,
             AdViewLayout screenInfo,
-            AdUnit adUnit,
+            MovieAdView adUnit,
             FrameLayout contentLayout,
             FrameLayout overlayLayout,
             AdController eventReporter,
@@ -68,7 +68,7 @@ class HtmlAd implements AdView {
      * setupWebView's WebViewClient matches exactly, so a URL changed here must be changed there
      * too. A placeholder whose resource has no cached path is left in the HTML as it is.
      */
-    private static String buildHtml(AssetCache assetCache, FormatConfig formatConfig, @Nullable Resource
+    private static String buildHtml(AssetCache assetCache, FormatConfig formatConfig, @Nullable AdResource
             mainResource) {
         // HTMLの置換を行います。{{image}} と {{resource:...}} はキャッシュ済みファイルのurlへ、
         // 各種 -url マクロはWebViewClientで捕捉するurlへ置換します。
@@ -90,7 +90,7 @@ class HtmlAd implements AdView {
                 ".example/choice$1");
         // A null resource list simply skips the {{resource:NAME}} substitution.
         if (formatConfig.resources != null) {
-            for (Resource r : formatConfig.resources) {
+            for (AdResource r : formatConfig.resources) {
                 String resourceUrl = assetCache.getCachedPath(r);
                 if (resourceUrl != null) {
                     html = html.replace("{{resource:" + r.name + "}}", "file://" + resourceUrl);
@@ -118,7 +118,7 @@ class HtmlAd implements AdView {
             WebView webView,
             AssetCache assetCache,
             FormatConfig formatConfig,
-            @Nullable Resource mainResource,
+            @Nullable AdResource mainResource,
             Callback callback) {
         // The viewport is fixed to formatConfig.width px. With wide viewport and overview mode,
         // the page is laid out at that width and scaled to fit the view size chosen in show().
@@ -202,10 +202,10 @@ class HtmlAd implements AdView {
                 ViewUtil2.removeFromParent(topLeftView);
                 // Cleared after removal, so release() no longer detaches this view.
                 topLeftView = null;
-                int currentTime = adUnit.getCurrentTime();
+                int currentTime = adUnit.getCurrentPosition();
                 // With no sizedAd on the controller, an assertion error is reported and no
                 // questionnaire beacon is sent.
-                if (eventReporter.sizedAd.get() == null) {
+                if (eventReporter.loadedAd.get() == null) {
                     eventReporter.reportError(ErrorCode.ASSERTION_ERROR, currentTime,
                             AdController.TAG + ": sizedAd is null on onAnswer()");
                     return;
@@ -218,19 +218,19 @@ class HtmlAd implements AdView {
 
             @Override
             public void onClick() {
-                eventReporter.onAdClick(adUnit.getCurrentTime());
+                eventReporter.onAdClick(adUnit.getCurrentPosition());
             }
 
             @Override
             public void onError(Throwable err) {
                 // 何か不測の事態が発生している。内容からサーバーサイドが提供しているHTML広告に不備があった可能性が高い?
-                eventReporter.reportError(ErrorCode.HTML_CONTENT_ERROR, adUnit.getCurrentTime(),
+                eventReporter.reportError(ErrorCode.HTML_CONTENT_ERROR, adUnit.getCurrentPosition(),
                         Log.getStackTraceString(err));
             }
 
             @Override
             public void onClose() {
-                eventReporter.handleClose(adUnit.getCurrentTime());
+                eventReporter.handleClose(adUnit.getCurrentPosition());
             }
         });
     }

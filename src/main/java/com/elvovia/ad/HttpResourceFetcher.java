@@ -22,9 +22,9 @@ class HttpResourceFetcher implements ResourceFetcher {
     @NonNull private final KeyedLockPool lockPool;
     @NonNull private final DownloadErrorHandler fileWriter;
 
-    final PreviewFileStore store;
+    final AdFileStore store;
 
-    HttpResourceFetcher(@NonNull final PreviewFileStore store,
+    HttpResourceFetcher(@NonNull final AdFileStore store,
                         @NonNull final KeyedLockPool lockPool,
                         @NonNull final DownloadErrorHandler fileWriter) {
         this.store = store;
@@ -45,7 +45,7 @@ class HttpResourceFetcher implements ResourceFetcher {
             @Override
             final void execute() {
                 // If prepare fails, the job ends without touching the network.
-                final LoadResult storeResult = store.prepare(file);
+                final LoadResult storeResult = store.loadAdFile(file);
                 if (!storeResult.success) {
                     result = storeResult;
                     return;
@@ -53,7 +53,7 @@ class HttpResourceFetcher implements ResourceFetcher {
 
                 // Checked after the lock is taken, because another fetch with the same key may
                 // have finished the file while this one waited.
-                if (file.isDownloaded()) {
+                if (file.isFullyCached()) {
                     result = LoadResult.success();
                     return;
                 }
@@ -83,7 +83,7 @@ class HttpResourceFetcher implements ResourceFetcher {
     final LoadResult download(@NonNull final CachedFile file, final int totalLength) {
 
         // Bytes already on disk. The request resumes from this offset.
-        final int contentLength = file.getDownloadedLength();
+        final int contentLength = file.downloadedBytes();
         try {
             final HttpURLConnection conn = (HttpURLConnection) new URL(file.url).openConnection();
             conn.setConnectTimeout(10000);
@@ -130,7 +130,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                     }
                 }
                 if (requestedCompleted) {
-                    final LoadResult fileError = store.commit(file);
+                    final LoadResult fileError = store.markSuccess(file);
                     if (!fileError.success) {
                         this.fileWriter.onError(file, fileError.error);
                         return fileError;
@@ -140,7 +140,7 @@ class HttpResourceFetcher implements ResourceFetcher {
             } else {
                 // 416 なら commit をする。それ以外ならエラーを返す。
                 if (responseCode == 416) {
-                    final LoadResult storeResult = store.commit(file);
+                    final LoadResult storeResult = store.markSuccess(file);
                     file.markDownloaded();
                     return storeResult;
                 } else if (responseCode / 100 == 3) {
@@ -210,7 +210,7 @@ class HttpResourceFetcher implements ResourceFetcher {
     @NonNull
     private LoadResult writeStream(@NonNull final InputStream stream,
                                    @NonNull final CachedFile file) {
-        final Result<FileOutputStream> openResult = store.openOutput(file);
+        final Result<FileOutputStream> openResult = store.openAppendStream(file);
         if (!openResult.success) {
             file.setError(openResult.error);
             return LoadResult.failure(openResult.error);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.elvovia.ad.internal.CacheEntry;
+import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonPosition;
@@ -23,7 +23,7 @@ class ImageAd implements AdView {
     private final AssetCache assetCache;
     private final AdHolder2 sizedAd;
     private final AdViewLayout screenInfo;
-    private final AdUnit adUnit;
+    private final MovieAdView adUnit;
     private final FrameLayout contentLayout;
     private final FrameLayout overlayLayoutParent;
     private final AdController eventReporter;
@@ -46,7 +46,7 @@ class ImageAd implements AdView {
             AssetCache assetCache,
             AdHolder2 sizedAd,
             AdViewLayout screenInfo,
-            AdUnit adUnit,
+            MovieAdView adUnit,
             FrameLayout contentLayout,
             FrameLayout overlayLayoutParent,
             AdController eventReporter,
@@ -71,11 +71,11 @@ class ImageAd implements AdView {
     @Override
     public void show() {
         Ad currentAd = sizedAd.ad;
-        CacheEntry entry = assetCache.getEntry(currentAd.resource);
+        CachedFile entry = assetCache.getEntry(currentAd.resource);
 
         // When the entry is missing or unavailable, imageConfig.image is null, or decoding fails,
         // no image is shown. The click area and buttons are still added.
-        if(entry != null && entry.isAvailable() && imageConfig.image != null) {
+        if(entry != null && entry.isFullyCached() && imageConfig.image != null) {
             Result<Bitmap> result = BitmapFactoryUtil.decodeFile(entry);
 
             // サーバーから返却されるポジションやサイズの情報はオリジナル広告サイズにおける情報を前提としているため、
@@ -119,7 +119,7 @@ class ImageAd implements AdView {
             @Override
             public void onClick(View v) {
                 try {
-                    eventReporter.onAdClick(adUnit.getCurrentTime());
+                    eventReporter.onAdClick(adUnit.getCurrentPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }

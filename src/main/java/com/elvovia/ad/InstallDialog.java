@@ -12,18 +12,18 @@ import android.widget.TextView;
 import com.elvovia.ad.internal.ad.Ad;
 
 /**
- * Shows the install prompt as a modal dialog, not as a view, so getAdView returns null and dismiss
- * does nothing. buildDialog must run before show.
+ * Shows the install prompt as a modal dialog, not as a view, so getLayout returns null and release
+ * does nothing. load must run before show.
  */
 final class InstallDialog implements AdView {
     private final Context context;
-    final AdUnit adItem;
+    final MovieAdView adItem;
     final AdController actionHandler;
     private final Ad.AdCreative.InstallDialogInfo dialogInfo;
     @Nullable
     private Dialog dialog;
 
-    InstallDialog(Context context, AdUnit adItem, AdController actionHandler, Ad.AdCreative.InstallDialogInfo dialogInfo) {
+    InstallDialog(Context context, MovieAdView adItem, AdController actionHandler, Ad.AdCreative.InstallDialogInfo dialogInfo) {
         this.context = context;
         this.adItem = adItem;
         this.actionHandler = actionHandler;
@@ -31,24 +31,24 @@ final class InstallDialog implements AdView {
     }
 
     @Override
-    public FrameLayout getAdView() {
+    public FrameLayout getLayout() {
         return null;
     }
 
     @Override
     public void show() {
-        // show does nothing until buildDialog has created the dialog.
+        // show does nothing until load has created the dialog.
         if (dialog == null) return;
         dialog.show();
     }
 
     @Override
-    public void dismiss() {
+    public void release() {
         // do nothing
     }
 
     @Override
-    public void buildDialog() {
+    public void load() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(dialogInfo.title);
 

@@ -9,7 +9,7 @@ import com.elvovia.ad.internal.ErrorCode;
  */
 interface LoadListener {
 
-    void onSuccess(@NonNull final AdSession session);
+    void onSuccess(@NonNull final AdHolder2 session);
 
     void onError(final ErrorCode errorCode);
 }

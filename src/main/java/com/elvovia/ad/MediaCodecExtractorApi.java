@@ -1,12 +1,15 @@
 package com.elvovia.ad;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import com.elvovia.ad.internal.callback.CallbackHandler;
+import com.elvovia.ad.internal.callback.ErrorCallback;
 import com.elvovia.ad.internal.callback.SeekCallback;
 import com.elvovia.ad.internal.movie.partialcache.PartialCache;
+
+import java.nio.ByteBuffer;
 
 /**
  * Callers below API 16 must not use this interface.
@@ -19,10 +22,10 @@ interface MediaCodecExtractorApi {
      */
     void prepareSeek(long mediaTimeMicroSec);
     void seekTo(long mediaTimeMicroSec, SeekCallback callback);
-    void loadPartial(PartialCache pac, CallbackHandler callbackHandler);
-    void startWithCallback(Runnable callback, CallbackHandler callbackHandler);
+    void loadPartial(PartialCache pac, ErrorCallback callbackHandler);
+    void startWithCallback(Runnable callback, ErrorCallback callbackHandler);
     void release();
-    void appendPartial(PartialCache pac, CallbackHandler callbackHandler);
+    void appendPartial(PartialCache pac, ErrorCallback callbackHandler);
 
     MediaFormat getInputFormat();
     MediaFormat getOutputFormat();
@@ -31,4 +34,24 @@ interface MediaCodecExtractorApi {
      * Compared by exact equality with the prepareSeek position before a seek is skipped.
      */
     long getPosition();
+
+    /**
+     * readSample's answer when the track has ended.
+     */
+    int SAMPLE_END = -1;
+    /**
+     * readSample's answer when no sample of the track is buffered yet.
+     */
+    int SAMPLE_NOT_READY = -2;
+
+    /**
+     * Moves the next buffered sample of the video track (or of the audio track) into buffer and
+     * info, and returns its size, SAMPLE_END or SAMPLE_NOT_READY. Never blocks.
+     */
+    int readSample(boolean video, ByteBuffer buffer, MediaCodec.BufferInfo info);
+
+    /**
+     * Records the presentation time of the video frame on screen; getPosition returns it.
+     */
+    void setPosition(long presentationTimeUs);
 }

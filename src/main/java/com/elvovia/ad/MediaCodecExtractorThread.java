@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import android.media.MediaFormat;
 
-import com.elvovia.ad.internal.callback.CallbackHandler;
+import com.elvovia.ad.internal.callback.ErrorCallback;
 import com.elvovia.ad.internal.movie.partialcache.PartialCache;
 
 /**
@@ -21,9 +21,9 @@ class MediaCodecExtractorThread extends HandlerExecutor<AdHolder> {
     static final String TAG = "com.elvovia.ad.bt";
 
     final AdFileStore dataSource;
-    final CallbackHandler callbackHandler;
+    final ErrorCallback callbackHandler;
 
-    MediaCodecExtractorThread(Thread.UncaughtExceptionHandler eh, AdFileStore dataSource, CallbackHandler callbackHandler) {
+    MediaCodecExtractorThread(Thread.UncaughtExceptionHandler eh, AdFileStore dataSource, ErrorCallback callbackHandler) {
         super("com.elvovia.ad.MediaCodecExtractor", new AdHolder(), eh);
         this.dataSource = dataSource;
         this.callbackHandler = callbackHandler;

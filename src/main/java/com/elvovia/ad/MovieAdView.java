@@ -60,9 +60,9 @@ class MovieAdView extends AdViewBase2 {
     Surface surface;
     final AtomicReference<ClickListener> clickListenerRef = new AtomicReference<>();
     private final AtomicReference<PlayerAction> viewCallbackRef = new AtomicReference<>();
-    final AdEventHandler adEventHandler;
+    final AdFileStore adEventHandler;
     private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener;
-    final ResourceProvider resourceProvider;
+    final DownloadErrorHandler resourceProvider;
     final CachedFile cachedFile;
     int duration;
     int errorRetryCount = 0;
@@ -77,8 +77,8 @@ class MovieAdView extends AdViewBase2 {
 
     MovieAdView(
             @NonNull final Context context,
-            final AdEventHandler _adEventHandler,
-            final ResourceProvider _resourceProvider,
+            final AdFileStore _adEventHandler,
+            final DownloadErrorHandler _resourceProvider,
             @NonNull final AssetCache fileCache,
             @NonNull final AdHolder2 adViewParams,
             @NonNull final AdEventListener2 eventSender,
@@ -135,7 +135,7 @@ class MovieAdView extends AdViewBase2 {
         // poster and no error is raised.
         if (this.adViewParams.ad.posterFile != null) {
             CachedFile posterCachedFile = this.fileCache.getEntry(this.adViewParams.ad.posterFile);
-            if (posterCachedFile != null && posterCachedFile.isAvailable()) {
+            if (posterCachedFile != null && posterCachedFile.isFullyCached()) {
                 Result<Bitmap> rDecodeFile = BitmapFactoryUtil.decodeFile(posterCachedFile);
                 if (rDecodeFile.success) {
                     this.posterView = new ImageView(this.context3);
@@ -233,7 +233,7 @@ class MovieAdView extends AdViewBase2 {
             playbackState = 4;
             setKeepScreenOn(false);
         }
-        eventSender.onPause(getCurrentPosition());
+        eventSender.onPlayStateC(getCurrentPosition());
     }
 
     @Override
@@ -618,11 +618,11 @@ class MovieAdView extends AdViewBase2 {
     }
 
     public void notifyEnded() {
-        eventSender.onComplete(getCurrentPosition());
+        eventSender.onPlayStateF(getCurrentPosition());
     }
 
     public void notifyPlaying() {
-        eventSender.onResume(getCurrentPosition());
+        eventSender.onPlayStateD(getCurrentPosition());
     }
 
     @Override
@@ -681,7 +681,7 @@ class MovieAdView extends AdViewBase2 {
             eventSender.onReady();
         }
         if (isPlayerActive) {
-            eventSender.onPlayProgress(postCurrentPosition);
+            eventSender.onPlayStateE(postCurrentPosition);
         }
 
         // Sent on every tick with wall-clock time and visible ratio, whatever the playback state.
@@ -795,13 +795,13 @@ class MovieAdView extends AdViewBase2 {
         } else {
             PlayerAction viewCallback = this.viewCallbackRef.get();
             if (viewCallback != null) {
-                viewCallback.onPlayerReady(this);
+                viewCallback.run(this);
             }
         }
     }
 
     public final void notifyShown() {
-        eventSender.onRecover(getCurrentPosition());
+        eventSender.onStateH(getCurrentPosition());
     }
 
 }

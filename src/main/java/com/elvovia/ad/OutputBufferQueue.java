@@ -51,4 +51,19 @@ final class OutputBufferQueue {
 
     @Nullable
     MediaCodec codec;
+
+    // Where the decoder takes its samples from; set with codec.
+    @Nullable
+    MediaCodecExtractorApi source;
+    long durationUs = 0;
+    // totalTime of the last animator tick, -1 until the next tick anchors the clock anew.
+    long lastTotalTimeMs = -1;
+    // While a seek waits for its first frame, frames before this time are dropped; -1 otherwise.
+    long seekTargetUs = -1;
+    // The source had no sample when the decoder wanted one.
+    boolean starved = false;
+    // A stall was reported and the clock has not been anchored since.
+    boolean stalled = false;
+    // The end was reported.
+    boolean finished = false;
 }

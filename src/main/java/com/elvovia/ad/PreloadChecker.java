@@ -26,11 +26,11 @@ final class PreloadChecker {
      * MAX_BYTE_LENGTH.
      */
     static int requiredBytes(@NonNull final CachedFile file, final int mode) {
-        if (file.isDownloaded()) {
+        if (file.isFullyCached()) {
             return 0;
         } else if (mode == ModeFlags.MODE_ONE) {
-            final int bufferedLength = file.getDownloadedLength();
-            return Math.max(file.requiredLength - bufferedLength, 0);
+            final int bufferedLength = file.downloadedBytes();
+            return Math.max(file.requiredBytes - bufferedLength, 0);
         } else {
             return PreloadChecker.MAX_BYTE_LENGTH;
         }

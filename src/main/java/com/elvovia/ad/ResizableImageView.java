@@ -16,7 +16,7 @@ class ResizableImageView extends AdViewBase2 {
     private static final String TAG = "com.elvovia.ad.ci";
     private final Context context2;
 
-    private final AdSession adData;
+    private final AdHolder2 adData;
 
     private final AssetCache imageFetcher;
 
@@ -25,11 +25,11 @@ class ResizableImageView extends AdViewBase2 {
     private final AdEventListener2 listener2;
 
     ResizableImageView(@NonNull Context context,
-                       @NonNull AdSession adData,
+                       @NonNull AdHolder2 adData,
                        @NonNull AssetCache imageFetcher,
                        @NonNull AdEventListener2 listener2,
                        @NonNull AdViewUpdateTimer adViewUpdateTimer) {
-        super(context, adData.ad.creative, null, adViewUpdateTimer);
+        super(context, adData.ad.adSize, null, adViewUpdateTimer);
         this.context2 = context;
         this.adData = adData;
         this.imageFetcher = imageFetcher;
@@ -41,7 +41,7 @@ class ResizableImageView extends AdViewBase2 {
     final void showTextureView(final Runnable showAdView) {
         // The image must already be in the asset cache. A missing entry is reported and fails with
         // no retry.
-        CachedFile imageFile = imageFetcher.getCachedFile(adData.ad.imageUrl);
+        CachedFile imageFile = imageFetcher.getEntry(adData.ad.imageUrl);
         if (null == imageFile) {
             ErrorReporter.reportMessage(String.format(
                     "ResizableAdImageView LocalCacheFile not available, URL: %s.",
@@ -111,7 +111,7 @@ class ResizableImageView extends AdViewBase2 {
     }
 
     final void notifyError(ErrorCode errorCode) {
-        this.listener2.onError(errorCode);
+        this.listener2.onAdEvent(errorCode);
     }
 
     @Override
@@ -148,7 +148,7 @@ class ResizableImageView extends AdViewBase2 {
     }
 
     @Override
-    final void setViewCallback(ViewCallback viewCallback) {
+    final void setViewCallback(PlayerAction viewCallback) {
 
     }
 

@@ -114,7 +114,7 @@ final class ResourceScheduler implements FetchCallback {
             tasks.remove(fetchTask);
         }
 
-        final String adKey = fetchTask.ad.info.getKey();
+        final String adKey = fetchTask.ad.contentParams.getId();
         // Lock order is cache.lock, then slot.lock.
         synchronized (cache.lock) {
             final AdRegistry.AdSlot slot = cache.slots.get(adKey);

@@ -15,7 +15,7 @@ class RewardAdController implements AdListener {
     private static final FiveAdFormat REWARD_FORMAT = FiveAdFormat.VIDEO_REWARD;
 
     private final Activity activity;
-    private final MediaConfigRef2 mediaConfigRef;
+    private final DownloadErrorHandler mediaConfigRef;
     private final ThreadPool viewUtil;
     final AdController2 adShowHelper;
     private final AdFileStore adConfig;
@@ -30,7 +30,7 @@ class RewardAdController implements AdListener {
         adConfig = adsessionmanager.fileStorage;
         mediaConfigRef = adsessionmanager.sessionHolder;
         adBeaconSender = adsessionmanager.scheduler;
-        adShowHelper = new AdController2(activity, adsessionmanager.logger, adBeaconSender, slotId, REWARD_FORMAT, null, adsessionmanager.adController, adsessionmanager.adRequester, adsessionmanager.adViewManager, adsessionmanager.requestBuilder, adsessionmanager.lastError, adsessionmanager.receiverRegistered);
+        adShowHelper = new AdController2(activity, adsessionmanager.logger, adBeaconSender, slotId, REWARD_FORMAT, null, adsessionmanager.adController, adsessionmanager.adRequester, adsessionmanager.adViewManager, adsessionmanager.adDownloader, adsessionmanager.lastError, adsessionmanager.receiverRegistered);
         viewUtil = adsessionmanager.threadPool;
         viewUpdateTimer = adsessionmanager.updateTimer;
     }
@@ -40,7 +40,7 @@ class RewardAdController implements AdListener {
     }
 
     final void onVisibilityChanged(boolean flag) {
-        adShowHelper.applySound(flag);
+        adShowHelper.applySoundEnabled(flag);
     }
 
     final void onFocusChanged(boolean flag) {
@@ -55,7 +55,7 @@ class RewardAdController implements AdListener {
         Ad ad = adholder2.ad;
         // The selected ad must carry a config for this slot. Without one, no view is built and an
         // assertion error is reported instead.
-        if (Ad.findSlotConfig(ad, adShowHelper.slotId) == null) {
+        if (Ad.getCreative(ad, adShowHelper.slotId) == null) {
             ErrorCode errorcode = ErrorCode.ASSERTION_ERROR;
             StringBuilder stringbuilder = new StringBuilder();
             stringbuilder.append(TAG);

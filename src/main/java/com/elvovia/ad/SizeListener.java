@@ -3,7 +3,7 @@ package com.elvovia.ad;
 interface SizeListener {
 
     /**
-     * Receives a width and a height in that order.
+     * Receives the play position and the duration in ms, in that order.
      */
     void onSize(final int width, final int height);
 }

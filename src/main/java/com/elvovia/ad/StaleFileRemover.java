@@ -12,7 +12,7 @@ import java.util.Set;
 final class StaleFileRemover {
 
     final void removeStaleEntries(Collection<String> storageNames) {
-        final Collection<CachedFile> cachedFiles = this.adRepository.getEntries();
+        final Collection<CachedFile> cachedFiles = this.adRepository.collectListeners();
         final Set<String> names = new HashSet<>();
         for (CachedFile e : cachedFiles) {
             names.add(e.getName());
@@ -33,10 +33,10 @@ final class StaleFileRemover {
         }
     }
     final AdFileStore storage;
-    final AdResourceRegistry adRepository;
+    final ListenerRegistry adRepository;
     private final AssetCache scheduler;
 
-    StaleFileRemover(AdFileStore storage, AdResourceRegistry adRepository, AssetCache scheduler) {
+    StaleFileRemover(AdFileStore storage, ListenerRegistry adRepository, AssetCache scheduler) {
         this.storage = storage;
         this.adRepository = adRepository;
         this.scheduler = scheduler;

@@ -50,14 +50,14 @@ class WebViewBridge {
 		private final AssetCache adRequestHelper;
 		private final AdCache adConfigHolder;
 		final AdRequester adBeaconSender;
-		private final FiveAd adUrlBuilder;
-		private final ResourceFetcher adRequestResponder;
+		private final AdApiClient adUrlBuilder;
+		private final DeviceInfo adRequestResponder;
 		private final Map<String, Ad> adsByInstanceId;
 		private final ScreenInfoProvider screenInfoProvider;
 
 		private WebViewRequestHandler(AtomicReference<MediaConfig> mediaConfigRef, Context context,
 				AssetCache adRequestHelper, AdCache adConfigHolder, AdRequester adBeaconSender,
-				FiveAd adUrlBuilder, ResourceFetcher adRequestResponder,
+				AdApiClient adUrlBuilder, DeviceInfo adRequestResponder,
 				Map<String, Ad> adsByInstanceId) {
 			this.mediaConfigRef = mediaConfigRef;
 			this.context = context;
@@ -73,11 +73,11 @@ class WebViewBridge {
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(WebView webview, String s) {
 			// The ad script URL is answered with the WebView variant fetched through
-			// ResourceFetcher, so the page's own URL is never loaded.
+			// DeviceInfo, so the page's own URL is never loaded.
 			if (s.contains("//cdn.adnetwork.example/adsbynetwork.js")) {
 				// serve the WebView variant of the ad script instead
 				byte[] fileContents = null;
-				ContentBody responseBody = adRequestResponder.fetch("https://cdn.adnetwork.example/adsbynetworkwv.js");
+				ContentBody responseBody = adRequestResponder.request("https://cdn.adnetwork.example/adsbynetworkwv.js");
 				// Binary data wins over text; text is encoded as UTF-8.
 				if (responseBody.data != null) {
 					fileContents = responseBody.data;
@@ -204,7 +204,7 @@ class WebViewBridge {
 			} catch (Throwable throwable) {
 				return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
 			}
-			AdRequest adRequest = createAdRequest(requestJson, slotId, adFormat);
+			AdRequestId adRequest = createAdRequest(requestJson, slotId, adFormat);
 			Result remoteAd = adConfigHolder.selectAd(adRequest);
 			// A failed selection is reported through requestAd with its error before the error
 			// reply is sent.
@@ -268,7 +268,7 @@ class WebViewBridge {
 
 		private WebResourceResponse errorResponse(ErrorCode errorCode) {
 			Map<String, Object> response_map = new HashMap<>();
-			response_map.put("errorCode", ErrorCode.toPublicCode(errorCode).toInt());
+			response_map.put("errorCode", ErrorCode.toPublicError(errorCode).toInt());
 
 			JSONObject response = new JSONObject(response_map);
 
@@ -280,12 +280,12 @@ class WebViewBridge {
 		/**
 		 * When "ldr" is absent, AdRequest.create is used instead of failing the request.
 		 */
-		private static AdRequest createAdRequest(JSONObject object, String s, FiveAdFormat fiveadformat) {
+		private static AdRequestId createAdRequest(JSONObject object, String s, FiveAdFormat fiveadformat) {
 			try {
 				String ldr = object.getString("ldr");
-				return new AdRequest(ldr, s, fiveadformat);
+				return new AdRequestId(ldr, s, fiveadformat);
 			} catch (JSONException e) {
-				return AdRequest.create("", s, fiveadformat);
+				return AdRequestId.create("", s, fiveadformat);
 			}
 		}
 
@@ -398,7 +398,7 @@ class WebViewBridge {
 			} catch (Throwable t) {
 				return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
 			}
-			AdRequest adRequest = createAdRequest(requestJson, slot_id, ad_format);
+			AdRequestId adRequest = createAdRequest(requestJson, slot_id, ad_format);
 
 			String instanceId = null;
 			try {
@@ -440,7 +440,7 @@ class WebViewBridge {
 				final String slotId = slot_id;
 				final Ad adFinal = ad;
 				final FiveAdFormat adFormat = ad_format;
-				final AdRequest adRequestFinal = adRequest;
+				final AdRequestId adRequestFinal = adRequest;
 				final boolean visibilityFinal = visibility;
 				final int playTimeFinal = play_time;
 				final long timestampFinal = beaconTimestamp;
@@ -448,7 +448,7 @@ class WebViewBridge {
 					@Override
 					final void execute()
 					{
-						boolean connectionRequired = adConfigHolder.isAdFlagged(slotId, adFinal.adKind);
+						boolean connectionRequired = adConfigHolder.isAdFlagged(slotId, adFinal.adId);
 						final AdHolder2 adHolder = new AdHolder2(adFinal, adFormat);
 						adHolder.setTimestamp(timestampFinal);
 						Uri preRedirect = Uri.parse(adUrlBuilder.buildBeaconUrl(adHolder, adRequestFinal, beaconTypeFinal, BeaconMode.NORMAL, visibilityFinal, playTimeFinal, -1.0d, connectionRequired, null, null));
@@ -537,13 +537,13 @@ class WebViewBridge {
 	// entries are removed when the WebView sends a release-ad message
 	final Map<String, Ad> adsByInstanceId = new HashMap<> ();
 
-	final FiveAd adUrlBuilder;
+	final AdApiClient adUrlBuilder;
 	final Handler mainHandler;
-	final ResourceFetcher adRequestResponder;
+	final DeviceInfo adRequestResponder;
 
 	WebViewBridge(AtomicReference<MediaConfig> mediaConfigRef, AssetCache adRequestHelper,
 			Context context, AdCache adConfigHolder, AdRequester adBeaconSender,
-			FiveAd adUrlBuilder, ResourceFetcher adRequestResponder)
+			AdApiClient adUrlBuilder, DeviceInfo adRequestResponder)
 	{
 		this.mediaConfigRef = mediaConfigRef;
 		this.context = context;

@@ -1,12 +1,12 @@
 package com.elvovia.ad;
 
-final class MediaCodecExtractorThread$2 implements Callback<AdHolder> {
+final class SeekAction implements Callback<AdHolder> {
     final MediaCodecExtractorThread extractor;
     final long seekPosition;
     final Runnable onSeeked;
     final MediaCodecExtractorThread.MediaCodecAction action;
 
-    MediaCodecExtractorThread$2(MediaCodecExtractorThread extractor, long seekPosition, Runnable onSeeked, MediaCodecExtractorThread.MediaCodecAction action) {
+    SeekAction(MediaCodecExtractorThread extractor, long seekPosition, Runnable onSeeked, MediaCodecExtractorThread.MediaCodecAction action) {
         this.extractor = extractor;
         this.seekPosition = seekPosition;
         this.onSeeked = onSeeked;

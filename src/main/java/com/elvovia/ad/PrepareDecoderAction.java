@@ -4,12 +4,12 @@ import android.media.MediaFormat;
 
 import com.elvovia.ad.internal.CachedFile;
 
-final class MediaCodecExtractorThread$1 implements Callback<AdHolder> {
+final class PrepareDecoderAction implements Callback<AdHolder> {
     final MediaCodecExtractorThread extractor;
     final CachedFile file;
     final MediaCodecExtractorThread.MediaFormatListener listener;
 
-    MediaCodecExtractorThread$1(final MediaCodecExtractorThread extractor, final CachedFile file, final MediaCodecExtractorThread.MediaFormatListener listener) {
+    PrepareDecoderAction(final MediaCodecExtractorThread extractor, final CachedFile file, final MediaCodecExtractorThread.MediaFormatListener listener) {
         this.extractor = extractor;
         this.file = file;
         this.listener = listener;

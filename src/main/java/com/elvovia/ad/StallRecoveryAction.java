@@ -2,12 +2,12 @@ package com.elvovia.ad;
 
 import com.elvovia.ad.internal.callback.SeekCallback;
 
-final class MediaCodecExtractorThread$6 implements Callback<AdHolder> {
+final class StallRecoveryAction implements Callback<AdHolder> {
     final MediaCodecExtractorThread extractor;
     final SeekCallback callback;
     final long position;
 
-    MediaCodecExtractorThread$6(MediaCodecExtractorThread extractor, SeekCallback callback, long position) {
+    StallRecoveryAction(MediaCodecExtractorThread extractor, SeekCallback callback, long position) {
         this.extractor = extractor;
         this.callback = callback;
         this.position = position;
@@ -20,7 +20,7 @@ final class MediaCodecExtractorThread$6 implements Callback<AdHolder> {
         if (holder.ad == null) {
             callback.onFailure();
         } else {
-            holder.ad.seekTo(position, callback);
+            holder.ad.seekTo(position * 1000L, callback);
         }
     }
 }

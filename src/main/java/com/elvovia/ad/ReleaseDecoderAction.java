@@ -1,10 +1,10 @@
 package com.elvovia.ad;
 
-final class MediaCodecExtractorThread$3 implements Callback<AdHolder> {
+final class ReleaseDecoderAction implements Callback<AdHolder> {
     final MediaCodecExtractorThread extractor;
     final Runnable onReleased;
 
-    MediaCodecExtractorThread$3(MediaCodecExtractorThread extractor, Runnable onReleased) {
+    ReleaseDecoderAction(MediaCodecExtractorThread extractor, Runnable onReleased) {
         this.extractor = extractor;
         this.onReleased = onReleased;
     }
