@@ -52,6 +52,10 @@ public final class AdServerStub implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    public File folder() {
+        return folder;
+    }
+
     /** Answers every later request for {@code path} with {@code status} and no body. */
     public void setStatus(String path, int status) {
         statuses.put(path, status);

@@ -24,11 +24,18 @@ public final class AdSdk {
     }
 
     /**
-     * Creates the singleton on the first call; later calls return it unchanged.
+     * Starts the SDK: creates the singleton on the first call, restores what was stored, fetches
+     * ads and the media config, and registers the connectivity receiver. Later calls return the
+     * running SDK unchanged.
      */
-    static synchronized AdSdk init(Context context, FiveAdConfig config) {
+    public static synchronized AdSdk initialize(Context context, FiveAdConfig config) {
         if (instance == null) {
             instance = new AdSdk(context.getApplicationContext(), config);
+            AdSessionManager manager = instance.sessionManager;
+            manager.context.registerReceiver(manager.connectivityReceiver, manager.connectivityFilter);
+            manager.receiverRegistered = true;
+            manager.adViewManager.init(manager.context);
+            manager.adViewManager.refresh();
         }
         return instance;
     }

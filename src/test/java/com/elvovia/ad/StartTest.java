@@ -1,0 +1,123 @@
+package com.elvovia.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.elvovia.ad.internal.CachedFile;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.ad.AdId;
+import com.elvovia.ad.internal.ad.AdResource;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import adserver.AdServerStub;
+
+/** J1: the public start fetches, stores and downloads ads, and a later start restores them. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AdServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        AdTestSupport.resetSdk();
+        server = AdTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AdTestSupport.resetSdk();
+    }
+
+    private AdSessionManager start() {
+        return AdSdk.initialize(context, new FiveAdConfig("app-1")).sessionManager;
+    }
+
+    @Test
+    public void startFetchesStoresAndDownloadsAdsThenRestoresThem() throws Exception {
+        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), 3);
+        final AdSessionManager manager = start();
+        assertTrue(manager.receiverRegistered);
+        final AdId adId = new AdId(7, 1);
+        AdTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.adController.getCachedAdIds().contains(adId)
+                        && cached(manager, "movie7.mp4").isFullyCached()
+                        && cached(manager, "poster7.png").isFullyCached();
+            }
+        });
+        assertTrue(server.requests().get(0).startsWith("GET /ads?"));
+        File dir = new File(context.getFilesDir(), "com.elvovia.ad");
+        assertTrue(new File(dir, "media_config.json").exists());
+        for (String name : new String[] {"movie7.mp4", "poster7.png"}) {
+            CachedFile file = cached(manager, name);
+            assertTrue(new File(dir, file.getName() + "_SUCCESS").exists());
+            assertEquals(2048, new File(file.getPath()).length());
+        }
+
+        // A second start with the server gone restores the ad and the media config from storage.
+        server.stop();
+        AdTestSupport.resetSdk();
+        AdSessionManager restored = start();
+        assertTrue(restored.adController.getCachedAdIds().contains(adId));
+        assertNotNull(restored.mediaConfig.get());
+    }
+
+    private CachedFile cached(AdSessionManager manager, String name) {
+        AdResource resource = new AdResource();
+        resource.url = server.baseUrl() + "/media/" + name;
+        resource.preload = true;
+        CachedFile file = manager.scheduler.getEntry(resource);
+        return file == null ? new CachedFile(resource.url, true, 0) : file;
+    }
+
+    private void startAndAwaitError(final ErrorCode expected) throws Exception {
+        final AdSessionManager manager = start();
+        AdTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.lastError.get() != null;
+            }
+        });
+        assertEquals(expected, manager.lastError.get());
+        assertTrue(manager.adController.getCachedAdIds().isEmpty());
+    }
+
+    @Test
+    public void forbiddenIsBadAppId() throws Exception {
+        server.setStatus("/ads", 403);
+        startAndAwaitError(ErrorCode.BAD_APP_ID);
+    }
+
+    @Test
+    public void serverErrorIsServerError() throws Exception {
+        server.setStatus("/ads", 503);
+        startAndAwaitError(ErrorCode.NETWORK_SERVER_ERROR);
+    }
+
+    @Test
+    public void emptyBodyIsNoFill() throws Exception {
+        startAndAwaitError(ErrorCode.NO_FILL);
+    }
+
+    @Test
+    public void malformedJsonIsResponseError() throws Exception {
+        AdTestSupport.write(server, "ads.json", "{\"ads\": [".getBytes("UTF-8"));
+        startAndAwaitError(ErrorCode.NETWORK_RESPONSE_ERROR);
+    }
+}
