@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.elvovia.ad.internal.ad.Ad;
 
@@ -43,6 +44,14 @@ public final class AdSdk {
     /** Null until init has run. */
     public static AdSdk getInstance() {
         return instance;
+    }
+
+    /**
+     * Hands over a WebView whose page shows the SDK's ads: the SDK answers the page's requests and
+     * tells it when it is viewable. Call on the main thread.
+     */
+    public void registerWebView(WebView webView) {
+        sessionManager.adDisplay.registerWebView(webView);
     }
 
     /**

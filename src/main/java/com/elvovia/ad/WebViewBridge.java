@@ -555,4 +555,18 @@ class WebViewBridge {
 		// Main-looper handler, also used by DocumentViewableChecker to repost itself.
 		this.mainHandler = new Handler(Looper.getMainLooper());
 	}
+
+	/**
+	 * Answers the requests of the page in {@code webView} with the request handler, made once
+	 * over this bridge's instance map, and starts telling the page when it is viewable. Main
+	 * thread only.
+	 */
+	void registerWebView(WebView webView) {
+		if (requestInterceptor == null) {
+			requestInterceptor = new WebViewRequestHandler(mediaConfigRef, context, adRequestHelper,
+					adConfigHolder, adBeaconSender, adUrlBuilder, adRequestResponder, adsByInstanceId);
+		}
+		webView.setWebViewClient(new InterceptingWebViewClient(this, requestInterceptor));
+		mainHandler.post(new DocumentViewableChecker(this, webView));
+	}
 }
