@@ -1,0 +1,44 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+
+/**
+ * A VIDEO_REWARD ad for one slot: a RewardAdController and its AdController2.
+ */
+public class FiveAdVideoReward implements FiveAdInterface {
+    final RewardAdController controller;
+
+    public FiveAdVideoReward(Activity activity, String slotId) {
+        controller = new RewardAdController(activity, slotId);
+    }
+
+    public void setListener(FiveAdListener listener) {
+        controller.onAdEvent(new AdEventDispatcher(this, listener));
+    }
+
+    /**
+     * With withAdCheck, the server's ad check picks the ad where the slot's config enables it.
+     */
+    public void loadAd(boolean withAdCheck) {
+        controller.onFocusChanged(withAdCheck);
+    }
+
+    public void setSoundEnabled(boolean enabled) {
+        controller.onVisibilityChanged(enabled);
+    }
+
+    public FiveAdState getState() {
+        return controller.adShowHelper.getState();
+    }
+
+    /**
+     * Shows the loaded ad full screen; false when it is not loaded.
+     */
+    public boolean show() {
+        return controller.adShowHelper.isLoadedAndReplayable();
+    }
+
+    public void close() {
+        controller.adShowHelper.closeAd();
+    }
+}
