@@ -21,9 +21,9 @@ import java.util.Map;
  * Stand-in for the ad server (the real one can't be had here). Listens on 127.0.0.1 at the port
  * given at start (0 picks a free one) and serves the files of a folder: a request for /a/b is
  * answered with the folder's file a/b, or a/b.json, with status 200; a path with no file (beacons,
- * reports) is answered 200 with an empty body. A test may set another status for a path. Every
- * request is logged as "METHOD path?query" (POST bodies are kept too) so a run can see what the
- * SDK sent.
+ * reports) is answered 200 with an empty body. In a JSON file, ${baseUrl} stands for this
+ * server's base URL. A test may set another status for a path. Every request is logged as
+ * "METHOD path?query" (POST bodies are kept too) so a run can see what the SDK sent.
  */
 public final class AdServerStub implements HttpHandler {
     private final File folder;
@@ -96,6 +96,10 @@ public final class AdServerStub implements HttpHandler {
             }
             if (file.isFile() && file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                 answer = Files.readAllBytes(file.toPath());
+                if (file.getName().endsWith(".json")) {
+                    // A folder's JSON names its media as ${baseUrl}/..., so it works on any port.
+                    answer = new String(answer, "UTF-8").replace("${baseUrl}", baseUrl()).getBytes("UTF-8");
+                }
             }
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
