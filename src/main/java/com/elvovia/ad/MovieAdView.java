@@ -500,6 +500,10 @@ class MovieAdView extends AdViewBase2 {
                 }
                 addContent(textureView);
             }
+            // A view built on attach has no runnable; it takes this one until its surface is ready.
+            if (runnable != null && textureView != null && surface == null) {
+                textureView.setSurfaceTextureListener(surfaceTextureListener);
+            }
         }
     }
 
