@@ -356,6 +356,10 @@ class AdController implements ResourceListener, AdEventListener2 {
                 break;
             case NONE:
             default:
+                // Without a replay, the view-through creative shows until a replay releases it.
+                if (player != null) {
+                    player.show();
+                }
                 break;
         }
 

@@ -28,6 +28,7 @@ import com.elvovia.ad.internal.ad.beacon.BeaconSpec;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
 import com.elvovia.ad.internal.ad.creative.layout.DisplayTiming;
+import com.elvovia.ad.internal.ad.creative.layout.ImageAdConfig;
 import com.elvovia.ad.internal.ad.custom_layout.Condition;
 import com.elvovia.ad.internal.ad.custom_layout.CountCircleConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CropRect;
@@ -323,7 +324,46 @@ final class JsonParser implements AdParser {
             c.replay.mode = reqEnum(replay, "mode", Ad.AdCreative.ReplayMode.class);
         }
         c.fullScreen = readAdConfig(o.optJSONObject("fullScreen"));
+        c.html = readFormatConfig(o.optJSONObject("html"));
+        final JSONObject image = o.optJSONObject("image");
+        if (image != null) {
+            c.image = new ImageAdConfig();
+            c.image.image = readRect(image.optJSONObject("image"));
+            c.image.clickable = readRect(image.getJSONObject("clickable"));
+        }
+        final JSONObject dialog = o.optJSONObject("installDialog");
+        if (dialog != null) {
+            c.installDialog = new Ad.AdCreative.InstallDialogInfo();
+            c.installDialog.title = str(dialog, "title");
+            c.installDialog.message = str(dialog, "message");
+            c.installDialog.installLabel = str(dialog, "installLabel");
+            c.installDialog.cancelLabel = str(dialog, "cancelLabel");
+        }
         return c;
+    }
+
+    private static FormatConfig readFormatConfig(final JSONObject o) throws JSONException {
+        if (o == null) {
+            return null;
+        }
+        final FormatConfig c = new FormatConfig();
+        c.html = o.getString("html");
+        c.resources = list(o, "resources", AdResource.class);
+        c.width = o.getInt("width");
+        c.height = o.getInt("height");
+        return c;
+    }
+
+    private static ImageAdConfig.Rect readRect(final JSONObject o) throws JSONException {
+        if (o == null) {
+            return null;
+        }
+        final ImageAdConfig.Rect r = new ImageAdConfig.Rect();
+        r.x = o.getInt("x");
+        r.y = o.getInt("y");
+        r.width = o.getInt("width");
+        r.height = o.getInt("height");
+        return r;
     }
 
     private static Ad.AdCreative.FormatCreative readFormatCreative(final JSONObject o) throws JSONException {
@@ -488,14 +528,7 @@ final class JsonParser implements AdParser {
                 e.content.movie.cropRect.height = crop.getInt("height");
             }
         }
-        final JSONObject html = content.optJSONObject("html");
-        if (html != null) {
-            e.content.html = new FormatConfig();
-            e.content.html.html = html.getString("html");
-            e.content.html.resources = list(html, "resources", AdResource.class);
-            e.content.html.width = html.getInt("width");
-            e.content.html.height = html.getInt("height");
-        }
+        e.content.html = readFormatConfig(content.optJSONObject("html"));
         final JSONObject animated = content.optJSONObject("animatedImage");
         if (animated != null) {
             e.content.animatedImage = new ImageSequence();

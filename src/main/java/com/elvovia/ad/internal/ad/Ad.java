@@ -8,8 +8,10 @@ import com.elvovia.ad.internal.ad.beacon.BeaconGroup;
 import com.elvovia.ad.internal.ad.beacon.BeaconLink;
 import com.elvovia.ad.internal.ad.beacon.BeaconSpec;
 import com.elvovia.ad.internal.ad.creative.layout.ButtonConfig;
+import com.elvovia.ad.internal.ad.creative.layout.ImageAdConfig;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutConfig;
 import com.elvovia.ad.internal.ad.format.endcard.EndCardConfig;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 
 /**
  * An ad as the server delivers it; json is its raw text, as stored.
@@ -113,6 +115,10 @@ public final class Ad {
         public AdConfig videoReward;
         public Replay replay;
         public AdConfig fullScreen;
+        /** What AdController's formats show at view-through: an HTML page, an image or the install dialog. */
+        public FormatConfig html;
+        public ImageAdConfig image;
+        public InstallDialogInfo installDialog;
     }
 
     /** The full-screen presentation of the ad. */
