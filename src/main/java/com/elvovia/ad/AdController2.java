@@ -174,6 +174,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.overlay = new AdOverlay(player);
         player.setSoundEnabled(this.soundEnabled.get());
         if (this.adLayout != null) {
+            this.adLayout.setLayoutConfig(this.getAdConfig().customLayout);
+            this.adLayout.attachMovieView(player, holder, this.createHtmlCallback(player), this.createLayoutClickListener(player, this.getAdConfig()), null);
             this.overlay.attachLayout(this.adLayout);
         }
         player.onShown();
@@ -721,7 +723,15 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         // The HTML callback is created only when at least one portrait or landscape custom layout,
         // main or alternate content, contains HTML. Otherwise the view receives null.
-        HtmlAd.Callback callback = ((adConfig.fullScreen.portrait.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.content)) || (adConfig.fullScreen.portrait.customLayout != null && adConfig.fullScreen.portrait.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.alternateContent)) || (adConfig.fullScreen.landscape.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.content)) || (adConfig.fullScreen.landscape.customLayout != null && adConfig.fullScreen.landscape.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.alternateContent))) ? new HtmlAd.Callback() {
+        HtmlAd.Callback callback = ((adConfig.fullScreen.portrait.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.content)) || (adConfig.fullScreen.portrait.customLayout != null && adConfig.fullScreen.portrait.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.portrait.customLayout.alternateContent)) || (adConfig.fullScreen.landscape.customLayout != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.content)) || (adConfig.fullScreen.landscape.customLayout != null && adConfig.fullScreen.landscape.customLayout.alternateContent != null && HtmlChecker.containsHtml(adConfig.fullScreen.landscape.customLayout.alternateContent))) ? this.createHtmlCallback(player) : null;
+        this.showFullScreen(position, player, loadedAd, adConfig, callback, this.createLayoutClickListener(player, adConfig));
+    }
+
+    /**
+     * The HTML macros of a custom layout, inline or full screen, act on this controller.
+     */
+    final HtmlAd.Callback createHtmlCallback(final AdViewBase2 player) {
+        return new HtmlAd.Callback() {
             @Override
             public final void onClick() {
                 AdController2.this.handleDefaultClick();
@@ -744,10 +754,21 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
             @Override
             public final void onClose() {
+                // In full screen the macro closes the full screen, which ends in handleClose for a
+                // reward and restores the close setup.
+                if (AdController2.this.fullScreenView != null) {
+                    AdController2.this.fullScreenView.close();
+                    return;
+                }
                 AdController2.this.closeAd();
             }
-        } : null;
+        };
+    }
 
+    /**
+     * A tap on a hit area of a custom layout, inline or full screen, does the area's action.
+     */
+    final CustomLayoutView.OnLayoutClickListener createLayoutClickListener(final AdViewBase2 player, final Ad.AdCreative adConfig) {
         CustomLayoutView.OnLayoutClickListener listener = new CustomLayoutView.OnLayoutClickListener() {
             @Override
             public final void onLayoutClick(final HitArea hitArea, final int actionPosition) {
@@ -812,7 +833,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 }
             }
         };
+        return listener;
+    }
 
+    private void showFullScreen(final int position, final AdViewBase2 player, final AdHolder2 loadedAd, final Ad.AdCreative adConfig,
+            @Nullable final HtmlAd.Callback callback, final CustomLayoutView.OnLayoutClickListener listener) {
         // A non-null fullScreenView is what isFullScreen and currentScreenMode test, so the
         // ENTER_FULL_SCREEN beacon below already reports FULL_SCREEN.
         this.fullScreenView = new FullScreenAdController(this.context, this.assetCache, player, this, loadedAd, adConfig.fullScreen, this.overlay, callback, listener);
@@ -985,6 +1010,12 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         // current level.
         this.volume = Math.max(this.volume, volume);
         this.beaconTracker.onProgress(position, volume);
+        // No progress comes while the movie does not play, so the inline layout's conditions on
+        // the pause and sound state are re-evaluated on this tick.
+        final AdViewBase2 player = this.playerRef.get();
+        if (this.adLayout != null && player != null && !player.isPlaying()) {
+            this.adLayout.layoutElements(player.getCurrentPosition(), this.adLayout.getWidth(), this.adLayout.getHeight());
+        }
     }
 
     final void setListener(final AdEventDispatcher adEventDispatcher) {

@@ -34,7 +34,6 @@ public final class AdSdk {
             instance = new AdSdk(context.getApplicationContext(), config);
             AdSessionManager manager = instance.sessionManager;
             manager.context.registerReceiver(manager.connectivityReceiver, manager.connectivityFilter);
-            manager.receiverRegistered = true;
             manager.adViewManager.init(manager.context);
             manager.adViewManager.refresh();
         }

@@ -51,7 +51,8 @@ public class StartTest {
     public void startFetchesStoresAndDownloadsAdsThenRestoresThem() throws Exception {
         AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), 3);
         final AdSessionManager manager = start();
-        assertTrue(manager.receiverRegistered);
+        assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
         final AdId adId = new AdId(7, 1);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
