@@ -639,9 +639,9 @@ class MovieAdView extends AdViewBase2 {
             this.paused = paused;
             shouldPlay = !(paused && isPlayerActive());
         }
-        if (shouldPlay) {
+        if (!paused) {
             play();
-        } else {
+        } else if (!shouldPlay) {
             pause();
         }
     }
