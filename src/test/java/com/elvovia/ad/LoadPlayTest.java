@@ -131,10 +131,14 @@ public class LoadPlayTest {
         return n;
     }
 
-    /** Runs AdViewUpdateTimer's 200 ms ticks on the main looper until the listener heard event. */
-    private void tickUntil(String event) {
-        for (int i = 0; i < 50 && !events.contains(event); i++) {
+    /**
+     * Runs AdViewUpdateTimer's 200 ms ticks on the main looper until the listener heard event,
+     * giving the SDK's own threads real time between ticks.
+     */
+    private void tickUntil(String event) throws InterruptedException {
+        for (int i = 0; i < 100 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
         assertTrue(event + " in " + events, events.contains(event));
     }
