@@ -6,8 +6,9 @@ import android.support.annotation.NonNull;
 
 /**
  * Last step of a seek on the video thread: decodes until the first frame at or after the seek
- * target is there, shows it and runs onFrameArrived (also when the movie ends first). Tries again
- * every 10 ms; when no frame came within 10 s of startTimeMs, runs onTimeout instead.
+ * target is there, shows it and runs onFrameArrived (also when the movie ends first, and at once
+ * when the seek was skipped). Tries again every 10 ms; when no frame came within 10 s of
+ * startTimeMs, runs onTimeout instead.
  */
 @TargetApi(Build.VERSION_CODES.M)
 final class PrefillTimeoutAction implements Callback<OutputBufferQueue> {
@@ -30,6 +31,12 @@ final class PrefillTimeoutAction implements Callback<OutputBufferQueue> {
     public final void onResult(@NonNull OutputBufferQueue q) {
         if (q.codec == null) {
             // Released meanwhile.
+            return;
+        }
+        if (q.seekTargetUs < 0) {
+            // No PrefillVideoAction ran: the seek was skipped, as the frame on screen is already
+            // at its target.
+            onFrameArrived.run();
             return;
         }
         VideoRenderer.feedInput(q);
