@@ -81,7 +81,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     private boolean midPointSent;
     private boolean thirdQuartileSent;
     @Nullable
-    private FullScreenAdController fullScreenView;
+    FullScreenAdController fullScreenView;
     @Nullable
     private ErrorCode lastError;
     private final AtomicReference<ErrorCode> errorRef;

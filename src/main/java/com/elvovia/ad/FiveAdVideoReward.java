@@ -38,7 +38,15 @@ public class FiveAdVideoReward implements FiveAdInterface {
         return controller.adShowHelper.isLoadedAndReplayable();
     }
 
+    /**
+     * Closes the ad; while it shows full screen, through the full screen, which restores the close
+     * setup before the ad closes.
+     */
     public void close() {
-        controller.adShowHelper.closeAd();
+        if (controller.adShowHelper.fullScreenView != null) {
+            controller.adShowHelper.fullScreenView.close();
+        } else {
+            controller.adShowHelper.closeAd();
+        }
     }
 }

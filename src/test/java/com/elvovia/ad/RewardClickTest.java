@@ -261,13 +261,17 @@ public class RewardClickTest {
 
     @Test
     public void clickOnTheMovieOpensTheRedirectInTheBrowser() throws Exception {
-        showReward(rewardAd("REDIRECT_IN_BROWSER", null));
+        FiveAdVideoReward reward = showReward(rewardAd("REDIRECT_IN_BROWSER", null));
         Intent browser = click(find(decor(), AdViewBase.class));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(null, browser.getPackage());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(server.baseUrl()
                 + "/beacon?app=app-1&pkg=org.robolectric.default&sw=320&sh=470&sl=slot-1&af=8&ad=7-1&t=REDIRECT&m=FULL_SCREEN&"));
         assertEquals(0, count("t=REDIRECT"));
+        // The app's close while the ad shows full screen closes the full screen too.
+        reward.close();
+        awaitEvent("Close");
+        assertFalse(dialog().isShowing());
     }
 
     @Test
