@@ -33,7 +33,7 @@ final class ViewUtil2 {
 
     // Button looks: no art, a solid color with a word; each state has its own color.
     private static final int REDIRECT_COLOR = 0xFF1565C0;
-    private static final int REPLAY_COLOR = 0xFF424242;
+    private static final int CLOSE_COLOR = 0xFF424242;
     private static final int SOUND_ON_COLOR = 0xFF2E7D32;
     private static final int SOUND_OFF_COLOR = 0xFFC62828;
     private static final int BUTTON_TEXT_SP = 12;
@@ -100,15 +100,15 @@ final class ViewUtil2 {
     }
 
     /**
-     * The top-left button: "Replay", which replays the movie and sends the rewind beacons.
+     * The top-left button: "Close", which closes the ad.
      */
     static View createTopLeftView(final Context context, final MovieAdView movieAdView, final AdController controller) {
-        TextView button = createButton(context, "Replay", REPLAY_COLOR);
+        TextView button = createButton(context, "Close", CLOSE_COLOR);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    controller.replayWithBeacon(movieAdView.getCurrentPosition());
+                    controller.handleClose(movieAdView.getCurrentPosition());
                 } catch (Throwable t) {
                     ErrorReporter.reportError(t);
                 }

@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.count;
+import static com.elvovia.ad.AdTestSupport.giveSurface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,23 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
 
@@ -55,27 +46,19 @@ public class AdViewFormatsTest {
     private AdServerStub server;
     private Activity activity;
     private AdSessionManager manager;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private final FiveAdListener listener = (FiveAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {FiveAdListener.class}, new InvocationHandler() {
-                @Override
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    events.add(method.getName().substring(8) + (args.length > 1 ? " " + args[1] : ""));
-                    return null;
-                }
-            });
+    private final AdTestSupport.RecordingListener recorder = new AdTestSupport.RecordingListener();
+    private final List<String> events = recorder.events;
+    private final FiveAdListener listener = recorder.listener;
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = AdTestSupport.resetSdkAndStartServer();
+        activity = AdTestSupport.newActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     /** A video ad whose creative also holds creativeJson's keys; its "resource" is a PNG. */
@@ -93,34 +76,21 @@ public class AdViewFormatsTest {
     }
 
     /** Serves the ads for IN_FEED, starts the SDK and waits until all their files are cached. */
-    private void start(final JSONObject... ads) throws Exception {
+    private void start(JSONObject... ads) throws Exception {
         AdTestSupport.serveAds(server, new JSONArray(Arrays.asList(ads)), FiveAdFormat.IN_FEED.code);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         AdTestSupport.write(server, "media/end.png", png.toByteArray());
-        manager = AdSdk.initialize(activity, new FiveAdConfig("app-1")).sessionManager;
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String name : new String[] {"movie7.mp4", "movie" + (6 + ads.length) + ".mp4", "end.png", "logo.png"}) {
-                    if (manager.scheduler.getCachedPath(resource(name)) == null) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
+        manager = AdTestSupport.initializeSdk(activity);
+        AdTestSupport.awaitCached(manager, ads.length, resource("movie7.mp4"), resource("movie" + (6 + ads.length) + ".mp4"),
+                resource("end.png"), resource("logo.png"));
         for (int id = 7; id < 7 + ads.length; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getCachedPath(resource("movie" + id + ".mp4"))),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AdTestSupport.setMovieDuration(manager, resource("movie" + id + ".mp4"), 1000);
         }
     }
 
     private AdResource resource(String name) {
-        AdResource r = new AdResource();
-        r.url = server.baseUrl() + "/media/" + name;
-        r.preload = true;
-        return r;
+        return AdTestSupport.preloadedResource(server.baseUrl() + "/media/" + name);
     }
 
     /** A 320 x 240 FiveAdView on the screen that loaded an ad and started playing it. */
@@ -131,7 +101,7 @@ public class AdViewFormatsTest {
         view.loadAd(false);
         awaitSeen("Load");
         assertTrue(giveSurface(view));
-        tickUntil("Start");
+        recorder.tickUntil("Start");
         return view;
     }
 
@@ -140,34 +110,9 @@ public class AdViewFormatsTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (String seen : server.requests()) {
-                    if (seen.contains(part)) {
-                        return true;
-                    }
-                }
-                return events.contains(part);
+                return count(server, part) > 0 || events.contains(part);
             }
         });
-    }
-
-    private void tickUntil(String event) {
-        for (int i = 0; i < 50 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(event + " in " + events, events.contains(event));
-    }
-
-    private static boolean giveSurface(View view) {
-        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (giveSurface(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The views with a label in the tree, with label null; else the one labelled so. */
@@ -204,12 +149,13 @@ public class AdViewFormatsTest {
     @Test
     public void inFeedMovieShowsItsButtonsWhichActOnTheController() throws Exception {
         start(ad(7, "{inFeed: {buttonConfig: {topLeftDisplay: BEFORE_VIEW_THROUGH, topRightDisplay: ALL_TIME,"
-                + " bottomRightDisplay: ALL_TIME, topLeftRatio: 0.1, topRightRatio: 0.1, bottomRightRatio: 0.1}}}"));
+                + " bottomRightDisplay: ALL_TIME, topLeftRatio: 0.1, topRightRatio: 0.1, bottomRightRatio: 0.1}},"
+                + " replay: {mode: REPLAY_WITH_BEACON}}"));
         FiveAdView view = play();
         // The 320 x 180 ad is centered in the 320 x 240 view; the buttons are 32 px at its corners.
         assertEquals(Arrays.asList(0, 30, 320, 180), box(view.getChildAt(0)));
-        assertEquals("Replay;Learn more;Sound on;", labels(view));
-        assertEquals(Arrays.asList(0, 0, 32, 32), box(button(view, "Replay")));
+        assertEquals("Close;Learn more;Sound on;", labels(view));
+        assertEquals(Arrays.asList(0, 0, 32, 32), box(button(view, "Close")));
         assertEquals(Arrays.asList(288, 0, 32, 32), box(button(view, "Learn more")));
         assertEquals(Arrays.asList(288, 178, 32, 32), box(button(view, "Sound on")));
 
@@ -221,13 +167,11 @@ public class AdViewFormatsTest {
         button(view, "Learn more").performClick();
         awaitSeen("Click");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("t=REDIRECT"));
-        button(view, "Replay").performClick();
+        // The replay after the view-through brings the buttons back.
+        recorder.tickUntil("Replay");
         awaitSeen("t=REPLAY");
-        assertTrue(giveSurface(view));
-
-        tickUntil("ViewThrough");
-        assertEquals("", labels(view));
-        view.close();
+        assertEquals("Close;Learn more;Sound on;", labels(view));
+        button(view, "Close").performClick();
         awaitSeen("Close");
         assertEquals(0, view.getChildCount());
     }
@@ -238,7 +182,7 @@ public class AdViewFormatsTest {
                 + " preload: true}], html: \"<img src='{{image}}'><img src='{{resource:logo}}'><a href='{{install-url}}'>\"}}"));
         FiveAdView view = play();
         MovieAdView movie = (MovieAdView) view.getChildAt(0);
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         WebView web = (WebView) movie.getChildAt(movie.getChildCount() - 1);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(Arrays.asList(160, 90), Arrays.asList(web.getLayoutParams().width, web.getLayoutParams().height));
@@ -260,7 +204,7 @@ public class AdViewFormatsTest {
         start(ad(7, "{image: {image: {x: 0, y: 0, width: 320, height: 180}, clickable: {x: 160, y: 90, width: 160, height: 90}}}"));
         MovieAdView movie = (MovieAdView) play().getChildAt(0);
         int children = movie.getChildCount();
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         ImageView image = (ImageView) movie.getChildAt(children);
         assertTrue(image.getDrawable() != null);
         assertEquals(Arrays.asList(0, 0, 320, 180), box(image));
@@ -278,7 +222,7 @@ public class AdViewFormatsTest {
         for (int i = 0; i < 2; i++) {
             events.clear();
             play();
-            tickUntil("ViewThrough");
+            recorder.tickUntil("ViewThrough");
             AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertTrue(shown.isShowing());
             assertEquals("Get the app", shadowOf(shown).getTitle().toString());
@@ -315,13 +259,13 @@ public class AdViewFormatsTest {
         assertEquals("Learn more;Sound on;", labels(view));
         assertEquals(Arrays.asList(256, 0, 64, 64), box(button(view, "Learn more")));
         assertEquals(Arrays.asList(240, 130, 80, 80), box(button(view, "Sound on")));
-        tickUntil("ViewThrough");
-        assertEquals("Replay;Sound on;", labels(view));
-        assertEquals(Arrays.asList(0, 0, 32, 32), box(button(view, "Replay")));
+        recorder.tickUntil("ViewThrough");
+        assertEquals("Close;Sound on;", labels(view));
+        assertEquals(Arrays.asList(0, 0, 32, 32), box(button(view, "Close")));
         // setSoundEnabled redraws the end card's sound button.
         view.setSoundEnabled(false);
-        assertEquals("Replay;Sound off;", labels(view));
-        button(view, "Replay").performClick();
+        assertEquals("Close;Sound off;", labels(view));
+        view.controller.replayWithBeacon(0);
         assertEquals("Learn more;Sound off;", labels(view));
         assertEquals(null, view.controller.player);
 

@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.awaitRequests;
+import static com.elvovia.ad.AdTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutActionType;
 
 import org.json.JSONArray;
@@ -26,19 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
@@ -51,27 +44,19 @@ public class CustomLayoutTest {
             + " movie: {cropRect: {x: 80, y: 45, width: 160, height: 90}}}}";
     private AdServerStub server;
     private Activity activity;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private final FiveAdListener listener = (FiveAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {FiveAdListener.class}, new InvocationHandler() {
-                @Override
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    events.add(method.getName().substring(8));
-                    return null;
-                }
-            });
+    private final AdTestSupport.RecordingListener recorder = new AdTestSupport.RecordingListener();
+    private final List<String> events = recorder.events;
+    private final FiveAdListener listener = recorder.listener;
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = AdTestSupport.resetSdkAndStartServer();
+        activity = AdTestSupport.newActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     private String poster() {
@@ -88,61 +73,21 @@ public class CustomLayoutTest {
         JSONObject ad = AdTestSupport.videoAd(server, 7);
         ad.getJSONArray("creatives").getJSONObject(0).put("customLayout", new JSONObject(layout))
                 .put("fullScreen", fullScreen != null ? new JSONObject(fullScreen) : null);
-        AdTestSupport.serveAds(server, new JSONArray().put(ad), FiveAdFormat.CUSTOM_LAYOUT.code);
-        final AdSessionManager manager = AdSdk.initialize(activity, new FiveAdConfig("app-1")).sessionManager;
-        final AdResource movie = new AdResource();
-        final AdResource image = new AdResource();
-        movie.url = ad.getJSONObject("creativeFile").getString("url");
-        image.url = ad.getJSONObject("posterFile").getString("url");
-        movie.preload = true;
-        image.preload = true;
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.scheduler.getEntry(movie) != null && manager.scheduler.getEntry(movie).isFullyCached()
-                        && manager.scheduler.getEntry(image) != null && manager.scheduler.getEntry(image).isFullyCached();
-            }
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getEntry(movie).getPath()),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AdSessionManager manager = AdTestSupport.startAndAwaitMovie(server, activity, new JSONArray().put(ad), 3000,
+                FiveAdFormat.CUSTOM_LAYOUT.code);
+        AdTestSupport.awaitCached(manager, 1, AdTestSupport.preloadedResource(ad.getJSONObject("posterFile").getString("url")));
         FiveAdCustomLayout view = new FiveAdCustomLayout(activity, AdTestSupport.SLOT);
         activity.setContentView(view, new ViewGroup.LayoutParams(640, 360));
         view.setListener(listener);
         view.loadAd(false);
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains("Load");
-            }
-        });
-        texture(view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-        tickUntil("Start");
+        recorder.awaitEvent("Load");
+        find(view, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        recorder.tickUntil("Start");
         return view;
-    }
-
-    private void tickUntil(String event) {
-        for (int i = 0; i < 50 && !events.contains(event); i++) {
-            tick();
-        }
-        assertTrue(event + " in " + events, events.contains(event));
     }
 
     private static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-    }
-
-    /** The movie's TextureView under view, the one the window would hand a surface. */
-    private static TextureView texture(View view) {
-        if (view instanceof TextureView) {
-            return (TextureView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextureView found = texture(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A finger down and up at (x, y) px on the view. */
@@ -171,21 +116,6 @@ public class CustomLayoutTest {
         throw new AssertionError(type.getSimpleName() + " not in " + children(layout));
     }
 
-    private void awaitRequests(final String... parts) throws Exception {
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String requests = server.requests().toString();
-                for (String part : parts) {
-                    if (!requests.contains(part)) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
-
     @Test
     public void tapsOnTwoHitAreasPauseResumeAndOpenTheUrl() throws Exception {
         String url = "https://example.com/landing";
@@ -195,15 +125,15 @@ public class CustomLayoutTest {
         // The movie view is the MOVIE element: the whole layout, its content scaled so the crop fills it.
         MovieAdView movie = child(layout, MovieAdView.class);
         assertEquals(640, movie.getWidth());
-        ViewGroup.MarginLayoutParams content = (ViewGroup.MarginLayoutParams) texture(movie).getLayoutParams();
+        ViewGroup.MarginLayoutParams content = (ViewGroup.MarginLayoutParams) find(movie, TextureView.class).getLayoutParams();
         assertEquals("1280x720 at -320,-180", content.width + "x" + content.height + " at " + content.leftMargin + "," + content.topMargin);
 
         tap(layout, 100, 100);
         assertEquals(true, movie.isPaused());
-        tickUntil("Pause");
+        recorder.tickUntil("Pause");
         tap(layout, 100, 100);
-        tickUntil("Resume");
-        awaitRequests("af=7&ad=7-1&t=PAUSE", "af=7&ad=7-1&t=RESUME");
+        recorder.tickUntil("Resume");
+        awaitRequests(server, "af=7&ad=7-1&t=PAUSE", "af=7&ad=7-1&t=RESUME");
         // A pause tap while the movie idles (not viewable: hidden) holds it; it does not start, nor once shown again.
         layout.setVisibility(View.INVISIBLE);
         tick();
@@ -215,7 +145,7 @@ public class CustomLayoutTest {
         assertEquals(false, movie.isPlaying());
 
         tap(layout, 400, 100);
-        awaitRequests("t=OPEN_URL", "to=" + URLEncoder.encode(url, "UTF-8"));
+        awaitRequests(server, "t=OPEN_URL", "to=" + URLEncoder.encode(url, "UTF-8"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + url, opened.getAction() + " " + opened.getDataString());
     }
@@ -251,7 +181,7 @@ public class CustomLayoutTest {
         // The HTML element's macros reach the controller.
         WebView html = child(layout, WebView.class);
         shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "https://macro.ad-sdk.example/choice2");
-        awaitRequests("t=QUESTIONNAIRE", "ch=2");
+        awaitRequests(server, "t=QUESTIONNAIRE", "ch=2");
 
         // Hit areas scale with the view, include their edges, and the higher priority wins (the earlier one on a tie).
         int position = child(layout, MovieAdView.class).getCurrentPosition();
@@ -305,12 +235,12 @@ public class CustomLayoutTest {
 
         // Full screen itself is the reward job's; the action reaches it.
         tap(layout, 400, 50);
-        awaitRequests("af=7&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN&snd=0");
+        awaitRequests(server, "af=7&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN&snd=0");
 
         tap(layout, 600, 50);
-        tickUntil("Close");
+        recorder.tickUntil("Close");
         assertEquals(FiveAdState.CLOSED, layout.getState());
         assertEquals(null, layout.getParent());
-        awaitRequests("af=7&ad=7-1&t=CLOSE&m=FULL_SCREEN&snd=0");
+        awaitRequests(server, "af=7&ad=7-1&t=CLOSE&m=FULL_SCREEN&snd=0");
     }
 }

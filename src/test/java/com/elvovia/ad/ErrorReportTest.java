@@ -30,18 +30,12 @@ public class ErrorReportTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
+        server = AdTestSupport.resetSdkAndStartServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
-    }
-
-    private AdSessionManager start() {
-        return AdSdk.initialize(context, new FiveAdConfig("app-1")).sessionManager;
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     /** The first request the server saw that starts with {@code prefix}, once it came. */
@@ -65,7 +59,7 @@ public class ErrorReportTest {
     /** Starts the SDK on a served media config (reports enabled) and no ads, so no error is pending. */
     private AdSessionManager startWithMediaConfig() throws Exception {
         AdTestSupport.serveAds(server, new JSONArray(), 3);
-        final AdSessionManager manager = start();
+        final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -107,7 +101,7 @@ public class ErrorReportTest {
     @Test
     public void errorReporterSendsOnlyWhenMediaConfigEnablesIt() throws Exception {
         server.setStatus("/ads", 503);
-        AdSessionManager manager = start();
+        AdSessionManager manager = AdTestSupport.initializeSdk(context);
         ErrorReporter.reportMessage("no config");
         MediaConfig config = new MediaConfig();
         manager.mediaConfig.set(config);

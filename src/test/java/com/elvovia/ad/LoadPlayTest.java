@@ -1,22 +1,19 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.awaitRequests;
+import static com.elvovia.ad.AdTestSupport.count;
+import static com.elvovia.ad.AdTestSupport.giveSurface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdLoadTimeEntry;
 import com.elvovia.ad.internal.ad.AdLoadTimeStoreImpl;
-import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.media_config.MediaSlotConfig;
 
 import org.json.JSONArray;
@@ -25,21 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
 
@@ -49,47 +39,24 @@ public class LoadPlayTest {
     private static final String SLOT = AdTestSupport.SLOT;
     private AdServerStub server;
     private Activity activity;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    /** Records each callback by its name after "onFiveAd", with the error code if any. */
-    private final FiveAdListener listener = (FiveAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {FiveAdListener.class}, new InvocationHandler() {
-                @Override
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    events.add(method.getName().substring(8) + (args.length > 1 ? " " + args[1] : ""));
-                    return null;
-                }
-            });
+    private final AdTestSupport.RecordingListener recorder = new AdTestSupport.RecordingListener();
+    private final List<String> events = recorder.events;
+    private final FiveAdListener listener = recorder.listener;
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = AdTestSupport.resetSdkAndStartServer();
+        activity = AdTestSupport.newActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     /** Serves the ads, starts the SDK and waits until they are held and the first one's movie is downloaded. */
-    private AdSessionManager start(final JSONArray ads, int... formats) throws Exception {
-        AdTestSupport.serveAds(server, ads, formats);
-        final AdSessionManager manager = AdSdk.initialize(activity, new FiveAdConfig("app-1")).sessionManager;
-        final AdResource movie = new AdResource();
-        movie.url = ads.getJSONObject(0).getJSONObject("creativeFile").getString("url");
-        movie.preload = true;
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.adController.getCachedAdIds().size() == ads.length()
-                        && manager.scheduler.getEntry(movie) != null && manager.scheduler.getEntry(movie).isFullyCached();
-            }
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getEntry(movie).getPath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return manager;
+    private AdSessionManager start(JSONArray ads, int... formats) throws Exception {
+        return AdTestSupport.startAndAwaitMovie(server, activity, ads, 1000, formats);
     }
 
     private static JSONObject withCreative(JSONObject ad, String key, String json) throws Exception {
@@ -99,73 +66,15 @@ public class LoadPlayTest {
 
     private static final String LAYOUT = "{width: 320, height: 180, elements: [], hitAreas: []}";
 
-    private void awaitEvent(final String event) throws Exception {
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
-    }
-
-    /** Waits until the server saw a request containing each of parts. */
-    private void awaitRequests(final String... parts) throws Exception {
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String part : parts) {
-                    if (count(part) == 0) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
-
-    private int count(String part) {
-        int n = 0;
-        for (String request : server.requests()) {
-            n += request.contains(part) ? 1 : 0;
-        }
-        return n;
-    }
-
-    /**
-     * Runs AdViewUpdateTimer's 200 ms ticks on the main looper until the listener heard event,
-     * giving the SDK's own threads real time between ticks.
-     */
-    private void tickUntil(String event) throws InterruptedException {
-        for (int i = 0; i < 100 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(event + " in " + events, events.contains(event));
-    }
-
-    /** Plays the window compositor: hands the ad's listening TextureView its surface. */
-    private static boolean giveSurface(View view) {
-        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (giveSurface(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void loadSelectsTheCachedAdAndSendsTheLoadBeacon() throws Exception {
         start(new JSONArray().put(AdTestSupport.videoAd(server, 7)), FiveAdFormat.W320_H180.code);
         FiveAdView view = new FiveAdView(activity, SLOT, FiveAdFormat.W320_H180);
         view.setListener(listener);
         view.loadAd(false);
-        awaitEvent("Load");
+        recorder.awaitEvent("Load");
         assertEquals(FiveAdState.LOADED, view.getState());
-        awaitRequests("af=5&ad=7-1&t=LOAD&m=NORMAL&snd=1&pt=0&vol=0.0&fl=0&its=0");
+        awaitRequests(server, "af=5&ad=7-1&t=LOAD&m=NORMAL&snd=1&pt=0&vol=0.0&fl=0&its=0");
     }
 
     @Test
@@ -185,25 +94,25 @@ public class LoadPlayTest {
         activity.setContentView(view);
         view.setListener(listener);
         view.loadAd(false);
-        awaitEvent("Load");
+        recorder.awaitEvent("Load");
         assertTrue(giveSurface(view));
-        tickUntil("Start");
-        awaitRequests("t=IMPRESSION", "t=VIMP");
+        recorder.tickUntil("Start");
+        awaitRequests(server, "t=IMPRESSION", "t=VIMP");
 
         view.setSoundEnabled(false);
         assertEquals(0f, players.get(0).getLeftVolume(), 0f);
         view.setVisibility(View.INVISIBLE);
-        tickUntil("Pause");
+        recorder.tickUntil("Pause");
         view.setVisibility(View.VISIBLE);
-        tickUntil("Resume");
-        tickUntil("ViewThrough");
-        tickUntil("Replay");
-        awaitRequests("t=PAUSE", "t=RESUME", "/timed", "t=VIEW_THROUGH&m=NORMAL&snd=0", "t=REPLAY");
+        recorder.tickUntil("Resume");
+        recorder.tickUntil("ViewThrough");
+        recorder.tickUntil("Replay");
+        awaitRequests(server, "t=PAUSE", "t=RESUME", "/timed", "t=VIEW_THROUGH&m=NORMAL&snd=0", "t=REPLAY");
 
         view.close();
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertEquals(FiveAdState.CLOSED, view.getState());
-        awaitRequests("t=CLOSE");
+        awaitRequests(server, "t=CLOSE");
     }
 
     @Test
@@ -215,8 +124,8 @@ public class LoadPlayTest {
         activity.setContentView(layout);
         layout.setListener(listener);
         layout.loadAd(false);
-        tickUntil("ImpressionImage");
-        awaitRequests("af=7&ad=7-1&t=IMPRESSION");
+        recorder.tickUntil("ImpressionImage");
+        awaitRequests(server, "af=7&ad=7-1&t=IMPRESSION");
     }
 
     @Test
@@ -229,15 +138,15 @@ public class LoadPlayTest {
         FiveAdVideoReward reward = new FiveAdVideoReward(activity, SLOT);
         reward.setListener(listener);
         reward.loadAd(true);
-        awaitEvent("Load");
-        awaitRequests("/adcheck?", "&c=7-1%3A", "af=8&ad=7-1&t=LOAD&m=NORMAL&snd=1&pt=0&vol=0.0&fl=1&its=0&laa=1");
+        recorder.awaitEvent("Load");
+        awaitRequests(server, "/adcheck?", "&c=7-1%3A", "af=8&ad=7-1&t=LOAD&m=NORMAL&snd=1&pt=0&vol=0.0&fl=1&its=0&laa=1");
 
         AdTestSupport.write(server, "adcheck.json", "{action: NOT_SHOW}".getBytes("UTF-8"));
         reward = new FiveAdVideoReward(activity, SLOT);
         reward.setListener(listener);
         reward.loadAd(true);
-        awaitEvent("Error NO_FILL");
-        awaitRequests("/report?", "e=AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD");
+        recorder.awaitEvent("Error NO_FILL");
+        awaitRequests(server, "/report?", "e=AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD");
     }
 
     @Test
@@ -247,37 +156,37 @@ public class LoadPlayTest {
         FiveAdView view = new FiveAdView(activity, "slot-x", FiveAdFormat.W320_H180);
         view.setListener(listener);
         view.loadAd(false);
-        awaitEvent("Error BAD_SLOT_ID");
+        recorder.awaitEvent("Error BAD_SLOT_ID");
         assertEquals(FiveAdState.ERROR, view.getState());
         view = new FiveAdView(activity, SLOT, FiveAdFormat.W300_H250);
         view.setListener(listener);
         view.loadAd(false);
-        awaitEvent("Error NO_CACHED_AD");
-        awaitRequests("sl=slot-x&af=5&e=BAD_SLOT_ID", "sl=slot-1&af=6&e=NO_CACHED_AD");
+        recorder.awaitEvent("Error NO_CACHED_AD");
+        awaitRequests(server, "sl=slot-x&af=5&e=BAD_SLOT_ID", "sl=slot-1&af=6&e=NO_CACHED_AD");
 
         // Only NOT_LOADED loads and only LOADED or ERROR closes; anything else is INVALID_STATE.
         events.clear();
         view = new FiveAdView(activity, SLOT, FiveAdFormat.W320_H180);
         view.setListener(listener);
         view.close();
-        awaitEvent("Error INVALID_STATE");
+        recorder.awaitEvent("Error INVALID_STATE");
         events.clear();
         view.loadAd(false);
-        awaitEvent("Error INVALID_STATE");
+        recorder.awaitEvent("Error INVALID_STATE");
 
         events.clear();
         view = new FiveAdView(activity, SLOT, FiveAdFormat.W320_H180);
         view.setListener(listener);
         view.loadAd(false);
         view.loadAd(false);
-        awaitEvent("Error INVALID_STATE");
+        recorder.awaitEvent("Error INVALID_STATE");
         assertEquals(FiveAdState.ERROR, view.getState());
         view.close();
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertEquals(FiveAdState.CLOSED, view.getState());
         events.clear();
         view.close();
-        awaitEvent("Error INVALID_STATE");
+        recorder.awaitEvent("Error INVALID_STATE");
     }
 
     @Test
@@ -302,20 +211,21 @@ public class LoadPlayTest {
         }
         view.close();
         layout.close();
-        awaitRequests("af=5&ad=7-1&t=CLOSE", "af=7&ad=7-1&t=CLOSE");
+        awaitRequests(server, "af=5&ad=7-1&t=CLOSE", "af=7&ad=7-1&t=CLOSE");
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count("/ev/IMPRESSION") >= 2 && count("/ev/PAUSE") >= 4 && count("/ev/VT_100") >= 2;
+                return count(server, "/ev/IMPRESSION") >= 2 && count(server, "/ev/PAUSE") >= 4 && count(server, "/ev/VT_100") >= 2;
             }
         });
         for (String af : new String[] {"af=5&", "af=7&"}) {
-            assertEquals(1, count(af + "ad=7-1&t=IMPRESSION"));
-            assertEquals(1, count(af + "ad=7-1&t=VIMP"));
-            assertEquals(2, count(af + "ad=7-1&t=PAUSE"));
-            assertEquals(1, count(af + "ad=7-1&t=VIEW_THROUGH"));
+            assertEquals(1, count(server, af + "ad=7-1&t=IMPRESSION"));
+            assertEquals(1, count(server, af + "ad=7-1&t=VIMP"));
+            assertEquals(2, count(server, af + "ad=7-1&t=PAUSE"));
+            assertEquals(1, count(server, af + "ad=7-1&t=VIEW_THROUGH"));
         }
-        assertEquals(Arrays.asList(2, 4, 2), Arrays.asList(count("/ev/IMPRESSION"), count("/ev/PAUSE"), count("/ev/VT_100")));
+        assertEquals(Arrays.asList(2, 4, 2),
+                Arrays.asList(count(server, "/ev/IMPRESSION"), count(server, "/ev/PAUSE"), count(server, "/ev/VT_100")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ErrorCode;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -278,8 +276,8 @@ public class PartialCachePlayerTest {
         AdTestSupport.serveAds(server, new JSONArray().put(ad), FiveAdFormat.W320_H180.code);
         // The movie's download does not go on by itself: the test delivers its bytes.
         server.setStatus("/media/movie7.mp4", 500);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = AdSdk.initialize(activity, new FiveAdConfig("app-1")).sessionManager;
+        Activity activity = AdTestSupport.newActivity();
+        manager = AdTestSupport.initializeSdk(activity);
         final AdResource movieResource = new AdResource();
         movieResource.url = server.baseUrl() + "/media/movie7.mp4";
         playUntil(() -> manager.scheduler.getEntry(movieResource) != null
@@ -299,9 +297,9 @@ public class PartialCachePlayerTest {
         view.loadAd(false);
         playUntil(has("onFiveAdLoad"));
         // Plays the window compositor: hands the movie's TextureView its surface.
-        TextureView texture = (TextureView) find(view, TextureView.class);
+        TextureView texture = find(view, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-        final MovieAdView movieView = (MovieAdView) find(view, MovieAdView.class);
+        final MovieAdView movieView = find(view, MovieAdView.class);
         playUntil(() -> movieView.getMoviePlayer() != null);
         player = (AndroidMoviePlayer) movieView.getMoviePlayer();
         AdTestSupport.await(() -> waitingForDownload());
@@ -374,19 +372,6 @@ public class PartialCachePlayerTest {
         manager.sessionHolder.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
         AdTestSupport.await(has("onError " + ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_DATA_EXTRACTOR_ERROR));
         AdTestSupport.await(() -> readers().isEmpty());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The player's reader threads (MediaCodecRunner's loaders). */

@@ -34,15 +34,13 @@ public class ReconnectTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
+        server = AdTestSupport.resetSdkAndStartServer();
         server.setStatus("/ads", 503);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     private int count(String prefix) {
@@ -79,7 +77,7 @@ public class ReconnectTest {
 
     @Test
     public void failedRefreshIsRetriedAfterConnectivityBroadcast() throws Exception {
-        final AdSessionManager manager = AdSdk.initialize(context, new FiveAdConfig("app-1")).sessionManager;
+        final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         awaitRefreshDone(manager);
         assertEquals(ErrorCode.NETWORK_SERVER_ERROR, manager.lastError.get());
 
@@ -99,7 +97,7 @@ public class ReconnectTest {
 
     @Test
     public void broadcastLeavesOtherErrorsAndNoNetworkAlone() throws Exception {
-        final AdSessionManager manager = AdSdk.initialize(context, new FiveAdConfig("app-1")).sessionManager;
+        final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         awaitRefreshDone(manager);
         // Any refresh now would end in BAD_APP_ID.
         server.setStatus("/ads", 403);

@@ -1,5 +1,9 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.awaitRequests;
+import static com.elvovia.ad.AdTestSupport.count;
+import static com.elvovia.ad.AdTestSupport.find;
+import static com.elvovia.ad.AdTestSupport.giveSurface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,20 +17,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.ad.AdResource;
 import com.elvovia.ad.internal.ad.RedirectType;
 
 import org.json.JSONArray;
@@ -35,16 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,27 +50,19 @@ import adserver.AdServerStub;
 public class RewardClickTest {
     private AdServerStub server;
     private Activity activity;
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private final FiveAdListener listener = (FiveAdListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {FiveAdListener.class}, new InvocationHandler() {
-                @Override
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    events.add(method.getName().substring(8) + (args.length > 1 ? " " + args[1] : ""));
-                    return null;
-                }
-            });
+    private final AdTestSupport.RecordingListener recorder = new AdTestSupport.RecordingListener();
+    private final List<String> events = recorder.events;
+    private final FiveAdListener listener = recorder.listener;
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = AdTestSupport.resetSdkAndStartServer();
+        activity = AdTestSupport.newActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     /** The full-screen config: an end card with REPLAY, EXIT_FULL_SCREEN and REDIRECT buttons unless secondary is given. */
@@ -99,24 +84,11 @@ public class RewardClickTest {
 
     /** Starts the SDK on the ad, loads a reward for it, shows it full screen and waits for the movie's start. */
     private FiveAdVideoReward showReward(JSONObject ad) throws Exception {
-        AdTestSupport.serveAds(server, new JSONArray().put(ad), FiveAdFormat.VIDEO_REWARD.code);
-        final AdSessionManager manager = AdSdk.initialize(activity, new FiveAdConfig("app-1")).sessionManager;
-        final AdResource movie = new AdResource();
-        movie.url = ad.getJSONObject("creativeFile").getString("url");
-        movie.preload = true;
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !manager.adController.getCachedAdIds().isEmpty() && manager.scheduler.getEntry(movie) != null
-                        && manager.scheduler.getEntry(movie).isFullyCached();
-            }
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getEntry(movie).getPath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AdTestSupport.startAndAwaitMovie(server, activity, new JSONArray().put(ad), 1000, FiveAdFormat.VIDEO_REWARD.code);
         FiveAdVideoReward reward = new FiveAdVideoReward(activity, AdTestSupport.SLOT);
         reward.setListener(listener);
         reward.loadAd(false);
-        awaitEvent("Load");
+        recorder.awaitEvent("Load");
         assertTrue(reward.show());
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
@@ -125,7 +97,7 @@ public class RewardClickTest {
             }
         });
         assertTrue(giveSurface(decor()));
-        tickUntil("Start");
+        recorder.tickUntil("Start");
         return reward;
     }
 
@@ -137,76 +109,11 @@ public class RewardClickTest {
         return dialog().getWindow().getDecorView();
     }
 
-    private void awaitEvent(final String event) throws Exception {
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
-    }
-
-    private void awaitRequests(final String... parts) throws Exception {
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String part : parts) {
-                    if (count(part) == 0) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
-
-    private int count(String part) {
-        int n = 0;
-        for (String request : server.requests()) {
-            n += request.contains(part) ? 1 : 0;
-        }
-        return n;
-    }
-
-    private void tickUntil(String event) {
-        for (int i = 0; i < 50 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(event + " in " + events, events.contains(event));
-    }
-
-    private static boolean giveSurface(View view) {
-        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (giveSurface(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The first view of type in the tree. */
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks view and waits for onFiveAdClick; returns the activity started, or null. */
     private Intent click(View view) throws Exception {
         events.clear();
         view.performClick();
-        awaitEvent("Click");
+        recorder.awaitEvent("Click");
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -215,7 +122,7 @@ public class RewardClickTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count(part) == n;
+                return count(server, part) == n;
             }
         });
     }
@@ -246,17 +153,17 @@ public class RewardClickTest {
         // Back does not close a reward before its end.
         dialog().onBackPressed();
         assertTrue(dialog().isShowing());
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(decor(), AdLayoutView.class));
-        awaitRequests("af=8&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN", "t=VIEW_THROUGH&m=FULL_SCREEN");
+        awaitRequests(server, "af=8&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN", "t=VIEW_THROUGH&m=FULL_SCREEN");
 
         dialog().onBackPressed();
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
         assertEquals(FiveAdState.CLOSED, reward.getState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
-        awaitRequests("t=CLOSE&m=FULL_SCREEN&snd=0");
+        awaitRequests(server, "t=CLOSE&m=FULL_SCREEN&snd=0");
     }
 
     @Test
@@ -267,10 +174,10 @@ public class RewardClickTest {
         assertEquals(null, browser.getPackage());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(server.baseUrl()
                 + "/beacon?app=app-1&pkg=org.robolectric.default&sw=320&sh=470&sl=slot-1&af=8&ad=7-1&t=REDIRECT&m=FULL_SCREEN&"));
-        assertEquals(0, count("t=REDIRECT"));
+        assertEquals(0, count(server, "t=REDIRECT"));
         // The app's close while the ad shows full screen closes the full screen too.
         reward.close();
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
     }
 
@@ -302,42 +209,42 @@ public class RewardClickTest {
         assertTrue(dialog().isShowing());
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
-        tickUntil("Close");
+        recorder.tickUntil("Close");
     }
 
     @Test
     public void endCardReplaysRedirectsAndExits() throws Exception {
         showReward(rewardAd("REDIRECT_IN_BROWSER", null));
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
         cardButton(0).performClick();
-        awaitEvent("Replay");
+        recorder.awaitEvent("Replay");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find(decor(), AdLayoutView.class));
         events.clear();
         assertTrue(giveSurface(decor()));
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
-        awaitRequests("t=REPLAY&m=FULL_SCREEN");
+        awaitRequests(server, "t=REPLAY&m=FULL_SCREEN");
 
         assertTrue(click(cardButton(2)).getDataString().contains("t=REDIRECT&m=FULL_SCREEN"));
         cardButton(1).performClick();
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
     }
 
     @Test
     public void endActionReplayThenExit() throws Exception {
         FiveAdVideoReward reward = showReward(rewardAd("REDIRECT_IN_BROWSER", "{type: REPLAY}"));
-        tickUntil("ViewThrough");
-        awaitEvent("Replay");
+        recorder.tickUntil("ViewThrough");
+        recorder.awaitEvent("Replay");
         shadowOf(Looper.getMainLooper()).idle();
         Ad.getCreative(reward.controller.adShowHelper.getLoadedAd().ad, AdTestSupport.SLOT).fullScreen.secondaryButton.type =
                 Ad.AdConfig.SecondaryButton.Type.EXIT_FULL_SCREEN;
         events.clear();
         assertTrue(giveSurface(decor()));
-        tickUntil("ViewThrough");
-        awaitEvent("Close");
+        recorder.tickUntil("ViewThrough");
+        recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
     }
 
@@ -353,31 +260,31 @@ public class RewardClickTest {
         // The primary view's custom layout holds the movie; after the end the secondary one takes it.
         CustomLayoutView primary = find(decor(), CustomLayoutView.class);
         assertEquals(primary, find(decor(), MovieAdView.class).getParent());
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
         CustomLayoutView layout = find(decor(), CustomLayoutView.class);
         assertTrue(layout != primary && find(layout, MovieAdView.class) != null);
         WebView web = find(layout, WebView.class);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/choice3"));
-        awaitRequests("t=QUESTIONNAIRE&m=FULL_SCREEN&snd=1&pt=1000&vol=1.0&fl=0&its=");
-        assertEquals(1, count("&ch=3"));
+        awaitRequests(server, "t=QUESTIONNAIRE&m=FULL_SCREEN&snd=1&pt=1000&vol=1.0&fl=0&its=");
+        assertEquals(1, count(server, "&ch=3"));
         events.clear();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/click"));
-        awaitEvent("Click");
+        recorder.awaitEvent("Click");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("t=REDIRECT"));
 
         long now = SystemClock.uptimeMillis();
         float y = layout.getHeight() * 3 / 4f;
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, y, 0));
-        awaitRequests("t=OPEN_URL&m=FULL_SCREEN", "to=https%3A%2F%2Fexample.com%2Fpage");
+        awaitRequests(server, "t=OPEN_URL&m=FULL_SCREEN", "to=https%3A%2F%2Fexample.com%2Fpage");
         assertEquals("https://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // The close macro closes the full screen: the dialog goes, the orientation is restored.
         events.clear();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/close"));
-        awaitEvent("Close");
+        recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals("[Close]", events.toString());
@@ -386,14 +293,14 @@ public class RewardClickTest {
     @Test
     public void swipeDismissesTheEndCard() throws Exception {
         showReward(rewardAd("REDIRECT_IN_BROWSER", null));
-        tickUntil("ViewThrough");
+        recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
         AdLayoutView card = find(decor(), AdLayoutView.class);
         long now = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 5, 200, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 400, 0));
-        tickUntil("Close");
+        recorder.tickUntil("Close");
         assertFalse(dialog().isShowing());
     }
 }

@@ -33,24 +33,18 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
+        server = AdTestSupport.resetSdkAndStartServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
-    }
-
-    private AdSessionManager start() {
-        return AdSdk.initialize(context, new FiveAdConfig("app-1")).sessionManager;
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     @Test
     public void startFetchesStoresAndDownloadsAdsThenRestoresThem() throws Exception {
         AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), 3);
-        final AdSessionManager manager = start();
+        final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .hasReceiverForIntent(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
         final AdId adId = new AdId(7, 1);
@@ -74,21 +68,19 @@ public class StartTest {
         // A second start with the server gone restores the ad and the media config from storage.
         server.stop();
         AdTestSupport.resetSdk();
-        AdSessionManager restored = start();
+        AdSessionManager restored = AdTestSupport.initializeSdk(context);
         assertTrue(restored.adController.getCachedAdIds().contains(adId));
         assertNotNull(restored.mediaConfig.get());
     }
 
     private CachedFile cached(AdSessionManager manager, String name) {
-        AdResource resource = new AdResource();
-        resource.url = server.baseUrl() + "/media/" + name;
-        resource.preload = true;
+        AdResource resource = AdTestSupport.preloadedResource(server.baseUrl() + "/media/" + name);
         CachedFile file = manager.scheduler.getEntry(resource);
         return file == null ? new CachedFile(resource.url, true, 0) : file;
     }
 
     private void startAndAwaitError(final ErrorCode expected) throws Exception {
-        final AdSessionManager manager = start();
+        final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

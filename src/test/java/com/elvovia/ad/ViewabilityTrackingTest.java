@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static com.elvovia.ad.AdTestSupport.find;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -8,9 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ad.AdResource;
 import com.moat.analytics.mobile.fiv.MoatAnalytics;
 
@@ -20,13 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,28 +43,13 @@ public class ViewabilityTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        AdTestSupport.resetSdk();
-        server = AdTestSupport.startServer();
+        server = AdTestSupport.resetSdkAndStartServer();
         MoatAnalytics.log.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdTestSupport.resetSdk();
-    }
-
-    private static TextureView find(View v) {
-        if (v instanceof TextureView) {
-            return (TextureView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextureView t = find(((ViewGroup) v).getChildAt(i));
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+        AdTestSupport.stopServerAndResetSdk(server);
     }
 
     /** Gives the movie's texture view a surface. */
@@ -76,10 +57,10 @@ public class ViewabilityTrackingTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(root) != null;
+                return find(root, TextureView.class) != null;
             }
         });
-        find(root).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        find(root, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
     }
 
     /** Runs the main looper in steps of 100 ms of clock time until the library was told {@code line}. */
@@ -100,28 +81,14 @@ public class ViewabilityTrackingTest {
     }
 
     /** Waits until the SDK holds both ads and their movie files, and lets the player play them. */
-    private void awaitCached(final AdSessionManager manager) throws Exception {
-        final AdResource[] movies = new AdResource[2];
+    private void awaitCached(AdSessionManager manager) throws Exception {
+        AdResource[] movies = new AdResource[2];
         for (int i = 0; i < 2; i++) {
-            movies[i] = new AdResource();
-            movies[i].url = server.baseUrl() + "/media/movie" + (7 + i) + ".mp4";
-            movies[i].preload = true;
+            movies[i] = AdTestSupport.preloadedResource(server.baseUrl() + "/media/movie" + (7 + i) + ".mp4");
         }
-        AdTestSupport.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (AdResource movie : movies) {
-                    CachedFile f = manager.scheduler.getEntry(movie);
-                    if (f == null || !f.isFullyCached()) {
-                        return false;
-                    }
-                }
-                return manager.adController.getCachedAdIds().size() == 2;
-            }
-        });
+        AdTestSupport.awaitCached(manager, 2, movies);
         for (AdResource movie : movies) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getEntry(movie).getPath()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AdTestSupport.setMovieDuration(manager, movie, 1000);
         }
     }
 
@@ -157,16 +124,16 @@ public class ViewabilityTrackingTest {
                 .toString().getBytes("UTF-8"));
 
         // The bridge starts from the media config restored at start: the first start stores it.
-        awaitCached(AdSdk.initialize(app, new FiveAdConfig("app-1")).sessionManager);
+        awaitCached(AdTestSupport.initializeSdk(app));
         assertEquals(MoatStateConstants.DISABLED, MoatTrackerBridge.getState());
         AdTestSupport.resetSdk();
-        AdSessionManager manager = AdSdk.initialize(app, new FiveAdConfig("app-1")).sessionManager;
+        AdSessionManager manager = AdTestSupport.initializeSdk(app);
         assertEquals(MoatStateConstants.STARTED, MoatTrackerBridge.getState());
         awaitCached(manager);
         assertEquals(Arrays.asList("start disableLocationServices=true"), moatLog(true));
 
         // AdController (FiveAdView): tracking starts when the player is prepared (OnLoad).
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = AdTestSupport.newActivity();
         FiveAdView view = new FiveAdView(activity, AdTestSupport.SLOT, FiveAdFormat.W320_H180);
         activity.setContentView(view);
         view.loadAd(false);
@@ -249,7 +216,7 @@ public class ViewabilityTrackingTest {
     @Test
     public void startIsUnsupportedWithoutApplicationOrLibrary() throws Exception {
         // Not an Application: the library's start needs one. (Disabled is asserted above.)
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = AdTestSupport.newActivity();
         MoatTrackerBridge.start(activity, true);
         assertEquals(MoatStateConstants.UNSUPPORTED, MoatTrackerBridge.getState());
 
