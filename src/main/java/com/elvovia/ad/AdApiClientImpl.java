@@ -97,6 +97,7 @@ final class AdApiClientImpl implements AdApiClient {
         params.put("vol", Double.toString(volume));
         params.put("fl", flagged ? "1" : "0");
         params.put("its", Long.toString(holder.getTimestamp()));
+        params.put("lk", link == null ? null : Integer.toString(link.id));
         if (extras != null) {
             params.putAll(extras);
         }

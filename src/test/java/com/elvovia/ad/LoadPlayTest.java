@@ -97,7 +97,8 @@ public class LoadPlayTest {
         recorder.awaitEvent("Load");
         assertTrue(giveSurface(view));
         recorder.tickUntil("Start");
-        awaitRequests(server, "t=IMPRESSION", "t=VIMP");
+        // The beacon of a link carries the link's id.
+        awaitRequests(server, "t=IMPRESSION", "t=VIMP", "&lk=0");
 
         view.setSoundEnabled(false);
         assertEquals(0f, players.get(0).getLeftVolume(), 0f);
