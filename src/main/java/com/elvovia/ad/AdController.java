@@ -1070,7 +1070,7 @@ class AdController implements ResourceListener, AdEventListener2 {
         AdView p = player;
         // Prefers the player's container for the sound button and falls back to the bottom-right
         // overlay.
-        FrameLayout soundLayout = p == null ? this.bottomRightView : p.getLayout();
+        FrameLayout soundLayout = p == null || p.getLayout() == null ? this.bottomRightView : p.getLayout();
         updateSoundState(enabled, soundLayout);
     }
 

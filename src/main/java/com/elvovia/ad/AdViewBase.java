@@ -100,7 +100,6 @@ class AdViewBase extends FrameLayout {
         removeAllViews();
         overlays.clear();
         customLayout = null;
-        screenInfo.update();
         final int screenWidth = screenInfo.getScreenWidth();
         final int screenHeight = screenInfo.getScreenHeight();
 

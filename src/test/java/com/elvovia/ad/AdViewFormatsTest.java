@@ -259,6 +259,10 @@ public class AdViewFormatsTest {
         assertEquals("Learn more;Sound on;", labels(view));
         assertEquals(Arrays.asList(256, 0, 64, 64), box(button(view, "Learn more")));
         assertEquals(Arrays.asList(240, 130, 80, 80), box(button(view, "Sound on")));
+        // Before the end card shows, setSoundEnabled redraws the movie's sound button.
+        view.setSoundEnabled(false);
+        assertEquals("Learn more;Sound off;", labels(view));
+        view.setSoundEnabled(true);
         recorder.tickUntil("ViewThrough");
         assertEquals("Close;Sound on;", labels(view));
         assertEquals(Arrays.asList(0, 0, 32, 32), box(button(view, "Close")));
