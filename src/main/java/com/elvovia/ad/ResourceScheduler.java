@@ -158,11 +158,12 @@ final class ResourceScheduler implements FetchCallback {
     public final void onAdError(final FetchTask fetchTask, final CachedFile errorFile,
                                 final ErrorCode errorCode) {
 
-        // Every listener currently registered for the ad is told about the error before the task
-        // is dropped.
+        // Every listener currently registered for the ad is told about the error and its
+        // registration dropped before the task is, so updateTasks does not schedule the ad again.
         final List<ResourceListener> listeners = this.cache.getCallbacks(fetchTask.ad);
         for (final ResourceListener listener : listeners) {
             listener.onLoaded(fetchTask.ad, errorFile, errorCode);
+            this.cache.remove(fetchTask.ad, listener);
         }
 
         synchronized (this.lock) {

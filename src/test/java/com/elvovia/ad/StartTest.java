@@ -43,7 +43,10 @@ public class StartTest {
 
     @Test
     public void startFetchesStoresAndDownloadsAdsThenRestoresThem() throws Exception {
-        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), 3);
+        // Ad 8's movie answers 404: it is asked for a few times only, and ad 7's files still come.
+        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 8))
+                .put(AdTestSupport.videoAd(server, 7)), 3);
+        server.setStatus("/media/movie8.mp4", 404);
         final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .hasReceiverForIntent(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
@@ -56,6 +59,9 @@ public class StartTest {
                         && cached(manager, "poster7.png").isFullyCached();
             }
         });
+        AdTestSupport.awaitRequests(server, "/media/movie8.mp4");
+        Thread.sleep(300);
+        assertTrue(AdTestSupport.count(server, "/media/movie8.mp4") <= 3);
         assertTrue(server.requests().get(0).startsWith("GET /ads?"));
         File dir = new File(context.getFilesDir(), "com.elvovia.ad");
         assertTrue(new File(dir, "media_config.json").exists());
