@@ -5,13 +5,9 @@ import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.CachedFile;
-import com.elvovia.ad.internal.ad.format.endcard.Alignment;
-import com.elvovia.ad.internal.ad.format.endcard.EndCardButton;
 import com.elvovia.ad.internal.ad.format.endcard.EndCardConfig;
 import com.elvovia.ad.internal.ad.format.endcard.ShowCondition;
 
@@ -79,67 +75,6 @@ class AdLayoutView extends AdViewBase {
                                     ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
-        }
-
-        if (adData.buttons != null && adData.buttons.size() > 0) {
-            // Width and height are read before update() runs, so button sizes use the dimensions
-            // from before this refresh.
-            final int w = displaySize.getWidth();
-            final int h = displaySize.getHeight();
-            displaySize.update();
-            // buttons are stacked vertically in the middle of the view
-            final LinearLayout btnLayout = new LinearLayout(activity);
-            btnLayout.setOrientation(LinearLayout.VERTICAL);
-            for (final EndCardButton element : adData.buttons) {
-                // A button whose image asset cannot be turned into a view is left out of the
-                // stack.
-                final View v = ViewUtil.createAssetView(activity, assets, element.image);
-                if (v == null) {
-                    continue;
-                }
-                // Only the width and height are used here. They are copied into LinearLayout
-                // params because the parent is a LinearLayout.
-                final FrameLayout.LayoutParams layoutParams =
-                        ViewUtil.createLayoutParams(w, element.size, h);
-
-                v.setOnClickListener(
-                        new OnClickListener() {
-                            @Override
-                            public final void onClick(View v) {
-                                try {
-                                    switch (element.action) {
-                                        case REPLAY:
-                                            playerControls.replay();
-                                            break;
-                                        case EXIT_FULL_SCREEN:
-                                            playerControls.close();
-                                            break;
-                                        case REDIRECT:
-                                            // redirectFlag is unboxed here. A null flag throws,
-                                            // and the catch below reports it.
-                                            playerControls.onPlaybackReady(
-                                                    adData.redirectFlag.booleanValue());
-                                            break;
-                                    }
-                                } catch (Throwable t) {
-                                    ErrorReporter.reportError(t);
-                                }
-                            }
-                        });
-
-                btnLayout.addView(
-                        v, new LinearLayout.LayoutParams(layoutParams.width, layoutParams.height));
-            }
-
-            // Wrap-content size with MIDDLE_CENTER gravity keeps the button stack centered at its
-            // natural size.
-            final FrameLayout.LayoutParams layoutParams =
-                    new FrameLayout.LayoutParams(
-                            FrameLayout.LayoutParams.WRAP_CONTENT,
-                            FrameLayout.LayoutParams.WRAP_CONTENT);
-            ViewUtil.setGravity(layoutParams, Alignment.MIDDLE_CENTER);
-
-            addOverlay(btnLayout, layoutParams, ShowCondition.ALWAYS);
         }
     }
 

@@ -6,9 +6,12 @@ import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.custom_layout.LayoutConfig;
+import com.elvovia.ad.internal.ad.format.endcard.Alignment;
+import com.elvovia.ad.internal.ad.format.endcard.EndCardButton;
 import com.elvovia.ad.internal.ad.format.endcard.EndCardConfig;
 import com.elvovia.ad.internal.ad.format.endcard.ShowCondition;
 
@@ -22,6 +25,7 @@ import java.util.Map;
  */
 class AdViewBase extends FrameLayout {
     private final Activity activity;
+    private final AssetCache assets;
     private final AdViewBase2 movieView;
     private final AdHolder2 holder;
     private final FullScreenAdController controller;
@@ -81,6 +85,7 @@ class AdViewBase extends FrameLayout {
             @Nullable final SwipeDismissListener.SwipeListener swipeListener) {
         super(activity);
         this.activity = activity;
+        this.assets = assetCache;
         this.movieView = movieView;
         this.holder = holder;
         this.controller = controller;
@@ -125,7 +130,76 @@ class AdViewBase extends FrameLayout {
                 }
             });
         }
+        if (config != null && config.endCard != null) {
+            addButtons(config.endCard);
+        }
         setOnTouchListener(new SwipeDismissListener(this, null, swipeListener));
+    }
+
+    /**
+     * The end card's or the primary view's buttons, stacked in the middle on top of the content.
+     */
+    private void addButtons(final EndCardConfig adData) {
+        if (adData.buttons != null && adData.buttons.size() > 0) {
+            // Width and height are read before update() runs, so button sizes use the dimensions
+            // from before this refresh.
+            final int w = screenInfo.getWidth();
+            final int h = screenInfo.getHeight();
+            screenInfo.update();
+            // buttons are stacked vertically in the middle of the view
+            final LinearLayout btnLayout = new LinearLayout(activity);
+            btnLayout.setOrientation(LinearLayout.VERTICAL);
+            for (final EndCardButton element : adData.buttons) {
+                // A button whose image asset cannot be turned into a view is left out of the
+                // stack.
+                final View v = ViewUtil.createAssetView(activity, assets, element.image);
+                if (v == null) {
+                    continue;
+                }
+                // Only the width and height are used here. They are copied into LinearLayout
+                // params because the parent is a LinearLayout.
+                final FrameLayout.LayoutParams layoutParams =
+                        ViewUtil.createLayoutParams(w, element.size, h);
+
+                v.setOnClickListener(
+                        new OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                try {
+                                    switch (element.action) {
+                                        case REPLAY:
+                                            controller.replay();
+                                            break;
+                                        case EXIT_FULL_SCREEN:
+                                            controller.close();
+                                            break;
+                                        case REDIRECT:
+                                            // redirectFlag is unboxed here. A null flag throws,
+                                            // and the catch below reports it.
+                                            controller.onPlaybackReady(
+                                                    adData.redirectFlag.booleanValue());
+                                            break;
+                                    }
+                                } catch (Throwable t) {
+                                    ErrorReporter.reportError(t);
+                                }
+                            }
+                        });
+
+                btnLayout.addView(
+                        v, new LinearLayout.LayoutParams(layoutParams.width, layoutParams.height));
+            }
+
+            // Wrap-content size with MIDDLE_CENTER gravity keeps the button stack centered at its
+            // natural size.
+            final FrameLayout.LayoutParams layoutParams =
+                    new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.WRAP_CONTENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT);
+            ViewUtil.setGravity(layoutParams, Alignment.MIDDLE_CENTER);
+
+            addOverlay(btnLayout, layoutParams, ShowCondition.ALWAYS);
+        }
     }
 
     // the ad the config names, else the shown one

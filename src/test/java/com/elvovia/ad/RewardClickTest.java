@@ -65,14 +65,18 @@ public class RewardClickTest {
         AdTestSupport.stopServerAndResetSdk(server);
     }
 
-    /** The full-screen config: an end card with REPLAY, EXIT_FULL_SCREEN and REDIRECT buttons unless secondary is given. */
+    /**
+     * The full-screen config: an EXIT_FULL_SCREEN button on the movie, and an end card with REPLAY,
+     * EXIT_FULL_SCREEN and REDIRECT buttons unless secondary is given.
+     */
     private JSONObject rewardAd(String redirectType, String secondary) throws Exception {
         String image = "{url: '" + server.baseUrl() + "/media/poster7.png', preload: true}";
         String card = "{buttons: [{image: " + image + ", size: 0.2, action: REPLAY}, {image: " + image
                 + ", size: 0.2, action: EXIT_FULL_SCREEN}, {image: " + image + ", size: 0.2, action: REDIRECT}],"
                 + " redirectFlag: false}";
         JSONObject fullScreen = new JSONObject("{backgroundColor: '#000000',"
-                + " primaryButton: {type: BUTTON_PLACEMENT_CONFIG, buttonPlacement: {buttons: []}},"
+                + " primaryButton: {type: BUTTON_PLACEMENT_CONFIG, buttonPlacement: {buttons: [{image: " + image
+                + ", size: 0.2, action: EXIT_FULL_SCREEN}]}},"
                 + " secondaryButton: " + (secondary != null ? secondary : "{type: CALL_TO_ACTION, callToAction: " + card + "}") + ","
                 + " playback: {keepPosition: false, sound: ENABLE}, close: {sound: DISABLE},"
                 + " portrait: {defaultLayout: {clickRedirect: false}}, landscape: {defaultLayout: {clickRedirect: false}}}");
@@ -84,7 +88,10 @@ public class RewardClickTest {
 
     /** Starts the SDK on the ad, loads a reward for it, shows it full screen and waits for the movie's start. */
     private FiveAdVideoReward showReward(JSONObject ad) throws Exception {
-        AdTestSupport.startAndAwaitMovie(server, activity, new JSONArray().put(ad), 1000, FiveAdFormat.VIDEO_REWARD.code);
+        AdSessionManager manager = AdTestSupport.startAndAwaitMovie(server, activity, new JSONArray().put(ad), 1000,
+                FiveAdFormat.VIDEO_REWARD.code);
+        // The buttons' image is the poster.
+        AdTestSupport.awaitCached(manager, 1, AdTestSupport.preloadedResource(server.baseUrl() + "/media/poster7.png"));
         FiveAdVideoReward reward = new FiveAdVideoReward(activity, AdTestSupport.SLOT);
         reward.setListener(listener);
         reward.loadAd(false);
@@ -155,7 +162,14 @@ public class RewardClickTest {
         assertTrue(dialog().isShowing());
         recorder.tickUntil("ViewThrough");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(find(decor(), AdLayoutView.class));
+        // The end card shows its own stack of buttons, once.
+        AdLayoutView card = find(decor(), AdLayoutView.class);
+        int stacks = 0;
+        for (int i = 0; i < card.getChildCount(); i++) {
+            stacks += card.getChildAt(i) instanceof LinearLayout ? 1 : 0;
+        }
+        assertEquals(1, stacks);
+        assertEquals(3, cardButton(0).getParent() instanceof LinearLayout ? ((LinearLayout) cardButton(0).getParent()).getChildCount() : 0);
         awaitRequests(server, "af=8&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN", "t=VIEW_THROUGH&m=FULL_SCREEN");
 
         dialog().onBackPressed();
@@ -177,6 +191,16 @@ public class RewardClickTest {
         assertEquals(0, count(server, "t=REDIRECT"));
         // The app's close while the ad shows full screen closes the full screen too.
         reward.close();
+        recorder.awaitEvent("Close");
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void primaryButtonExitsTheFullScreen() throws Exception {
+        showReward(rewardAd("REDIRECT_IN_BROWSER", null));
+        LinearLayout buttons = find(find(decor(), AdViewBase.class), LinearLayout.class);
+        assertEquals(1, buttons.getChildCount());
+        buttons.getChildAt(0).performClick();
         recorder.awaitEvent("Close");
         assertFalse(dialog().isShowing());
     }
