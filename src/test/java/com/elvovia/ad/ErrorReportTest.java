@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
@@ -10,6 +11,7 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -77,6 +80,25 @@ public class ErrorReportTest {
         String body = server.postBodies().get(0);
         assertTrue(body, body.contains("err=java.lang.IllegalStateException%3A+boom"));
         assertTrue(body, body.contains("st=java.lang.IllegalStateException"));
+    }
+
+    @Test
+    public void missingImageIsReportedWithItsUrl() throws Exception {
+        JSONObject ad = AdTestSupport.videoAd(server, 7).put("creativeType", "IMAGE")
+                .put("imageUrl", AdTestSupport.resource(server, "/media/missing.png"));
+        ad.getJSONArray("creatives").getJSONObject(0).put("customLayout",
+                new JSONObject("{width: 320, height: 180, elements: [], hitAreas: []}"));
+        Activity activity = AdTestSupport.newActivity();
+        AdTestSupport.startAndAwaitMovie(server, activity, new JSONArray().put(ad), 1000, FiveAdFormat.CUSTOM_LAYOUT.code);
+        FiveAdCustomLayout layout = new FiveAdCustomLayout(activity, AdTestSupport.SLOT);
+        activity.setContentView(layout);
+        AdTestSupport.RecordingListener recorder = new AdTestSupport.RecordingListener();
+        layout.setListener(recorder.listener);
+        layout.loadAd(false);
+        recorder.tickUntil("Error PLAYER_ERROR");
+        awaitRequest("POST /error?");
+        String body = server.postBodies().get(0);
+        assertTrue(body, body.contains(URLEncoder.encode(server.baseUrl() + "/media/missing.png.", "UTF-8")));
     }
 
     @Test

@@ -10,4 +10,12 @@ public final class AdResource {
     public int requiredBytes;
     public Object cacheKey;
     public String name;
+
+    /**
+     * The url, as reports print a resource.
+     */
+    @Override
+    public String toString() {
+        return url;
+    }
 }
