@@ -96,9 +96,13 @@ public class ErrorReportTest {
         layout.setListener(recorder.listener);
         layout.loadAd(false);
         recorder.tickUntil("Error PLAYER_ERROR");
-        awaitRequest("POST /error?");
-        String body = server.postBodies().get(0);
-        assertTrue(body, body.contains(URLEncoder.encode(server.baseUrl() + "/media/missing.png.", "UTF-8")));
+        final String url = URLEncoder.encode(server.baseUrl() + "/media/missing.png.", "UTF-8");
+        AdTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.postBodies().toString().contains("wa=ResizableAdImageView+LocalCacheFile+not+available%2C+URL%3A+" + url);
+            }
+        });
     }
 
     @Test
