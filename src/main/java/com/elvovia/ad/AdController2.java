@@ -754,12 +754,6 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
             @Override
             public final void onClose() {
-                // In full screen the macro closes the full screen, which ends in handleClose for a
-                // reward and restores the close setup.
-                if (AdController2.this.fullScreenView != null) {
-                    AdController2.this.fullScreenView.close();
-                    return;
-                }
                 AdController2.this.closeAd();
             }
         };
@@ -822,6 +816,10 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                         }
                         break;
                     case CLOSE:
+                        if (AdController2.this.fullScreenView != null) {
+                            AdController2.this.closeAd();
+                            break;
+                        }
                         AdController2.this.handleClose(actionPosition);
                         break;
                     case OPEN_URL:
@@ -1266,7 +1264,15 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
     }
 
+    /**
+     * In full screen the full screen closes first: it restores the close setup and the orientation,
+     * then closes the ad.
+     */
     final void closeAd() {
+        if (this.fullScreenView != null) {
+            this.fullScreenView.closeAd();
+            return;
+        }
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         this.handleClose((adViewBase2 != null) ? adViewBase2.getCurrentPosition() : 0);
     }

@@ -43,10 +43,6 @@ public class FiveAdVideoReward implements FiveAdInterface {
      * setup before the ad closes.
      */
     public void close() {
-        if (controller.adShowHelper.fullScreenView != null) {
-            controller.adShowHelper.fullScreenView.close();
-        } else {
-            controller.adShowHelper.closeAd();
-        }
+        controller.adShowHelper.closeAd();
     }
 }

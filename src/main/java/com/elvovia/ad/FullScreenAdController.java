@@ -57,6 +57,8 @@ class FullScreenAdController implements SizeListener {
      * actions all call it, and close's own dismiss() fires onDismiss, which calls close again.
      */
     private final AtomicBoolean closed = new AtomicBoolean(false);
+    // set by closeAd: close ends in the ad's close for every format
+    private volatile boolean closeAd = false;
     private final SwipeDismissListener.SwipeListener fullScreenListener;
     // 画面サイズなどの情報を提供するインターフェース(実装)
     final ScreenInfoProvider screenInfo;
@@ -480,6 +482,14 @@ class FullScreenAdController implements SizeListener {
         moviePlayer.applySoundEnabled(isSoundEnabled);
     }
 
+    /**
+     * Closes the full screen and then the ad, whatever its format.
+     */
+    final void closeAd() {
+        closeAd = true;
+        close();
+    }
+
     final void close() {
         // Only the first call acts.
         if (closed.getAndSet(true)) {
@@ -505,12 +515,12 @@ class FullScreenAdController implements SizeListener {
         }
 
         // The position is read after dismiss, and the movie is unpaused before it is handed back.
-        // VIDEO_REWARD reports it through handleClose; other formats use exitFullScreen.
+        // VIDEO_REWARD and closeAd report it through handleClose; other formats use exitFullScreen.
         dialog.dismiss();
         final int timeMs = movieView.getCurrentPosition();
         movieView.setPaused(false);
         activity.setRequestedOrientation(originalOrientation);
-        if (viewConfig.format == FiveAdFormat.VIDEO_REWARD) {
+        if (closeAd || viewConfig.format == FiveAdFormat.VIDEO_REWARD) {
             moviePlayer.handleClose(timeMs);
         } else {
             moviePlayer.exitFullScreen(timeMs);

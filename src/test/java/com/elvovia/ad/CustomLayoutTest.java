@@ -1,13 +1,16 @@
 package com.elvovia.ad;
 
 import static com.elvovia.ad.AdTestSupport.awaitRequests;
+import static com.elvovia.ad.AdTestSupport.count;
 import static com.elvovia.ad.AdTestSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -214,7 +219,7 @@ public class CustomLayoutTest {
                 + area(160, 80, 0, null, "{type: PLAY_IN_FULLSCREEN}") + ", " + area(240, 80, 0, null, "{type: CLOSE}") + "]}",
                 "{primaryButton: {type: BUTTON_PLACEMENT_CONFIG, buttonPlacement: {buttons: []}},"
                 + " secondaryButton: {type: EXIT_FULL_SCREEN}, playback: {keepPosition: true, sound: DISABLE},"
-                + " close: {sound: DISABLE}, portrait: {defaultLayout: {clickRedirect: false}},"
+                + " close: {sound: ENABLE}, portrait: {defaultLayout: {clickRedirect: false}},"
                 + " landscape: {defaultLayout: {clickRedirect: false}}}");
         final int[] misses = {0};
         layout.adListener = new AdEventListener() {
@@ -237,10 +242,15 @@ public class CustomLayoutTest {
         tap(layout, 400, 50);
         awaitRequests(server, "af=7&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN&snd=0");
 
+        // CLOSE while full screen closes the full screen with its close setup, then the ad, once.
         tap(layout, 600, 50);
         recorder.tickUntil("Close");
         assertEquals(FiveAdState.CLOSED, layout.getState());
         assertEquals(null, layout.getParent());
-        awaitRequests(server, "af=7&ad=7-1&t=CLOSE&m=FULL_SCREEN&snd=0");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        awaitRequests(server, "af=7&ad=7-1&t=CLOSE&m=FULL_SCREEN&snd=1");
+        assertEquals(1, Collections.frequency(events, "Close"));
+        assertEquals(0, count(server, "e=INVALID_STATE"));
     }
 }
