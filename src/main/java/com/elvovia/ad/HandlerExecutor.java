@@ -34,6 +34,23 @@ class HandlerExecutor<T> implements Dispatcher<T> {
         this.thread.quit();
     }
 
+    /**
+     * The callback with the value, as the handler runs it.
+     */
+    private Runnable task(final Callback<T> callback) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    callback.onResult(value);
+                } catch (final Throwable t) {
+                    // Sending the exception here keeps the looper running for later callbacks.
+                    exceptionHandler.uncaughtException(thread, t);
+                }
+            }
+        };
+    }
+
     @Override
     public final void post(final Callback<T> callback) {
         // Before start or after quit, posts are silently dropped.
@@ -41,17 +58,7 @@ class HandlerExecutor<T> implements Dispatcher<T> {
             return;
         }
         try {
-            this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    try {
-                        callback.onResult(value);
-                    } catch (final Throwable t) {
-                        // Sending the exception here keeps the looper running for later callbacks.
-                        exceptionHandler.uncaughtException(thread, t);
-                    }
-                }
-            });
+            this.handler.post(task(callback));
         } catch (final IllegalStateException e) {
             // expected
             return;
@@ -64,16 +71,7 @@ class HandlerExecutor<T> implements Dispatcher<T> {
         }
         try {
             // Like post, but runs ahead of callbacks already queued.
-            this.handler.postAtFrontOfQueue(new Runnable() {
-                @Override
-                public final void run() {
-                    try {
-                        callback.onResult(value);
-                    } catch (final Throwable t) {
-                        exceptionHandler.uncaughtException(thread, t);
-                    }
-                }
-            });
+            this.handler.postAtFrontOfQueue(task(callback));
         } catch (final IllegalStateException e) {
             // expected
             return;
@@ -88,16 +86,7 @@ class HandlerExecutor<T> implements Dispatcher<T> {
             return;
         }
         try {
-            this.handler.postDelayed(new Runnable() {
-                @Override
-                public final void run() {
-                    try {
-                        callback.onResult(value);
-                    } catch (final Throwable t) {
-                        exceptionHandler.uncaughtException(thread, t);
-                    }
-                }
-            }, delayMs);
+            this.handler.postDelayed(task(callback), delayMs);
         } catch (final IllegalStateException e) {
             // expected
             return;
