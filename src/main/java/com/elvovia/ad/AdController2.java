@@ -817,7 +817,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                         break;
                     case CLOSE:
                         if (AdController2.this.fullScreenView != null) {
-                            AdController2.this.closeAd();
+                            AdController2.this.fullScreenView.closeAd();
                             break;
                         }
                         AdController2.this.handleClose(actionPosition);

@@ -23,8 +23,6 @@ class AdLayoutView extends AdViewBase {
     private final AssetCache assets;
     private final AdViewBase2 container;
     private final EndCardConfig adData;
-    private final FullScreenAdController playerControls;
-    private final ScreenInfoProvider displaySize;
 
     private static final String TAG = AdLayoutView.class.toString();
 
@@ -104,9 +102,7 @@ class AdLayoutView extends AdViewBase {
         this.activity = activity;
         this.assets = assets;
         this.container = container;
-        this.playerControls = playerControls;
         this.adData = adData;
-        this.displaySize = displaySize;
     }
 
     /**

@@ -169,7 +169,7 @@ public class RewardClickTest {
             stacks += card.getChildAt(i) instanceof LinearLayout ? 1 : 0;
         }
         assertEquals(1, stacks);
-        assertEquals(3, cardButton(0).getParent() instanceof LinearLayout ? ((LinearLayout) cardButton(0).getParent()).getChildCount() : 0);
+        assertEquals(3, find(card, LinearLayout.class).getChildCount());
         awaitRequests(server, "af=8&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN", "t=VIEW_THROUGH&m=FULL_SCREEN");
 
         dialog().onBackPressed();
