@@ -317,6 +317,8 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 }
 
                 if (!state.stalled) {
+                    // A start ends an earlier pause, so a later seek resumes playback.
+                    state.pauseRequested = false;
                     // The existing animator is ended first so only one animator ticks.
                     if (state.animator != null) {
                         stopAnimator(state);
@@ -451,7 +453,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     }
 
     /**
-     * Main thread only. pauseRequested is sticky here, and only start during a seek clears it.
+     * Main thread only. pauseRequested is sticky here, and only start clears it.
      * done runs on the main thread after both the renderer and audio queues reach
      * onPlaybackSuspended, that is, after all work queued ahead of it.
      */

@@ -330,7 +330,10 @@ public class PartialCachePlayerTest {
         playUntil(() -> player.getCurrentPosition() >= 400);
         final AtomicInteger done = new AtomicInteger();
         Runnable completion = done::incrementAndGet;
-        // Seeking while playing shows the target frame and plays on from there.
+        // Seeking while playing, even after a pause and start, shows the target frame and plays on from there.
+        player.pause();
+        player.start();
+        playUntil(player::isPlaying);
         player.seekTo(1200, completion);
         playUntil(has("onSeekComplete 1200"));
         assertTrue(player.isPlaying());
