@@ -101,8 +101,8 @@ final class DefaultAdCache implements AdCache {
         List<AdId> toBeRemoved = new ArrayList<>();
         // Ids are collected first and removed afterwards, because removing while iterating ads
         // would throw ConcurrentModificationException. The break lists an ad once even if several
-        // of its resources match.
-        for (Ad ad : ads) {
+        // of its resources match. A copy taken under adsLock is read, as other threads change ads.
+        for (Ad ad : copyAds()) {
             for (AdResource adResource : ad.resources) {
                 if (adResource.cacheKey.equals(cachedFile.cacheKey)) {
                     toBeRemoved.add(ad.adId);
@@ -311,7 +311,7 @@ final class DefaultAdCache implements AdCache {
 
         // Every cached ad is sent to the check, whatever its cache state. The checks run in order
         // and the first match decides the status.
-        List<Ad> candidateAdList = ads;
+        List<Ad> candidateAdList = copyAds();
         List<AdCheckItem> adCheckItemList = new ArrayList<>();
         for (Ad ad: candidateAdList) {
             final BufferLevel adCheckStatus;
@@ -424,15 +424,25 @@ final class DefaultAdCache implements AdCache {
 
     /**
      * Read-modify-write of the whole slot map. A new map is created when the slot has none, and
-     * the result is always stored back.
+     * the result is always stored back. Synchronized, so two updates of one slot do not overwrite
+     * each other.
      */
-    private void setAdFlag(String slotId, AdId adId, Boolean overwritten) {
+    private synchronized void setAdFlag(String slotId, AdId adId, Boolean overwritten) {
         Map<AdId, Boolean> flagMap = adStateStore.getAdFlags(slotId);
         if (flagMap == null) {
             flagMap = new HashMap<>();
         }
         flagMap.put(adId, overwritten);
         adStateStore.putAdFlags(slotId, flagMap);
+    }
+
+    /**
+     * A copy of the ads list, taken under adsLock.
+     */
+    private List<Ad> copyAds() {
+        synchronized (adsLock) {
+            return new ArrayList<>(ads);
+        }
     }
 
     @Override
