@@ -84,8 +84,9 @@ class HttpResourceFetcher implements ResourceFetcher {
 
         // Bytes already on disk. The request resumes from this offset.
         final int contentLength = file.downloadedBytes();
+        HttpURLConnection conn = null;
         try {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(file.url).openConnection();
+            conn = (HttpURLConnection) new URL(file.url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setUseCaches(true);
@@ -109,6 +110,11 @@ class HttpResourceFetcher implements ResourceFetcher {
 
             // 206 Partial Content also lands here.
             if (200 <= responseCode && responseCode < 300) {
+                if (responseCode == 200 && contentLength > 0) {
+                    // The server ignored the range and sends the whole body: the file starts over.
+                    store.deleteEntry(file.getName());
+                    store.loadAdFile(file);
+                }
                 // return InputStream if connection is success.
                 final LoadResult writeResult = writeStream(conn.getInputStream(), file);
                 if (!writeResult.success) {
@@ -125,7 +131,8 @@ class HttpResourceFetcher implements ResourceFetcher {
                     final String[] bytesParts = parts[0].split("-");
                     final String s1 = bytesParts[1];
                     final String s2 = parts[1];
-                    if (Integer.parseInt(s2, 10) > Integer.parseInt(s1, 10) + 1) {
+                    // An unknown total ("*") leaves the file incomplete.
+                    if ("*".equals(s2) || Integer.parseInt(s2, 10) > Integer.parseInt(s1, 10) + 1) {
                         requestedCompleted = false;
                     }
                 }
@@ -141,7 +148,9 @@ class HttpResourceFetcher implements ResourceFetcher {
                 // 416 なら commit をする。それ以外ならエラーを返す。
                 if (responseCode == 416) {
                     final LoadResult storeResult = store.markSuccess(file);
-                    file.markDownloaded();
+                    if (storeResult.success) {
+                        file.markDownloaded();
+                    }
                     return storeResult;
                 } else if (responseCode / 100 == 3) {
                     this.fileWriter.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
@@ -160,6 +169,11 @@ class HttpResourceFetcher implements ResourceFetcher {
             return LoadResult.failure(ErrorCode.NETWORK_CLIENT_ERROR);
         } catch (final IOException e) {
             return LoadResult.failure(ErrorCode.NETWORK_CONNECTION_ERROR);
+        } finally {
+            // Closes the response's stream and its connection.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Also reached after a partial 2xx range, so success here does not mean the file is

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
@@ -47,6 +48,12 @@ public class StartTest {
         AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 8))
                 .put(AdTestSupport.videoAd(server, 7)), 3);
         server.setStatus("/media/movie8.mp4", 404);
+        // A part of ad 7's movie is left from an earlier run; the stand-in ignores the range and sends all of it.
+        File dir = new File(context.getFilesDir(), "com.elvovia.ad");
+        dir.mkdirs();
+        Files.write(new File(dir, "sdk.version").toPath(), "20190516".getBytes("UTF-8"));
+        new File(dir, "sdk.version_SUCCESS").createNewFile();
+        Files.write(new File(dir, new CachedFile(server.baseUrl() + "/media/movie7.mp4", true, 0).getName()).toPath(), new byte[100]);
         final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         assertTrue(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .hasReceiverForIntent(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
@@ -63,7 +70,6 @@ public class StartTest {
         Thread.sleep(300);
         assertTrue(AdTestSupport.count(server, "/media/movie8.mp4") <= 3);
         assertTrue(server.requests().get(0).startsWith("GET /ads?"));
-        File dir = new File(context.getFilesDir(), "com.elvovia.ad");
         assertTrue(new File(dir, "media_config.json").exists());
         for (String name : new String[] {"movie7.mp4", "poster7.png"}) {
             CachedFile file = cached(manager, name);
