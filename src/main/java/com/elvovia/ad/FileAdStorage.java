@@ -42,6 +42,7 @@ class FileAdStorage implements AdFileStore {
 
     @Override
     public final LoadResult saveResponse(Ad ad) {
+        removeEntry(responseFileName(ad.id));
         return writeAndMark(ad.json.getBytes(), responseFileName(ad.id));
     }
 
