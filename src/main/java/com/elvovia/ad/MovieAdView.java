@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.elvovia.ad.internal.CachedFile;
+import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.CachePolicy;
 import com.elvovia.ad.internal.beacon.ViewabilityChecker;
 import com.elvovia.ad.internal.exception.AdException;
@@ -321,9 +322,13 @@ class MovieAdView extends AdViewBase2 {
             } catch (AdException e) {
                 movieAdView.playerState = -1;
                 movieAdView.playbackState = -1;
+                movieErrorListener.onError(movieAdView.moviePlayer, e);
             } catch (IllegalArgumentException e) {
                 movieAdView.playerState = -1;
                 movieAdView.playbackState = -1;
+                // A data source the player cannot open fails as a player error does.
+                movieErrorListener.onError(movieAdView.moviePlayer, new AdException(
+                        ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, "Cannot open data source", e));
             }
         }
     }

@@ -59,6 +59,17 @@ public class LoadPlayTest {
         return AdTestSupport.startAndAwaitMovie(server, activity, ads, 1000, formats);
     }
 
+    /** A W320_H180 FiveAdView on the screen that loaded its ad and has its surface. */
+    private FiveAdView showLoaded() throws Exception {
+        FiveAdView view = new FiveAdView(activity, SLOT, FiveAdFormat.W320_H180);
+        activity.setContentView(view);
+        view.setListener(listener);
+        view.loadAd(false);
+        recorder.awaitEvent("Load");
+        assertTrue(giveSurface(view));
+        return view;
+    }
+
     private static JSONObject withCreative(JSONObject ad, String key, String json) throws Exception {
         ad.getJSONArray("creatives").getJSONObject(0).put(key, new JSONObject(json));
         return ad;
@@ -90,12 +101,7 @@ public class LoadPlayTest {
                 players.add(shadow);
             }
         });
-        FiveAdView view = new FiveAdView(activity, SLOT, FiveAdFormat.W320_H180);
-        activity.setContentView(view);
-        view.setListener(listener);
-        view.loadAd(false);
-        recorder.awaitEvent("Load");
-        assertTrue(giveSurface(view));
+        FiveAdView view = showLoaded();
         recorder.tickUntil("Start");
         // The beacon of a link carries the link's id.
         awaitRequests(server, "t=IMPRESSION", "t=VIMP", "&lk=0");
@@ -114,6 +120,16 @@ public class LoadPlayTest {
         recorder.awaitEvent("Close");
         assertEquals(FiveAdState.CLOSED, view.getState());
         awaitRequests(server, "t=CLOSE");
+    }
+
+    @Test
+    public void aMovieThePlayerCannotOpenIsAnError() throws Exception {
+        // The device's media player knows no such movie: opening it throws.
+        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), FiveAdFormat.W320_H180.code);
+        AdSessionManager manager = AdTestSupport.initializeSdk(activity);
+        AdTestSupport.awaitCached(manager, 1, AdTestSupport.preloadedResource(server.baseUrl() + "/media/movie7.mp4"));
+        FiveAdView view = showLoaded();
+        recorder.tickUntil("Error PLAYER_ERROR");
     }
 
     @Test
