@@ -73,6 +73,9 @@ class ResizableImageView extends AdViewBase2 {
                             void execute() {
                                 ResizableImageView.this.addContent(imageView);
                                 ResizableImageView.this.updateTimer.addAdView(ResizableImageView.this);
+                                if (showAdView != null) {
+                                    showAdView.run();
+                                }
                             }
                         });
                     }
