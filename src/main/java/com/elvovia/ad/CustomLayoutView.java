@@ -28,6 +28,7 @@ import com.elvovia.ad.internal.ad.custom_layout.TextConfig;
 import com.elvovia.ad.internal.ad.custom_layout.TimeCondition;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -57,6 +58,11 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
      * Bound to the main looper, so image sequence frames are scheduled on the UI thread.
      */
     private final Handler mHandler;
+    /**
+     * Image sequences that reached a frame while this view was detached; attaching it goes on
+     * with them.
+     */
+    private final List<Runnable> stoppedSequences = new ArrayList<>();
     private final Context context;
     private final AssetCache resourceLoader;
 
@@ -110,6 +116,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
      * Returns null for an empty sequence, so the element is skipped. Otherwise one frame is shown
      * per tick, every sequence.interval ms. Each frame is decoded on first use and kept in
      * imageViews for later loops. The first tick runs before the container is returned.
+     * Ticks pause while this view is detached and end when the layout config is replaced.
      */
     private FrameLayout createImageSequence(final ImageSequence sequence) {
         if (sequence.images.size() == 0) {
@@ -159,7 +166,11 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
                     }
                 }
                 if (this.index < sequence.images.size()) {
-                    mHandler.postDelayed(this, sequence.interval);
+                    if (getWindowToken() != null) {
+                        mHandler.postDelayed(this, sequence.interval);
+                    } else {
+                        stoppedSequences.add(this);
+                    }
                 }
             }
         }
@@ -587,6 +598,18 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
             ViewUtil2.removeFromParent(entry.getValue());
         }
         viewsByElement.clear();
+        // The old elements' image sequences stop.
+        mHandler.removeCallbacksAndMessages(null);
+        stoppedSequences.clear();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        for (Runnable sequence : stoppedSequences) {
+            mHandler.post(sequence);
+        }
+        stoppedSequences.clear();
     }
 
     @Override

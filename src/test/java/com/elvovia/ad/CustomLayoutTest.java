@@ -166,7 +166,7 @@ public class CustomLayoutTest {
                 + " {x: 0, y: 100, width: 100, height: 50, zOrder: 3,"
                 + "  content: {type: HTML, html: {html: '<a href=\"{{choice2-url}}\">2</a>', resources: [], width: 100, height: 50}}},"
                 + " {x: 100, y: 100, width: 50, height: 50, zOrder: 4,"
-                + "  content: {type: ANIMATED_IMAGE, animatedImage: {images: [" + poster() + ", " + poster() + "], interval: 100}}},"
+                + "  content: {type: ANIMATED_IMAGE, animatedImage: {images: [" + poster() + ", " + poster() + "], interval: 100, loop: true}}},"
                 + " {x: 0, y: 170, width: 320, height: 10, zOrder: 5, content: {type: PROGRESS_BAR, progressBar: {color: -1}}},"
                 + " {x: 290, y: 10, width: 20, height: 20, zOrder: 6, condition: {enabled: ALWAYS, playing: ONLY_WHEN_PAUSED},"
                 + "  content: {type: COUNT_CIRCLE, countCircle: {color: -1}}}],"
@@ -210,6 +210,19 @@ public class CustomLayoutTest {
         assertTrue(children(layout).toString(), children(layout).contains("CountCircleView"));
         position = child(layout, MovieAdView.class).getCurrentPosition();
         assertEquals(LayoutActionType.REPLAY, layout.findHitAction(position, layout.layout.hitAreas, 10, 10).action.type);
+
+        // The looping image sequence goes on frame by frame until the closed ad leaves the screen.
+        FrameLayout frames = child(layout, FrameLayout.class);
+        View frame = frames.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertTrue(frame != frames.getChildAt(0));
+        layout.close();
+        recorder.awaitEvent("Close");
+        assertEquals(null, layout.getParent());
+        tick();
+        frame = frames.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(frame, frames.getChildAt(0));
     }
 
     @Test
