@@ -328,11 +328,14 @@ class HtmlAd implements AdView {
 
     @Override
     public void release() {
-        // Only detaches the views; the fields keep their references.
+        // Detaches the views and destroys the WebView; the fields keep their references.
         ViewUtil2.removeFromParent(webView);
         ViewUtil2.removeFromParent(topRightView);
         ViewUtil2.removeFromParent(topLeftView);
         ViewUtil2.removeFromParent(bottomRightView);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override

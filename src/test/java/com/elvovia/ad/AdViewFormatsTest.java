@@ -195,6 +195,9 @@ public class AdViewFormatsTest {
         web.getWebViewClient().shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/choice2");
         awaitSeen("t=QUESTIONNAIRE&m=NORMAL&snd=1&pt=1000&vol=1.0&fl=0&its=");
         awaitSeen("&ch=2");
+        // A replay releases the page for good.
+        view.controller.replayWithBeacon(0);
+        assertTrue(shadowOf(web).wasDestroyCalled());
         web.getWebViewClient().shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/close");
         awaitSeen("Close");
     }
