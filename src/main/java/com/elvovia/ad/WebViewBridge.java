@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.elvovia.ad.internal.CachedFile;
@@ -76,9 +77,10 @@ class WebViewBridge {
 			// DeviceInfo, so the page's own URL is never loaded.
 			if (s.contains("//cdn.adnetwork.example/adsbynetwork.js")) {
 				// serve the WebView variant of the ad script instead
-				byte[] fileContents = null;
+				byte[] fileContents = new byte[0];
 				ContentBody responseBody = adRequestResponder.request("https://cdn.adnetwork.example/adsbynetworkwv.js");
-				// Binary data wins over text; text is encoded as UTF-8.
+				// Binary data wins over text; text is encoded as UTF-8. With neither, the script is
+				// empty.
 				if (responseBody.data != null) {
 					fileContents = responseBody.data;
 				} else if (responseBody.text != null) {
@@ -295,7 +297,7 @@ class WebViewBridge {
 		 */
 		private WebResourceResponse fileResponse(String path) {
 			try {
-				String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
+				String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
 				File file = new File(path);
 				InputStream inputStream = new FileInputStream(file);
 				return new WebResourceResponse(extension, "binary", inputStream);
@@ -535,7 +537,7 @@ class WebViewBridge {
 	WebViewRequestInterceptor requestInterceptor = null;
 
 	// entries are removed when the WebView sends a release-ad message
-	final Map<String, Ad> adsByInstanceId = new HashMap<> ();
+	final Map<String, Ad> adsByInstanceId = new ConcurrentHashMap<> ();
 
 	final AdApiClient adUrlBuilder;
 	final Handler mainHandler;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -175,8 +176,10 @@ public class WebViewBridgeTest {
         assertTrue(browser.getDataString().startsWith(server.baseUrl() + "/beacon?"));
         assertTrue(browser.getDataString().contains("t=REDIRECT"));
 
-        // The stream URL the page got serves the cached movie.
+        // The stream URL the page got serves the cached movie, typed by its extension (the device's table).
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         WebResourceResponse stream = ask(movie.getJSONObject("s").getString("src"));
+        assertEquals("video/mp4", stream.getMimeType());
         assertArrayEquals(Files.readAllBytes(new File(server.folder(), "media/movie7.mp4").toPath()), read(stream));
 
         // Once released, the instance's files are no longer served.

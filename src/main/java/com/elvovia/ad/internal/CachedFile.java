@@ -1,5 +1,7 @@
 package com.elvovia.ad.internal;
 
+import android.webkit.MimeTypeMap;
+
 import com.elvovia.ad.internal.callback.RangeCallback;
 
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ public final class CachedFile {
 
     /**
      * The file name on disk, from the url; a preloaded and a streamed entry of one url share it.
+     * It keeps the url's extension, so the file's type can be told from its path.
      */
     private final String name;
 
@@ -40,7 +43,8 @@ public final class CachedFile {
         this.preload = preload;
         this.requiredBytes = requiredBytes;
         this.cacheKey = url;
-        this.name = HashUtil.hash(url);
+        final String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        this.name = HashUtil.hash(url) + (extension.isEmpty() ? "" : "." + extension);
     }
 
     public String getName() {
