@@ -249,8 +249,9 @@ class SwipeDismissListener implements View.OnTouchListener {
                         moved = true;
                         // Subtracting the slop keeps the view from jumping. With slop 8 and deltaX
                         // 20, the view is translated by 12.
-                        offsetX = deltaX > 0 ? touchSlop : -touchSlop;
-                        offsetY = deltaY > 0 ? touchSlop : -touchSlop;
+                        // An axis still within the slop is offset by its whole delta, so it stays.
+                        offsetX = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaX));
+                        offsetY = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaY));
                         // Stops a parent such as a scroll container from taking over the gesture
                         // once dragging starts.
                         view.getParent().requestDisallowInterceptTouchEvent(true);
