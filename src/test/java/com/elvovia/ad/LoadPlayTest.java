@@ -128,7 +128,7 @@ public class LoadPlayTest {
         AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), FiveAdFormat.W320_H180.code);
         AdSessionManager manager = AdTestSupport.initializeSdk(activity);
         AdTestSupport.awaitCached(manager, 1, AdTestSupport.preloadedResource(server.baseUrl() + "/media/movie7.mp4"));
-        FiveAdView view = showLoaded();
+        showLoaded();
         recorder.tickUntil("Error PLAYER_ERROR");
     }
 
