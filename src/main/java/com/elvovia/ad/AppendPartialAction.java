@@ -2,11 +2,11 @@ package com.elvovia.ad;
 
 import com.elvovia.ad.internal.movie.partialcache.PartialCache;
 
-final class MediaCodecExtractorThread$4 implements Callback<AdHolder> {
+final class AppendPartialAction implements Callback<AdHolder> {
     final MediaCodecExtractorThread extractor;
     final PartialCache partial;
 
-    MediaCodecExtractorThread$4(final MediaCodecExtractorThread extractor, final PartialCache partial) {
+    AppendPartialAction(final MediaCodecExtractorThread extractor, final PartialCache partial) {
         this.extractor = extractor;
         this.partial = partial;
     }
