@@ -710,7 +710,6 @@ class AdController implements ResourceListener, AdEventListener2 {
     //
     @Override
     public final void onError(int position, AdException exc) {
-        adView.get();
         reportError(exc.errorCode, position, TAG + ": exc=" + exc);
     }
 

@@ -297,7 +297,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                             if (dispatcher != null) {
                                 dispatcher.notifyClick();
                             }
-                            AdSdk.getInstance().setPendingTask((Object) null);
+                            AdSdk.getInstance().setPendingTask(null);
                         }
                     });
                 } else if (AdController2.this.inlineRedirect) {
@@ -334,7 +334,6 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                                             uri.setSelector(null);
                                             AdController2.this.context.startActivity(uri);
                                         } catch (Throwable t) {
-                                            new StringBuilder("failed to open appUrl: ").append(appUrl).append(", fallback to redirect in browser...");
                                             AdController2.this.startIntent(intent);
                                         }
                                     } else {
@@ -514,11 +513,9 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
         if (!this.viewThroughSent) {
             this.viewThroughSent = true;
-            this.sendBeacon(BeaconType.VIEW_THROUGH, (long) position);
+            this.sendBeacon(BeaconType.VIEW_THROUGH, position);
             this.sendCustomBeacons(BeaconEvent.VT_100);
         }
-
-        this.playerRef.get();
 
         // A null, NONE or VIEW_THROUGH count timing counts the view here on every view-through.
         // START is counted at impression instead.
@@ -746,7 +743,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             public final void onError(Throwable t) {
                 int currentPosition = 0;
                 if (AdController2.this.playerRef.get() != null) {
-                    currentPosition = ((AdViewBase2) AdController2.this.playerRef.get()).getCurrentPosition();
+                    currentPosition = AdController2.this.playerRef.get().getCurrentPosition();
                 }
 
                 AdController2.this.reportError(ErrorCode.HTML_CONTENT_ERROR, currentPosition, Log.getStackTraceString(t));
@@ -982,13 +979,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     @Override
     public final void onError(final int position, final AdException exception) {
-        this.playerRef.get();
 
         this.reportError(exception.errorCode, position, AdController2.TAG + ": exc=" + exception);
     }
 
     final void openUrl(final int position, final String url) {
-        this.loadedAdRef.get();
 
         final HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("to", url);

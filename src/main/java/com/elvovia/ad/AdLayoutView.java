@@ -63,9 +63,9 @@ class AdLayoutView extends AdViewBase {
             if (f != null && f.isFullyCached()) {
                 imageView = new ImageView(activity);
 
-                final Result result = BitmapFactoryUtil.decodeFile(f);
+                final Result<Bitmap> result = BitmapFactoryUtil.decodeFile(f);
                 if (result.success) {
-                    imageView.setImageBitmap((Bitmap) result.value);
+                    imageView.setImageBitmap(result.value);
                     container.addView(
                             imageView,
                             new ViewGroup.LayoutParams(

@@ -34,7 +34,6 @@ import org.json.JSONException;
  * requestQueue, and plain URL hits go on urlQueue, which may be the same queue.
  */
 final class AdLoader implements AdRequester {
-    private static final String TAG = AdRequester.class.toString();
     /**
      * True until the first config pass that ends without error. That pass cleans up against every
      * stored file name, and later passes use the files of ads no longer held.
@@ -156,9 +155,6 @@ final class AdLoader implements AdRequester {
                 MediaConfig mc = responseParser.parseMediaConfig(mediaConfigResult.value);
                 mediaConfig.set(mc);
             } catch (JSONException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("failed to parse MediaConfig JSON: ");
-                sb.append(mediaConfigResult.value);
             }
         }
 
@@ -178,7 +174,6 @@ final class AdLoader implements AdRequester {
         adCache.restore(adCacheResult.value);
         // Runs after the ad loop, so the ids include only ads that passed the expiry check.
         adCache.retain(adHistory.getCachedAdIds());
-        adCache.toString();
         return LoadResult.success();
     }
 
@@ -218,7 +213,6 @@ final class AdLoader implements AdRequester {
                 new BackgroundTask(BackgroundTask.TaskType.REPORT) {
                     @Override
                     boolean perform() throws Exception {
-                        String info = TAG;
                         Boolean enabled = null;
                         // enabled stays null unless both the slot id and the ad are given.
                         if (null != slotId && null != loadedAd) {
@@ -243,7 +237,6 @@ final class AdLoader implements AdRequester {
                 new SafeTask() {
                     @Override
                     void execute() {
-                        String info = TAG;
                         String url = adBuilder.buildAdCheckUrl(adItem, candidates);
                         ContentBody result = httpClient.request(url);
                         // Specific codes are checked before their class. For example, 403 gives
@@ -278,10 +271,8 @@ final class AdLoader implements AdRequester {
                         try {
                             adCheckCallback.onResult(responseParser.parseAdCheck(response));
                         } catch (JSONException ex) {
-                            String info1 = TAG;
                             adCheckCallback.onError(ErrorCode.NETWORK_RESPONSE_ERROR);
                         } catch (AdException ex) {
-                            String info1 = TAG;
                             adCheckCallback.onError(ex.errorCode);
                         }
                     }
@@ -384,10 +375,8 @@ final class AdLoader implements AdRequester {
             try {
                 return Result.createSuccess(responseParser.parseConfig(response));
             } catch (JSONException e) {
-                String info = TAG;
                 return Result.createError(ErrorCode.NETWORK_RESPONSE_ERROR);
             } catch (AdException e) {
-                String info = TAG;
                 return Result.createError(e.errorCode);
             }
         }

@@ -330,7 +330,6 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     state.animator.start();
 
                     // start audio
-                    new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                     // The animator was just started, so audio starts whenever it is enabled.
                     if (state.audioEnabled && isPlaying()) {
                         audioPlayer.post(new AudioStartAction(audioPlayer));
@@ -423,7 +422,6 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             public void onResult(PlayerState state) {
                 state.audioEnabled = flag;
                 if (state.audioEnabled) {
-                    new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                     if (state.audioEnabled && isPlaying()) {
                         audioPlayer.post(new AudioStartAction(audioPlayer));
                     }

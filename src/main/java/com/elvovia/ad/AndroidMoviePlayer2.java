@@ -16,13 +16,9 @@ import java.io.IOException;
 /**
  * Movie player backed by Android's MediaPlayer.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class AndroidMoviePlayer2 implements MoviePlayer {
 
-  /**
-   * Log tag passed to the info listener.
-   */
-  private static final String TAG = "com.elvovia.ad.bm";
   private final MediaPlayer mediaPlayer;
   /**
    * Set only by setOnErrorListener; prepare reports its failures through it, so setOnErrorListener
@@ -81,9 +77,6 @@ class AndroidMoviePlayer2 implements MoviePlayer {
         new MediaPlayer.OnInfoListener() {
           @Override
           public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-            // the info message is built but not output
-            String tag = TAG;
-            new StringBuilder("Info what=").append(what).append(" extra=").append(extra);
             return false;
           }
         });

@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -547,8 +547,6 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
             @Nullable HtmlAd.Callback htmlClickCallback,
             final OnLayoutClickListener clickCallback,
             @Nullable SwipeDismissListener.SwipeListener touchListener) {
-
-        this.getParent();
         this.movieView = movieView;
         this.viewConfig = viewConfig;
         this.htmlClickCallback = htmlClickCallback;
@@ -577,16 +575,10 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
             }
         };
         setOnTouchListener(new SwipeDismissListener(this, clickListener, touchListener));
-        // 0x0 is fully transparent.
-        setBackgroundColor(0x0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     final void setLayoutConfig(final LayoutConfig config) {
-        // レイアウト中かどうかを確認する(結果は使わない)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            isInLayout();
-        }
-
         // Cached views belong to the old elements, so they are detached and dropped. The new ones
         // are built on the next layout pass, not here.
         layout = config;

@@ -57,11 +57,8 @@ class ErrorReporter {
                                 AdSessionManager sessionManager = AdSdk.getInstance().sessionManager;
                                 String refreshUrl = sessionManager.adRequester.refresh();
                                 String url = sessionManager.adRequester.requestUrl(map);
-                                if (!sessionManager.deviceInfo.request(refreshUrl, url).complete) {
-                                    String tag = TAG;
-                                }
+                                sessionManager.deviceInfo.request(refreshUrl, url);
                             } catch (Throwable t) {
-                                String tag = TAG;
                             }
                         }
                     });

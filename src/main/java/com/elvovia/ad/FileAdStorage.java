@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.util.Log;
 
 import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ErrorCode;
@@ -66,7 +65,6 @@ class FileAdStorage implements AdFileStore {
             cachedFile.reportLoaded(null, false, 0);
             return LoadResult.success();
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             cachedFile.setError(ErrorCode.STORAGE_ERROR);
             return LoadResult.failure(ErrorCode.STORAGE_ERROR);
         } finally {
@@ -74,7 +72,6 @@ class FileAdStorage implements AdFileStore {
                 try {
                     fin.close();
                 } catch (IOException e) {
-                    Log.getStackTraceString(e);
                     // A close failure turns the whole call into a failure, even after a successful
                     // read. In that case nothing is reported to the cached file.
                     return LoadResult.failure(ErrorCode.STORAGE_ERROR);
@@ -249,11 +246,6 @@ class FileAdStorage implements AdFileStore {
             Result<byte[]> b = readFile(filename);
             if (!b.success) {
                 // file read error: delete the corresponding files.
-                new StringBuilder()
-                        .append("failed to read response file: ")
-                        .append(filename)
-                        .append(", errorCode = ")
-                        .append(b.error);
                 removeEntry(filename);
                 continue;
             }
@@ -262,7 +254,6 @@ class FileAdStorage implements AdFileStore {
                 final Ad ad = adParser.parseAd(new String(b.value));
                 responses.ads.add(ad);
             } catch (JSONException | AdException e) {
-                Log.getStackTraceString(e);
                 removeEntry(filename);
             }
         }
@@ -310,7 +301,6 @@ class FileAdStorage implements AdFileStore {
             fout.getFD().sync();
             return LoadResult.success();
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             return LoadResult.failure(ErrorCode.STORAGE_ERROR);
         } finally {
             try {
@@ -318,7 +308,6 @@ class FileAdStorage implements AdFileStore {
                     fout.close();
                 }
             } catch (IOException e) {
-                Log.getStackTraceString(e);
                 return LoadResult.failure(ErrorCode.STORAGE_ERROR);
             }
         }
@@ -343,7 +332,6 @@ class FileAdStorage implements AdFileStore {
             fin.read(b);
             return Result.createSuccess(b);
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             return Result.createError(ErrorCode.STORAGE_ERROR);
         } finally {
             try {
@@ -351,7 +339,6 @@ class FileAdStorage implements AdFileStore {
                     fin.close();
                 }
             } catch (IOException e) {
-                Log.getStackTraceString(e);
                 return Result.createError(ErrorCode.STORAGE_ERROR);
             }
         }

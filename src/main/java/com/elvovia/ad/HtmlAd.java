@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 class HtmlAd implements AdView {
-    private static final String TAG = "com.elvovia.ad.aw";
     private final Context context;
     private final AssetCache assetCache;
     private final AdHolder2 sizedAd;
@@ -173,7 +172,6 @@ class HtmlAd implements AdView {
                                     ""));
                         } catch (Throwable ignore) {
                             callback.onError(ignore);
-                            String tag = TAG;
                         }
                         callback.onAnswer2(i);
                         return true;

@@ -35,9 +35,6 @@ class HttpResourceFetcher implements ResourceFetcher {
     @Override
     @NonNull
     public final LoadResult fetch(@NonNull final CachedFile file, final int mode) {
-
-        new StringBuilder().append("fetchResource ").append(file.url).append(", ").append(mode);
-
         // Fetches with the same lock key run one at a time through lockPool.
         final String lockStr = file.getLockKey();
 

@@ -172,7 +172,6 @@ class MoatTrackerBridge {
             try {
                 return (Class<Enum>) Class.forName("com.moat.analytics.mobile.fiv.MoatAdEventType");
             } catch (Throwable e) {
-                MoatEventTypeWrapper.class.getName();
                 throw new WrappedException(e);
             }
         }
@@ -208,7 +207,6 @@ class MoatTrackerBridge {
                 // Reached only if a constant is added here without a matching case.
                 throw new RuntimeException();
             } catch (Throwable e) {
-                MoatEventTypeWrapper.class.getName();
                 throw new WrappedException(e);
             }
         }
@@ -433,11 +431,8 @@ class MoatTrackerBridge {
                     action.run();
                 } catch (final WrappedException e) {
                     ErrorReporter.reportError(e);
-                    String markLog = TAG;
-                    new StringBuilder().append(name).append(" failed");
                 } catch (Throwable t) {
                     ErrorReporter.reportError(t);
-                    String markLog = TAG;
                 }
             }
         });

@@ -15,7 +15,6 @@ final class MovieErrorListener implements MoviePlayer.OnErrorListener {
     @Override
     public boolean onError(final MoviePlayer mp, AdException e) {
         try {
-            String tag = MovieAdView.className2;
             // On error -38 the player is released and, a limited number of times, prepared again.
             if (e instanceof MediaPlayerException) {
                 MediaPlayerException mpe = (MediaPlayerException) e;

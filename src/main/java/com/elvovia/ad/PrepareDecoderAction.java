@@ -19,7 +19,6 @@ final class PrepareDecoderAction implements Callback<AdHolder> {
     public final void onResult(AdHolder holder) {
         // A null file leaves any current runner untouched.
         if (file == null) {
-            String markLog = MediaCodecExtractorThread.TAG;
             return;
         }
         // Releases the previous runner before replacing it, so two runners never hold the source

@@ -207,7 +207,7 @@ class WebViewBridge {
 				return errorResponse(ErrorCode.WEBVIEW_INVALID_REQUEST);
 			}
 			AdRequestId adRequest = createAdRequest(requestJson, slotId, adFormat);
-			Result remoteAd = adConfigHolder.selectAd(adRequest);
+			Result<Ad> remoteAd = adConfigHolder.selectAd(adRequest);
 			// A failed selection is reported through requestAd with its error before the error
 			// reply is sent.
 			if (!remoteAd.success) {
@@ -216,7 +216,7 @@ class WebViewBridge {
 				return errorResponse(remoteAd.error);
 			}
 
-			Ad ad = (Ad) remoteAd.value;
+			Ad ad = remoteAd.value;
 			// The ad's idPrefix plus a random UUID gives each request its own entry. Later beacon,
 			// resource and release messages look the ad up by this id.
 			String instanceId = ad.idPrefix + UUID.randomUUID().toString();
