@@ -283,8 +283,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 final String redirect = AdController2.this.urlBuilder.buildBeaconUrl(holder, AdController2.this.adRequest, BeaconType.REDIRECT, AdController2.this.currentScreenMode(), volumeEnabled, position, AdController2.this.volume, clickRecorded, null, null);
 
                 final Uri parsed = Uri.parse(redirect);
-                final Intent intent = new Intent("android.intent.action.VIEW", parsed);
-                intent.setFlags(268435456);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, parsed);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // For this exact app id the activity is not started here. It is stored as an SDK
                 // pending task, and the pending task is cleared on the main thread right after
@@ -328,7 +328,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                                             // a specific target activity. Any failure, or a
                                             // missing appUrl, falls back to the browser redirect
                                             // intent.
-                                            final Intent uri = Intent.parseUri(appUrl, 1);
+                                            final Intent uri = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
                                             uri.addCategory(Intent.CATEGORY_BROWSABLE);
                                             uri.setComponent(null);
                                             uri.setSelector(null);
@@ -991,8 +991,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.sendBeacon(BeaconType.OPEN_URL, position, null, hashMap);
 
         final Uri parse = Uri.parse(url);
-        final Intent intent = new Intent("android.intent.action.VIEW", parse);
-        intent.setFlags(268435456);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startIntent(intent);
     }
 

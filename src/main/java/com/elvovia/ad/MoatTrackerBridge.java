@@ -369,7 +369,7 @@ class MoatTrackerBridge {
                 return;
             }
             // API 16 is Jelly Bean, the same level MediaCodecExtractorApi targets.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 state = MoatStateConstants.UNSUPPORTED;
                 return;
             }

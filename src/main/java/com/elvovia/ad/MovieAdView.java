@@ -304,7 +304,7 @@ class MovieAdView extends AdViewBase2 {
             try {
                 // AndroidMoviePlayer is used only for PARTIAL_CACHE_PLAYER creatives on API 16 and
                 // up.
-                if (Build.VERSION.SDK_INT >= 16 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                         movieAdView.adViewParams.ad.cachePolicy == CachePolicy.PARTIAL_CACHE_PLAYER ) {
                     movieAdView.moviePlayer = new AndroidMoviePlayer(
                             movieAdView.adViewParams.ad.movieFile, movieAdView.resourceProvider, movieAdView.adEventHandler);
