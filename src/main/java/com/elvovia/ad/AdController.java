@@ -528,8 +528,7 @@ class AdController implements ResourceListener, AdEventListener2 {
             state = FiveAdState.LOADING;
         }
 
-        boolean e2 = AdSdk.getInstance().isSoundEnabled();
-        setSoundEnabled(e2);
+        setSoundEnabled(AdSdk.getInstance().isSoundEnabled());
 
         return true;
     }
@@ -543,11 +542,11 @@ class AdController implements ResourceListener, AdEventListener2 {
             // In-flight load and impression callbacks then fail their own state checks.
             state = FiveAdState.ERROR;
         }
-        ErrorCode gpe = pendingError.get();
+        ErrorCode pending = pendingError.get();
         // If pendingError is not null, we need to report this as a pendingError.
-        ErrorCode e2 = gpe == null ? e : gpe;
+        ErrorCode reported = pending == null ? e : pending;
         AdHolder2 s = loadedAd.get();
-        eventReporter.requestAd(beaconParams, slotId, e2, msg,
+        eventReporter.requestAd(beaconParams, slotId, reported, msg,
                 s == null ? null : s.ad,
                 s == null ? null : s.format,
                 s == null ? null : s.getTimestamp(),
@@ -557,7 +556,7 @@ class AdController implements ResourceListener, AdEventListener2 {
         sendEventBeacons(BeaconEvent.ERROR);
         AdEventDispatcher dispatcher = listener.get();
         if (dispatcher != null) {
-            dispatcher.notifyError(ErrorCode.toPublicError(e2));
+            dispatcher.notifyError(ErrorCode.toPublicError(reported));
         }
         // View teardown is posted to the main thread because callers such as the click worker
         // thread or beacon callbacks may run elsewhere, and views may only be touched on the UI
@@ -1147,12 +1146,12 @@ class AdController implements ResourceListener, AdEventListener2 {
                 if(s.ad == null || s.ad.moatSettings == null || s.ad.moatSettings.config == null) {
                     return;
                 }
-                final MovieAdView m1 = adView.get();
-                if(m1 == null){
+                final MovieAdView movieView = adView.get();
+                if(movieView == null){
                     return;
                 }
 
-                if(m1.getMoviePlayer() == null){
+                if(movieView.getMoviePlayer() == null){
                     return;
                 }
 
@@ -1189,8 +1188,8 @@ class AdController implements ResourceListener, AdEventListener2 {
 
                     // The player's duration is preferred when positive; otherwise the ad's
                     // declared duration is used.
-                    Integer dur = m1.duration > 0 ? Integer.valueOf(m1.duration) : s.ad.duration;
-                    moatSession.trackVideoAd(moatMetaData, dur, m1);
+                    Integer dur = movieView.duration > 0 ? Integer.valueOf(movieView.duration) : s.ad.duration;
+                    moatSession.trackVideoAd(moatMetaData, dur, movieView);
                     if (spec.trackingStart == Ad.TrackingStart.Impression) {
                         sendMoatEvent(MoatEventTypeWrapper.AD_EVT_START, null);
                     }

@@ -328,11 +328,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                                             // a specific target activity. Any failure, or a
                                             // missing appUrl, falls back to the browser redirect
                                             // intent.
-                                            final Intent uri = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
-                                            uri.addCategory(Intent.CATEGORY_BROWSABLE);
-                                            uri.setComponent(null);
-                                            uri.setSelector(null);
-                                            AdController2.this.context.startActivity(uri);
+                                            final Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                                            appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                            appIntent.setComponent(null);
+                                            appIntent.setSelector(null);
+                                            AdController2.this.context.startActivity(appIntent);
                                         } catch (Throwable t) {
                                             AdController2.this.startIntent(intent);
                                         }
@@ -735,7 +735,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             }
 
             @Override
-            public final void onAnswer2(int choice) {
+            public final void onAnswer(int choice) {
                 AdController2.this.handleQuestionnaireAnswer(player.getCurrentPosition(), choice);
             }
 
@@ -778,24 +778,19 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     case REDIRECT:
                         if (AdController2.this.fullScreenView != null) {
                             boolean redirect = false;
-                            Boolean clickRedirect;
                             // For the current orientation, the custom layout's clickRedirect takes
                             // precedence over the default layout's. If neither layout exists,
                             // redirect stays false.
                             if (AdController2.this.fullScreenView.isLandscape()) {
                                 if (adConfig.fullScreen.landscape.customLayout != null) {
-                                    clickRedirect = adConfig.fullScreen.landscape.customLayout.clickRedirect;
-                                    redirect = clickRedirect;
+                                    redirect = adConfig.fullScreen.landscape.customLayout.clickRedirect;
                                 } else if (adConfig.fullScreen.landscape.defaultLayout != null) {
-                                    clickRedirect = adConfig.fullScreen.landscape.defaultLayout.clickRedirect;
-                                    redirect = clickRedirect;
+                                    redirect = adConfig.fullScreen.landscape.defaultLayout.clickRedirect;
                                 }
                             } else if (adConfig.fullScreen.portrait.customLayout != null) {
-                                clickRedirect = adConfig.fullScreen.portrait.customLayout.clickRedirect;
-                                redirect = clickRedirect;
+                                redirect = adConfig.fullScreen.portrait.customLayout.clickRedirect;
                             } else if (adConfig.fullScreen.portrait.defaultLayout != null) {
-                                clickRedirect = adConfig.fullScreen.portrait.defaultLayout.clickRedirect;
-                                redirect = clickRedirect;
+                                redirect = adConfig.fullScreen.portrait.defaultLayout.clickRedirect;
                             }
                             AdController2.this.fullScreenView.onPlaybackReady(redirect);
                         }
@@ -855,9 +850,9 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * parent.
      */
     private void releaseView() {
-        final AdViewBase2 andSet = this.playerRef.getAndSet(null);
-        if (andSet != null) {
-            andSet.stop();
+        final AdViewBase2 player = this.playerRef.getAndSet(null);
+        if (player != null) {
+            player.stop();
         }
 
         ViewGroup viewGroup = null;
@@ -939,7 +934,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     if (config.trackingStart == Ad.TrackingStart.Impression) {
                         AdController2.this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_START, null);
                     }
-                } catch (WrappedException ex2) {
+                } catch (WrappedException ignored) {
                 }
 
             }
@@ -970,11 +965,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             return;
         }
 
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("ch", String.valueOf(choice));
+        final HashMap<String, String> extras = new HashMap<String, String>();
+        extras.put("ch", String.valueOf(choice));
 
         // The chosen answer is sent as the "ch" parameter.
-        this.sendBeacon(BeaconType.QUESTIONNAIRE, position, null, hashMap);
+        this.sendBeacon(BeaconType.QUESTIONNAIRE, position, null, extras);
     }
 
     @Override
@@ -985,13 +980,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     final void openUrl(final int position, final String url) {
 
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("to", url);
+        final HashMap<String, String> extras = new HashMap<String, String>();
+        extras.put("to", url);
         // The beacon carries the target in "to" and is sent before the activity is launched.
-        this.sendBeacon(BeaconType.OPEN_URL, position, null, hashMap);
+        this.sendBeacon(BeaconType.OPEN_URL, position, null, extras);
 
-        final Uri parse = Uri.parse(url);
-        final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+        final Uri uri = Uri.parse(url);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startIntent(intent);
     }
@@ -1149,12 +1144,12 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                 AdController2.this.state = FiveAdState.LOADED;
             }
 
-            final HashMap<String, String> hashMap = new HashMap<String, String>();
+            final HashMap<String, String> extras = new HashMap<String, String>();
             if (withBeaconSender) {
                 // "laa" is set to "1" only for loads made with the beacon sender.
-                hashMap.put("laa", "1");
+                extras.put("laa", "1");
             }
-            AdController2.this.sendBeacon(BeaconType.LOAD, 0L, null, hashMap);
+            AdController2.this.sendBeacon(BeaconType.LOAD, 0L, null, extras);
             AdController2.this.sendCustomBeacons(BeaconEvent.LOADED);
 
             final AdEventDispatcher adEventDispatcher = AdController2.this.listenerRef.get();
@@ -1377,9 +1372,9 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         final int currentPosition = player.getCurrentPosition();
         player.seekTo(target);
 
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("st", String.valueOf(target));
-        this.sendBeacon(BeaconType.SEEK, currentPosition, null, hashMap);
+        final HashMap<String, String> extras = new HashMap<String, String>();
+        extras.put("st", String.valueOf(target));
+        this.sendBeacon(BeaconType.SEEK, currentPosition, null, extras);
     }
 
     /**

@@ -342,8 +342,7 @@ final class DefaultAdCache implements AdCache {
                                 // The fresh ad gets its resources registered and loaded with
                                 // LoadRequirement, but it is not added to the ads list.
                                 onAdShown(newAd, new LoadRequirement());
-                                AdHolder2 adHolder2 = createAdSession(newAd, adRequestId.format);
-                                adCallback.onSuccess(adHolder2);
+                                adCallback.onSuccess(createAdSession(newAd, adRequestId.format));
                                 break;
                             case SHOW_CACHED_AD:
                                 AdId adId = adsCheckResult.adId;
@@ -370,8 +369,7 @@ final class DefaultAdCache implements AdCache {
                                     adCallback.onError(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
                                     return;
                                 }
-                                AdHolder2 adHolder1 = createAdSession(ad, adRequestId.format);
-                                adCallback.onSuccess(adHolder1);
+                                adCallback.onSuccess(createAdSession(ad, adRequestId.format));
                                 break;
                             case NOT_SHOW:
                                 adCallback.onError(ErrorCode.AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD);
@@ -392,9 +390,9 @@ final class DefaultAdCache implements AdCache {
      * Every session is registered with the tracker before it reaches the caller.
      */
     private AdHolder2 createAdSession(final Ad ad, final FiveAdFormat format) {
-        AdHolder2 ash = new AdHolder2(ad, format);
-        this.adSessionTracker.addPlayer(ash);
-        return ash;
+        AdHolder2 holder = new AdHolder2(ad, format);
+        this.adSessionTracker.addPlayer(holder);
+        return holder;
     }
 
     // registers the ad's resources and schedules their download

@@ -16,10 +16,10 @@ final class DocumentViewableChecker extends SafeTask {
 	final WebViewBridge owner;
 	final WebView webView;
 
-	DocumentViewableChecker(WebViewBridge webviewbridge, WebView webview)
+	DocumentViewableChecker(WebViewBridge owner, WebView webView)
 	{
-		owner = webviewbridge;
-		webView = webview;
+		this.owner = owner;
+		this.webView = webView;
 	}
 
 	@Override
@@ -28,11 +28,11 @@ final class DocumentViewableChecker extends SafeTask {
 		Context context = webView.getContext();
 		boolean contextViewable = context != null ? ViewUtil2.isContextViewable(context, webView) : false;
 		boolean elementViewable = false;
-		ViewParent viewgroup = webView.getParent();
-		if (viewgroup != null && (viewgroup instanceof ViewGroup))
+		ViewParent parent = webView.getParent();
+		if (parent != null && (parent instanceof ViewGroup))
 		{
-			ViewGroup viewgroup1 = (ViewGroup)viewgroup;
-			int viewArea = viewgroup1.getWidth() * viewgroup1.getHeight();
+			ViewGroup parentGroup = (ViewGroup)parent;
+			int viewArea = parentGroup.getWidth() * parentGroup.getHeight();
 			// Example: a 400x300 parent gives 120000, so a visible-area threshold of 60000 is
 			// checked.
 			elementViewable = ViewUtil2.isAreaVisible(webView, viewArea / 2);

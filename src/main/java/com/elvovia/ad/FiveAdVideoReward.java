@@ -13,18 +13,18 @@ public class FiveAdVideoReward implements FiveAdInterface {
     }
 
     public void setListener(FiveAdListener listener) {
-        controller.onAdEvent(new AdEventDispatcher(this, listener));
+        controller.setListener(new AdEventDispatcher(this, listener));
     }
 
     /**
      * With withAdCheck, the server's ad check picks the ad where the slot's config enables it.
      */
     public void loadAd(boolean withAdCheck) {
-        controller.onFocusChanged(withAdCheck);
+        controller.loadAd(withAdCheck);
     }
 
     public void setSoundEnabled(boolean enabled) {
-        controller.onVisibilityChanged(enabled);
+        controller.setSoundEnabled(enabled);
     }
 
     public FiveAdState getState() {

@@ -369,8 +369,7 @@ class FullScreenAdController implements SizeListener {
                 if (!paused.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity act = (Activity) activityField.get(activityRecord);
-                    return act;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Throwable t) {

@@ -102,7 +102,7 @@ class HtmlAd implements AdView {
     interface Callback {
         void onClick();
 
-        void onAnswer2(int choice);
+        void onAnswer(int choice);
 
         void onError(Throwable err);
 
@@ -163,17 +163,17 @@ class HtmlAd implements AdView {
                         callback.onClose();
                         return true;
                     } else if (url.startsWith("https://macro.ad-sdk.example/choice")) {
-                        // If the suffix is not a number, onError is reported and onAnswer2 is
+                        // If the suffix is not a number, onError is reported and onAnswer is
                         // still called, with -1.
-                        int i = -1;
+                        int choice = -1;
                         try {
-                            i = Integer.parseInt(url.replace(
+                            choice = Integer.parseInt(url.replace(
                                     "https://macro.ad-sdk.example/choice",
                                     ""));
-                        } catch (Throwable ignore) {
-                            callback.onError(ignore);
+                        } catch (Throwable e) {
+                            callback.onError(e);
                         }
-                        callback.onAnswer2(i);
+                        callback.onAnswer(choice);
                         return true;
                     }
                     // Any other URL returns false and loads inside the WebView.
@@ -195,7 +195,7 @@ class HtmlAd implements AdView {
         webView = new WebView(context);
         HtmlAd.setupWebView(webView, assetCache, formatConfig, sizedAd.ad.resource, new Callback() {
             @Override
-            public void onAnswer2(int choice) {
+            public void onAnswer(int choice) {
                 // 回答アンケート用のボタンを消します。
                 ViewUtil2.removeFromParent(topLeftView);
                 // Cleared after removal, so release() no longer detaches this view.

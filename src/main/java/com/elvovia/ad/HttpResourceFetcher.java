@@ -126,10 +126,10 @@ class HttpResourceFetcher implements ResourceFetcher {
                 if (resHeader != null) {
                     final String[] parts = resHeader.split("/", 2);
                     final String[] bytesParts = parts[0].split("-");
-                    final String s1 = bytesParts[1];
-                    final String s2 = parts[1];
+                    final String rangeEnd = bytesParts[1];
+                    final String total = parts[1];
                     // An unknown total ("*") leaves the file incomplete.
-                    if ("*".equals(s2) || Integer.parseInt(s2, 10) > Integer.parseInt(s1, 10) + 1) {
+                    if ("*".equals(total) || Integer.parseInt(total, 10) > Integer.parseInt(rangeEnd, 10) + 1) {
                         requestedCompleted = false;
                     }
                 }

@@ -9,30 +9,30 @@ final class InterceptingWebViewClient extends WebViewClient {
 	final WebViewRequestInterceptor interceptor;
 	final WebViewBridge owner;
 
-	InterceptingWebViewClient(WebViewBridge webviewbridge, WebViewRequestInterceptor webviewrequestinterceptor)
+	InterceptingWebViewClient(WebViewBridge owner, WebViewRequestInterceptor interceptor)
 	{
-		owner = webviewbridge;
-		interceptor = webviewrequestinterceptor;
+		this.owner = owner;
+		this.interceptor = interceptor;
 	}
 
 	@Override
-	public final WebResourceResponse shouldInterceptRequest(WebView webview, String s)
+	public final WebResourceResponse shouldInterceptRequest(WebView webview, String url)
 	{
 		try
 		{
 			// A null result or a throw falls back to default WebViewClient handling. Throws are
 			// reported, not propagated.
-			WebResourceResponse webresourceresponse = interceptor.shouldInterceptRequest(webview, s);
-			if (webresourceresponse != null)
+			WebResourceResponse response = interceptor.shouldInterceptRequest(webview, url);
+			if (response != null)
 			{
-				return webresourceresponse;
+				return response;
 			}
 		}
 		catch(Throwable throwable)
 		{
 			ErrorReporter.reportError(throwable);
 		}
-		return super.shouldInterceptRequest(webview, s);
+		return super.shouldInterceptRequest(webview, url);
 	}
 
 }

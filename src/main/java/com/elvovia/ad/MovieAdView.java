@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class MovieAdView extends AdViewBase2 {
     static final String TAG = "com.elvovia.ad.cj";
     private final boolean hasClickAction;
-    protected final Context context3;
+    protected final Context context;
     protected final AssetCache fileCache;
     protected final AdHolder2 adViewParams;
     protected final AdEventListener2 eventSender;
@@ -87,7 +87,7 @@ class MovieAdView extends AdViewBase2 {
             final boolean hasFragmentVideoPlayer,
             @NonNull final AdViewUpdateTimer adViewUpdateTimer) {
         super(context, adViewParams.ad.adSize, geometry, adViewUpdateTimer);
-        this.context3 = context;
+        this.context = context;
         this.adEventHandler = _adEventHandler;
 
         this.resourceProvider = _resourceProvider;
@@ -99,9 +99,9 @@ class MovieAdView extends AdViewBase2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.windowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
-                public void onWindowFocusChanged(final boolean b) {
+                public void onWindowFocusChanged(final boolean hasFocus) {
                     try {
-                        if (b) {
+                        if (hasFocus) {
                             // background -> foreground
                             refresh();
                         } else {
@@ -139,7 +139,7 @@ class MovieAdView extends AdViewBase2 {
             if (posterCachedFile != null && posterCachedFile.isFullyCached()) {
                 Result<Bitmap> rDecodeFile = BitmapFactoryUtil.decodeFile(posterCachedFile);
                 if (rDecodeFile.success) {
-                    this.posterView = new ImageView(this.context3);
+                    this.posterView = new ImageView(this.context);
                     this.posterView.setImageBitmap(rDecodeFile.value);
                     addContent(this.posterView);
                 }
@@ -255,10 +255,9 @@ class MovieAdView extends AdViewBase2 {
     @Override
     final void seekTo(final int msec) {
         synchronized (lock) {
-            EmptyRunnable emptyRunnable = EmptyRunnable.INSTANCE;
             currentPosition = msec;
             needsPlay = true;
-            seekThen(emptyRunnable);
+            seekThen(EmptyRunnable.INSTANCE);
         }
     }
 
@@ -350,8 +349,7 @@ class MovieAdView extends AdViewBase2 {
      * paused, so the next prepared player seeks back to currentPosition.
      */
     private void release() {
-        boolean tryToResume = (needsPlay || playerState == 3 || playerState == 4);
-        needsPlay = tryToResume;
+        needsPlay = needsPlay || playerState == 3 || playerState == 4;
         isSeeking = false;
         // A playing player is paused first, so its frame is kept and onPause is reported.
         if (isPlayerActive()) {
@@ -420,8 +418,7 @@ class MovieAdView extends AdViewBase2 {
         if (isSeeking) {
             return;
         }
-        boolean canPlay = canPlay();
-        if (canPlay && needsPlay && moviePlayer != null) {
+        if (canPlay() && needsPlay && moviePlayer != null) {
             // Cleared before seeking so the same position is sought only once.
             needsPlay = false;
             isSeeking = true;
@@ -446,7 +443,6 @@ class MovieAdView extends AdViewBase2 {
         // A new texture view starts a new count of error -38 retries.
         errorRetryCount = 0;
         final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
-            private final String className = TextureView.SurfaceTextureListener.class.toString();
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int w, int h) {
                 try {
@@ -466,7 +462,7 @@ class MovieAdView extends AdViewBase2 {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int w, int h) {
             }
 
             @Override
@@ -497,7 +493,7 @@ class MovieAdView extends AdViewBase2 {
 
         synchronized (lock) {
             if (textureView == null && !completed) {
-                textureView = new TextureView(context3);
+                textureView = new TextureView(context);
                 textureView.setSurfaceTextureListener(surfaceTextureListener);
                 View.OnClickListener clickListener = createClickListener();
                 if (clickListener != null) {
@@ -553,7 +549,7 @@ class MovieAdView extends AdViewBase2 {
             return;
         }
         if (lastFrameView == null) {
-            lastFrameView = new ImageView(context3);
+            lastFrameView = new ImageView(context);
             lastFrameView.setImageBitmap(bitmap);
             View.OnClickListener clickListener = createClickListener();
             if (clickListener != null) {

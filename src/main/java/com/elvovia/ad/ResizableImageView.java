@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.ErrorCode;
  */
 class ResizableImageView extends AdViewBase2 {
     private static final String TAG = "com.elvovia.ad.ci";
-    private final Context context2;
+    private final Context context;
 
     private final AdHolder2 adData;
 
@@ -22,18 +22,18 @@ class ResizableImageView extends AdViewBase2 {
 
     private ImageView imageView;
     private long startTime;
-    private final AdEventListener2 listener2;
+    private final AdEventListener2 listener;
 
     ResizableImageView(@NonNull Context context,
                        @NonNull AdHolder2 adData,
                        @NonNull AssetCache imageFetcher,
-                       @NonNull AdEventListener2 listener2,
+                       @NonNull AdEventListener2 listener,
                        @NonNull AdViewUpdateTimer adViewUpdateTimer) {
         super(context, adData.ad.adSize, null, adViewUpdateTimer);
-        this.context2 = context;
+        this.context = context;
         this.adData = adData;
         this.imageFetcher = imageFetcher;
-        this.listener2 = listener2;
+        this.listener = listener;
         this.startTime = 0;
     }
 
@@ -64,7 +64,7 @@ class ResizableImageView extends AdViewBase2 {
                     if (!bitmapFileResult.success) {
                         notifyError(bitmapFileResult.error);
                     } else {
-                        imageView = new ImageView(context2);
+                        imageView = new ImageView(context);
                         imageView.setImageBitmap(bitmapFileResult.value);
                         // onReady may run off the main thread, so adding the view and registering
                         // it with the timer are posted to mainHandler.
@@ -97,10 +97,9 @@ class ResizableImageView extends AdViewBase2 {
                         }
                     }
             );
-            Object object = mainImageFile.lock;
             // Checking completed and registering the callback under the file's lock makes the two
             // steps one unit for anyone else holding that lock.
-            synchronized (object) {
+            synchronized (mainImageFile.lock) {
                 if (mainImageFile.completed) {
                     // A complete file is decoded right away on this thread, while the lock is
                     // held.
@@ -114,7 +113,7 @@ class ResizableImageView extends AdViewBase2 {
     }
 
     final void notifyError(ErrorCode errorCode) {
-        this.listener2.onAdEvent(errorCode);
+        this.listener.onAdEvent(errorCode);
     }
 
     @Override
@@ -131,8 +130,8 @@ class ResizableImageView extends AdViewBase2 {
         }
         // onReady is sent on every tick, before each progress update that carries the current
         // wall-clock time.
-        this.listener2.onReady();
-        this.listener2.onProgress(System.currentTimeMillis(), ratio);
+        this.listener.onReady();
+        this.listener.onProgress(System.currentTimeMillis(), ratio);
     }
 
     @Override

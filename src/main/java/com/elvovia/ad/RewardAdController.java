@@ -15,64 +15,63 @@ class RewardAdController implements AdListener {
     private static final FiveAdFormat REWARD_FORMAT = FiveAdFormat.VIDEO_REWARD;
 
     private final Activity activity;
-    private final DownloadErrorHandler mediaConfigRef;
-    private final ThreadPool viewUtil;
+    private final DownloadErrorHandler downloadErrorHandler;
+    private final ThreadPool threadPool;
     final AdController2 adShowHelper;
-    private final AdFileStore adConfig;
-    private final AssetCache adBeaconSender;
+    private final AdFileStore fileStore;
+    private final AssetCache assetCache;
     private final AdViewUpdateTimer viewUpdateTimer;
 
     RewardAdController(Activity activity, String slotId) {
         this.activity = activity;
 
-        AdSessionManager adsessionmanager = AdSdk.getInstance().sessionManager;
+        AdSessionManager sessionManager = AdSdk.getInstance().sessionManager;
 
-        adConfig = adsessionmanager.fileStorage;
-        mediaConfigRef = adsessionmanager.sessionHolder;
-        adBeaconSender = adsessionmanager.scheduler;
-        adShowHelper = new AdController2(activity, adsessionmanager.logger, adBeaconSender, slotId, REWARD_FORMAT, null, adsessionmanager.adController, adsessionmanager.adRequester, adsessionmanager.adViewManager, adsessionmanager.adDownloader, adsessionmanager.lastError, adsessionmanager.receiverRegistered);
-        viewUtil = adsessionmanager.threadPool;
-        viewUpdateTimer = adsessionmanager.updateTimer;
+        fileStore = sessionManager.fileStorage;
+        downloadErrorHandler = sessionManager.sessionHolder;
+        assetCache = sessionManager.scheduler;
+        adShowHelper = new AdController2(activity, sessionManager.logger, assetCache, slotId, REWARD_FORMAT, null, sessionManager.adController, sessionManager.adRequester, sessionManager.adViewManager, sessionManager.adDownloader, sessionManager.lastError, sessionManager.receiverRegistered);
+        threadPool = sessionManager.threadPool;
+        viewUpdateTimer = sessionManager.updateTimer;
     }
 
-    final void onAdEvent(AdEventDispatcher adeventdispatcher) {
-        adShowHelper.setListener(adeventdispatcher);
+    final void setListener(AdEventDispatcher dispatcher) {
+        adShowHelper.setListener(dispatcher);
     }
 
-    final void onVisibilityChanged(boolean flag) {
-        adShowHelper.applySoundEnabled(flag);
+    final void setSoundEnabled(boolean enabled) {
+        adShowHelper.applySoundEnabled(enabled);
     }
 
-    final void onFocusChanged(boolean flag) {
+    final void loadAd(boolean withAdCheck) {
         // Passes itself as the listener, so a successful load arrives in onAdLoaded below.
-        adShowHelper.load(flag, this);
+        adShowHelper.load(withAdCheck, this);
     }
 
     static final String TAG = RewardAdController.class.getName();
 
     @Override
-    public final void onAdLoaded(@NonNull AdHolder2 adholder2) {
-        Ad ad = adholder2.ad;
+    public final void onAdLoaded(@NonNull AdHolder2 holder) {
+        Ad ad = holder.ad;
         // The selected ad must carry a config for this slot. Without one, no view is built and an
         // assertion error is reported instead.
         if (Ad.getCreative(ad, adShowHelper.slotId) == null) {
-            ErrorCode errorcode = ErrorCode.ASSERTION_ERROR;
-            StringBuilder stringbuilder = new StringBuilder();
-            stringbuilder.append(TAG);
-            stringbuilder.append(": selectToShow(");
-            stringbuilder.append(REWARD_FORMAT);
-            stringbuilder.append(", ");
-            stringbuilder.append(adShowHelper.slotId);
-            stringbuilder.append(") chose ad ");
-            stringbuilder.append(adholder2.ad);
-            stringbuilder.append(", but config is corrupted.");
-            adShowHelper.reportError(errorcode, 0, stringbuilder.toString());
+            StringBuilder message = new StringBuilder();
+            message.append(TAG);
+            message.append(": selectToShow(");
+            message.append(REWARD_FORMAT);
+            message.append(", ");
+            message.append(adShowHelper.slotId);
+            message.append(") chose ad ");
+            message.append(holder.ad);
+            message.append(", but config is corrupted.");
+            adShowHelper.reportError(ErrorCode.ASSERTION_ERROR, 0, message.toString());
             return;
         } else {
             // The view is created only after the slot check, so attachPlayer never receives an ad
             // that lacks a slot config.
-            AdViewBase2 adviewbase2 = AdViewBase2.create(activity, adConfig, mediaConfigRef, adBeaconSender, adholder2, adShowHelper, viewUpdateTimer);
-            adShowHelper.attachPlayer(adviewbase2);
+            AdViewBase2 player = AdViewBase2.create(activity, fileStore, downloadErrorHandler, assetCache, holder, adShowHelper, viewUpdateTimer);
+            adShowHelper.attachPlayer(player);
             return;
         }
     }

@@ -72,10 +72,10 @@ class WebViewBridge {
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView webview, String s) {
+		public final WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
 			// The ad script URL is answered with the WebView variant fetched through
 			// DeviceInfo, so the page's own URL is never loaded.
-			if (s.contains("//cdn.adnetwork.example/adsbynetwork.js")) {
+			if (url.contains("//cdn.adnetwork.example/adsbynetwork.js")) {
 				// serve the WebView variant of the ad script instead
 				byte[] fileContents = new byte[0];
 				ContentBody responseBody = adRequestResponder.request("https://cdn.adnetwork.example/adsbynetworkwv.js");
@@ -87,20 +87,19 @@ class WebViewBridge {
 					fileContents = responseBody.text.getBytes(Charsets.UTF_8);
 				}
 				InputStream inputstream = new ByteArrayInputStream(fileContents);
-				WebResourceResponse webresourceresponse = new WebResourceResponse(
+				return new WebResourceResponse(
 						"text/javascript", "UTF-8", inputstream);
-				return webresourceresponse;
-			} else if (!s.contains("_/_fivewv_/_")) {
+			} else if (!url.contains("_/_fivewv_/_")) {
 				return null;
 			}
 			// URLEncoder turns '/' into %2F, so the last '/' is the one inside the marker. Adding
 			// 2 also skips the '_' after it. Example: ".../_/_fivewv_/_%7B%7D" yields "%7B%7D".
-			String s1 = s.substring(s.lastIndexOf('/') + 2);
+			String encodedJson = url.substring(url.lastIndexOf('/') + 2);
 			String decoded = null;
 			try {
 				// A decode failure leaves decoded null and falls through to the invalid-request
 				// reply at the end.
-				decoded = URLDecoder.decode(s1, "UTF-8");
+				decoded = URLDecoder.decode(encodedJson, "UTF-8");
 			} catch (Throwable throwable) {
 			}
 			if (decoded != null) {
@@ -118,7 +117,6 @@ class WebViewBridge {
 						switch (messageType) {
 						case LOG:
 						{
-							String msg = requestJson.optString("msg");
 							return emptyResponse();
 						}
 						case ENV_REQUEST:
@@ -157,7 +155,6 @@ class WebViewBridge {
 							return handleSdkSpecified(requestJson);
 						}
 						case ERROR: {
-							String msg = requestJson.optString("msg");
 							return emptyResponse();
 						}
 						case PING_GIF: {
@@ -280,14 +277,14 @@ class WebViewBridge {
 		}
 
 		/**
-		 * When "ldr" is absent, AdRequest.create is used instead of failing the request.
+		 * When "ldr" is absent, AdRequestId.create is used instead of failing the request.
 		 */
-		private static AdRequestId createAdRequest(JSONObject object, String s, FiveAdFormat fiveadformat) {
+		private static AdRequestId createAdRequest(JSONObject requestJson, String slotId, FiveAdFormat adFormat) {
 			try {
-				String ldr = object.getString("ldr");
-				return new AdRequestId(ldr, s, fiveadformat);
+				String ldr = requestJson.getString("ldr");
+				return new AdRequestId(ldr, slotId, adFormat);
 			} catch (JSONException e) {
-				return AdRequestId.create("", s, fiveadformat);
+				return AdRequestId.create("", slotId, adFormat);
 			}
 		}
 
@@ -297,10 +294,10 @@ class WebViewBridge {
 		 */
 		private WebResourceResponse fileResponse(String path) {
 			try {
-				String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
 				File file = new File(path);
 				InputStream inputStream = new FileInputStream(file);
-				return new WebResourceResponse(extension, "binary", inputStream);
+				return new WebResourceResponse(mimeType, "binary", inputStream);
 			} catch (Throwable throwable) {
 				return errorResponse(ErrorCode.STORAGE_ERROR);
 			}
@@ -312,11 +309,11 @@ class WebViewBridge {
 		 */
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView webview, WebResourceRequest webresourcerequest)
+		public final WebResourceResponse shouldInterceptRequest(WebView webview, WebResourceRequest request)
 		{
 			try
 			{
-				return shouldInterceptRequest(webview, webresourcerequest.getUrl().toString());
+				return shouldInterceptRequest(webview, request.getUrl().toString());
 			}
 			catch(Throwable throwable)
 			{
