@@ -164,7 +164,7 @@ class AdController implements ResourceListener, AdEventListener2 {
 
         m.onShown();
         // Tracking is started with the texture view only for OnLoad timing and when no session
-        // exists yet. Impression timing is started from onEnd instead.
+        // exists yet. Impression timing is started from onVideoStart instead.
         boolean startMoatOnLoad = MoatTrackerBridge.getState() == MoatStateConstants.STARTED &&
                 moatSession == null &&
                 holder.ad.moatSettings != null &&
@@ -223,7 +223,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onEnd() {
+    public final void onVideoStart() {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, 0, TAG + ": sizedAd is null on onVideoStart()");
@@ -254,7 +254,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public void onPlayStateE(int position) {
+    public void onMovieTimeUpdate(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": loadedAd is null on onMovieTimeUpdate()");
@@ -290,7 +290,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public void onPlayStateF(int position) {
+    public void onViewThrough(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -976,7 +976,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onPlayStateC(int position) {
+    public final void onPause(int position) {
         // The timeline is paused before the loaded check, so a pause always stops timed beacons.
         beaconTimeline.pause();
 
@@ -1000,7 +1000,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onPlayStateD(int position) {
+    public final void onResume(int position) {
         AdHolder2 holder = loadedAd.get();
         if (holder == null) {
             reportError(ErrorCode.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -1021,7 +1021,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onPlayStateG(int position) {
+    public final void onStall(int position) {
 
         // A stall pauses the timeline. With no ad loaded, no beacon is sent and no error is
         // reported.
@@ -1041,7 +1041,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onStateH(int position) {
+    public final void onRecover(int position) {
         AdHolder2 s = loadedAd.get();
         if (s != null) {
             sendTimedBeacon(BeaconType.RECOVERED, position);
@@ -1057,7 +1057,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     // Document: AdUnit Event
     //
     @Override
-    public final void onAdEvent(ErrorCode e) {
+    public final void onError(ErrorCode e) {
         reportError(e, 0, null);
     }
 

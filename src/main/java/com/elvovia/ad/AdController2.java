@@ -412,7 +412,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * sends nothing here.
      */
     @Override
-    public final void onEnd() {
+    public final void onVideoStart() {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
             this.reportError(ErrorCode.ASSERTION_ERROR, 0, AdController2.TAG + ": sizedAd is null on onVideoStart()");
@@ -449,7 +449,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * onProgress, must not arrive before a successful load.
      */
     @Override
-    public final void onPlayStateE(final int position) {
+    public final void onMovieTimeUpdate(final int position) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
             this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": loadedAd is null on onMovieTimeUpdate()");
@@ -500,7 +500,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Called when playback reaches the view-through point.
      */
     @Override
-    public void onPlayStateF(int position) {
+    public void onViewThrough(int position) {
         final AdHolder2 holder = this.loadedAdRef.get();
         if (holder == null) {
             this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onViewThrough()");
@@ -930,7 +930,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     }
 
                     AdController2.this.moatTracker.trackVideoAd(map, duration, adViewBase2);
-                    // For Impression start, onEnd skipped AD_EVT_START and left it to this task.
+                    // For Impression start, onVideoStart skipped AD_EVT_START and left it to this task.
                     if (config.trackingStart == Ad.TrackingStart.Impression) {
                         AdController2.this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_START, null);
                     }
@@ -1022,7 +1022,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onAdEvent(final ErrorCode errorType) {
+    public final void onError(final ErrorCode errorType) {
         this.reportError(errorType, 0, null);
     }
 
@@ -1208,7 +1208,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onPlayStateC(final int position) {
+    public final void onPause(final int position) {
         // The tracker is interrupted before the ad check, so this runs even when the PAUSE beacon
         // is not sent.
         this.beaconTracker.pause();
@@ -1233,7 +1233,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onPlayStateD(final int position) {
+    public final void onResume(final int position) {
         if (this.loadedAdRef.get() == null) {
             this.reportError(ErrorCode.ASSERTION_ERROR, position, AdController2.TAG + ": sizedAd is null on onResume()");
             return;
@@ -1268,7 +1268,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onPlayStateG(final int position) {
+    public final void onStall(final int position) {
         this.beaconTracker.pause();
         if (this.getLoadedAd() != null) {
             this.sendBeacon(BeaconType.STALLED, position);
@@ -1280,7 +1280,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onStateH(final int position) {
+    public final void onRecover(final int position) {
         if (this.getLoadedAd() != null) {
             this.sendBeacon(BeaconType.RECOVERED, position);
             final AdEventDispatcher adEventDispatcher = this.listenerRef.get();

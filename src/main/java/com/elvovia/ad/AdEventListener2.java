@@ -8,16 +8,16 @@ import com.elvovia.ad.internal.exception.AdException;
  */
 interface AdEventListener2 {
 
-    void onError(int containerId, final AdException ex);
-    void onAdEvent(ErrorCode ec);
-    void onProgress(long progress, double size);
-    void onEnd();
+    void onError(int position, final AdException ex);
+    void onError(ErrorCode ec);
+    void onProgress(long timeMs, double visibleRatio);
+    void onVideoStart();
     void onReady();
-    void onStateH(int adId);
-    void onPlayStateC(int adId);
-    void onPlayStateD(int adId);
-    void onPlayStateE(int adId);
-    void onPlayStateF(int adId);
-    void onPlayStateG(int adId);
+    void onRecover(int position);
+    void onPause(int position);
+    void onResume(int position);
+    void onMovieTimeUpdate(int position);
+    void onViewThrough(int position);
+    void onStall(int position);
 
 }

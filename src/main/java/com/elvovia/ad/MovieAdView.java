@@ -234,7 +234,7 @@ class MovieAdView extends AdViewBase2 {
             playbackState = 4;
             setKeepScreenOn(false);
         }
-        eventSender.onPlayStateC(getCurrentPosition());
+        eventSender.onPause(getCurrentPosition());
     }
 
     @Override
@@ -623,11 +623,11 @@ class MovieAdView extends AdViewBase2 {
     }
 
     public void notifyEnded() {
-        eventSender.onPlayStateF(getCurrentPosition());
+        eventSender.onViewThrough(getCurrentPosition());
     }
 
     public void notifyPlaying() {
-        eventSender.onPlayStateD(getCurrentPosition());
+        eventSender.onResume(getCurrentPosition());
     }
 
     @Override
@@ -686,7 +686,7 @@ class MovieAdView extends AdViewBase2 {
             eventSender.onReady();
         }
         if (isPlayerActive) {
-            eventSender.onPlayStateE(postCurrentPosition);
+            eventSender.onMovieTimeUpdate(postCurrentPosition);
         }
 
         // Sent on every tick with wall-clock time and visible ratio, whatever the playback state.
@@ -790,12 +790,12 @@ class MovieAdView extends AdViewBase2 {
 
     /**
      * Also clears paused. firstPlay is never set back, so after reset() the next first start goes
-     * to the view callback, not to eventSender.onEnd.
+     * to the view callback, not to eventSender.onVideoStart.
      */
     public final void onViewShown() {
         this.paused = false;
         if (firstPlay) {
-            eventSender.onEnd();
+            eventSender.onVideoStart();
             firstPlay = false;
         } else {
             PlayerAction viewCallback = this.viewCallbackRef.get();
@@ -806,7 +806,7 @@ class MovieAdView extends AdViewBase2 {
     }
 
     public final void notifyShown() {
-        eventSender.onStateH(getCurrentPosition());
+        eventSender.onRecover(getCurrentPosition());
     }
 
 }

@@ -24,7 +24,7 @@ final class MovieStallListener implements MoviePlayer.OnMovieStallListener {
         synchronized (movieAdView.lock) {
             movieAdView.isStalled = true;
         }
-        movieAdView.eventSender.onPlayStateG(mp.getCurrentPosition());
+        movieAdView.eventSender.onStall(mp.getCurrentPosition());
         movieAdView.loadingSpinner.setVisibility(View.VISIBLE);
     }
 }

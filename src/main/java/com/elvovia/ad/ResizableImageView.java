@@ -113,7 +113,7 @@ class ResizableImageView extends AdViewBase2 {
     }
 
     final void notifyError(ErrorCode errorCode) {
-        this.listener.onAdEvent(errorCode);
+        this.listener.onError(errorCode);
     }
 
     @Override

@@ -222,8 +222,8 @@ public class LoadPlayTest {
         for (AdEventListener2 controller : new AdEventListener2[] {view.controller, layout.controller}) {
             for (int i = 0; i < 2; i++) {
                 controller.onProgress(System.currentTimeMillis(), 1.0);
-                controller.onPlayStateC(100);
-                controller.onPlayStateF(1000);
+                controller.onPause(100);
+                controller.onViewThrough(1000);
             }
         }
         view.close();
