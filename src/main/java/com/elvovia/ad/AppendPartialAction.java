@@ -14,8 +14,8 @@ final class AppendPartialAction implements Callback<AdHolder> {
     @Override
     public final void onResult(AdHolder holder) {
         // Without a loaded runner this partial is dropped silently, the same as in loadPartial.
-        if (holder.ad != null) {
-            holder.ad.appendPartial(partial, extractor.callbackHandler);
+        if (holder.runner != null) {
+            holder.runner.appendPartial(partial, extractor.callbackHandler);
         }
     }
 }

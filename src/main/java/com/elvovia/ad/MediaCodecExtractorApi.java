@@ -27,9 +27,9 @@ interface MediaCodecExtractorApi {
     void release();
     void appendPartial(PartialCache pac, ErrorCallback callbackHandler);
 
-    MediaFormat getInputFormat();
-    MediaFormat getOutputFormat();
-    int getTrackIndex();
+    MediaFormat getVideoFormat();
+    MediaFormat getAudioFormat();
+    int getVideoTrackIndex();
     /**
      * Compared by exact equality with the prepareSeek position before a seek is skipped.
      */

@@ -7,11 +7,11 @@ import com.elvovia.ad.internal.movie.partialcache.PartialCache;
 
 /**
  * Every callback posted here receives the single AdHolder created in the constructor. A null
- * holder.ad means no runner is loaded.
+ * holder.runner means no runner is loaded.
  */
 class MediaCodecExtractorThread extends HandlerExecutor<AdHolder> {
     interface MediaFormatListener {
-        void onMediaFormat(int track, MediaFormat inputFormat, MediaFormat outputFormat);
+        void onMediaFormat(int trackIndex, MediaFormat videoFormat, MediaFormat audioFormat);
     }
 
     interface MediaCodecAction {
@@ -36,8 +36,8 @@ class MediaCodecExtractorThread extends HandlerExecutor<AdHolder> {
         post(new Callback<AdHolder>() {
             @Override
             public final void onResult(AdHolder holder) {
-                if (holder.ad != null) {
-                    holder.ad.loadPartial(pac, callbackHandler);
+                if (holder.runner != null) {
+                    holder.runner.loadPartial(pac, callbackHandler);
                 }
             }
         });

@@ -210,7 +210,7 @@ final class MediaCodecRunner implements MediaCodecExtractorApi {
      * The video track's format, null without video.
      */
     @Override
-    public MediaFormat getInputFormat() {
+    public MediaFormat getVideoFormat() {
         return videoFormat;
     }
 
@@ -218,7 +218,7 @@ final class MediaCodecRunner implements MediaCodecExtractorApi {
      * The audio track's format, null without audio.
      */
     @Override
-    public MediaFormat getOutputFormat() {
+    public MediaFormat getAudioFormat() {
         return audioFormat;
     }
 
@@ -226,7 +226,7 @@ final class MediaCodecRunner implements MediaCodecExtractorApi {
      * The video track's index in the movie, -1 without video.
      */
     @Override
-    public int getTrackIndex() {
+    public int getVideoTrackIndex() {
         return videoTrackIndex;
     }
 

@@ -40,7 +40,7 @@ final class PrepareAudioAction implements Callback<CodecState> {
             return;
         }
         // The runner posted the format after it was loaded, so it is there.
-        state.source = player.extractor.value.ad;
+        state.source = player.extractor.value.runner;
         state.inputIndex = -1;
         state.outputIndex = -1;
         onPrepared.run();

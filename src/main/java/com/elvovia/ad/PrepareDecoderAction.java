@@ -23,11 +23,11 @@ final class PrepareDecoderAction implements Callback<AdHolder> {
         }
         // Releases the previous runner before replacing it, so two runners never hold the source
         // at once.
-        if (holder.ad != null) {
-            holder.ad.release();
+        if (holder.runner != null) {
+            holder.runner.release();
         }
-        holder.ad = new MediaCodecRunner(new MediaCodecSource(extractor.dataSource, file));
-        holder.ad.startWithCallback(new SafeTask() {
+        holder.runner = new MediaCodecRunner(new MediaCodecSource(extractor.dataSource, file));
+        holder.runner.startWithCallback(new SafeTask() {
             @Override
             final void execute() {
                 // Posts back to the extractor before reading formats. The runner is checked again
@@ -35,11 +35,11 @@ final class PrepareDecoderAction implements Callback<AdHolder> {
                 extractor.post(new Callback<AdHolder>() {
                     @Override
                     public final void onResult(AdHolder holder) {
-                        if (holder.ad != null) {
-                            int trackIndex = holder.ad.getTrackIndex();
-                            MediaFormat inputFormat = holder.ad.getInputFormat();
-                            MediaFormat outputFormat = holder.ad.getOutputFormat();
-                            listener.onMediaFormat(trackIndex, inputFormat, outputFormat);
+                        if (holder.runner != null) {
+                            int trackIndex = holder.runner.getVideoTrackIndex();
+                            MediaFormat videoFormat = holder.runner.getVideoFormat();
+                            MediaFormat audioFormat = holder.runner.getAudioFormat();
+                            listener.onMediaFormat(trackIndex, videoFormat, audioFormat);
                         }
                     }
                 });

@@ -43,7 +43,7 @@ final class PrepareVideoAction implements Callback<OutputBufferQueue> {
         }
         q.codec = codec;
         // The runner posted the format after it was loaded, so it is there.
-        q.source = renderer.extractor.value.ad;
+        q.source = renderer.extractor.value.runner;
         q.inputIndex = -1;
         q.durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
         onPrepared.run();

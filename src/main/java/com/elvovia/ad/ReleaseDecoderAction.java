@@ -12,9 +12,9 @@ final class ReleaseDecoderAction implements Callback<AdHolder> {
     @Override
     public final void onResult(AdHolder holder) {
         // Clearing the field makes later callbacks no-ops.
-        if (holder.ad != null) {
-            holder.ad.release();
-            holder.ad = null;
+        if (holder.runner != null) {
+            holder.runner.release();
+            holder.runner = null;
         }
         // Runs even when nothing was loaded.
         onReleased.run();

@@ -17,20 +17,20 @@ final class SeekAction implements Callback<AdHolder> {
     public final void onResult(AdHolder holder) {
         // prepareSeek always runs first. start and onSeeked follow either at once or after the
         // action completes.
-        if (holder.ad != null) {
-            holder.ad.prepareSeek(seekPosition);
+        if (holder.runner != null) {
+            holder.runner.prepareSeek(seekPosition);
             Callback<AdHolder> intermediate = new Callback<AdHolder>() {
                 @Override
                 public final void onResult(AdHolder holder) {
-                    if (holder.ad != null) {
-                        holder.ad.start();
+                    if (holder.runner != null) {
+                        holder.runner.start();
                         onSeeked.run();
                     }
                 }
             };
             // Exact equality: the action is skipped only when the runner already sits at
             // seekPosition.
-            if (holder.ad.getPosition() == seekPosition) {
+            if (holder.runner.getPosition() == seekPosition) {
                 intermediate.onResult(holder);
             } else {
                 action.execute(intermediate);

@@ -17,10 +17,10 @@ final class StallRecoveryAction implements Callback<AdHolder> {
     public final void onResult(AdHolder holder) {
         // The caller always gets an answer. This fails at once without a runner; otherwise seekTo
         // owns the callback.
-        if (holder.ad == null) {
+        if (holder.runner == null) {
             callback.onFailure();
         } else {
-            holder.ad.seekTo(position * 1000L, callback);
+            holder.runner.seekTo(position * 1000L, callback);
         }
     }
 }
