@@ -32,8 +32,8 @@ interface AdApiClient {
     String buildAdRequest(List<?> cachedAdIds);
 
     /** The error report URL. */
-    String refresh();
+    String buildErrorReportUrl();
 
     /** The error report body for the given fields. */
-    String requestUrl(Map<String, String> fields);
+    String buildErrorReportBody(Map<String, String> fields);
 }

@@ -112,12 +112,12 @@ final class AdApiClientImpl implements AdApiClient {
     }
 
     @Override
-    public String refresh() {
+    public String buildErrorReportUrl() {
         return url("/error", commonParams());
     }
 
     @Override
-    public String requestUrl(Map<String, String> fields) {
+    public String buildErrorReportBody(Map<String, String> fields) {
         return encode(fields);
     }
 

@@ -546,7 +546,7 @@ class AdController implements ResourceListener, AdEventListener2 {
         // If pendingError is not null, we need to report this as a pendingError.
         ErrorCode reported = pending == null ? e : pending;
         AdHolder2 s = loadedAd.get();
-        eventReporter.requestAd(beaconParams, slotId, reported, msg,
+        eventReporter.sendReport(beaconParams, slotId, reported, msg,
                 s == null ? null : s.ad,
                 s == null ? null : s.format,
                 s == null ? null : s.getTimestamp(),

@@ -232,7 +232,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
 
         final AdHolder2 adHolder2 = this.loadedAdRef.get();
-        this.beaconSender.requestAd(this.adRequest, this.slotId, reported, message, (adHolder2 != null) ? adHolder2.ad : null, (adHolder2 != null) ? adHolder2.format : null, (adHolder2 != null) ? Long.valueOf(adHolder2.getTimestamp()) : null, Boolean.valueOf(this.soundEnabled.get()), position);
+        this.beaconSender.sendReport(this.adRequest, this.slotId, reported, message, (adHolder2 != null) ? adHolder2.ad : null, (adHolder2 != null) ? adHolder2.format : null, (adHolder2 != null) ? Long.valueOf(adHolder2.getTimestamp()) : null, Boolean.valueOf(this.soundEnabled.get()), position);
 
         this.sendCustomBeacons(BeaconEvent.ERROR);
 

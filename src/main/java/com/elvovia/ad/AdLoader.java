@@ -179,7 +179,7 @@ final class AdLoader implements AdRequester {
 
     @Override
     public void sendBeacon(AdHolder2 session, AdRequestId adItem,
-                           boolean isSend, long elapsedMs, double videoPosition,
+                           boolean soundEnabled, long elapsedMs, double ratio,
                            BeaconType beaconType, BeaconMode beaconMode, @Nullable BeaconLink link,
                            @Nullable Map<String, String> parameters) {
         // Copies the parameters so the caller's map is never modified when "bc" is added.
@@ -197,16 +197,16 @@ final class AdLoader implements AdRequester {
         }
         // The flag is read now, at enqueue time, not when the beacon is sent.
         boolean enabled = adHistory.isAdFlagged(adItem.slotId, session.ad.adId);
-        requestQueue.enqueue(new BeaconRequest(session, adItem, beaconType, beaconMode, isSend, elapsedMs, videoPosition, enabled, link, newParameters));
+        requestQueue.enqueue(new BeaconRequest(session, adItem, beaconType, beaconMode, soundEnabled, elapsedMs, ratio, enabled, link, newParameters));
         requestQueue.schedule();
     }
 
     @Override
-    public void requestAd(@Nullable final AdRequestId adItem, @Nullable final String slotId, final ErrorCode error,
-                          @Nullable final String params,
+    public void sendReport(@Nullable final AdRequestId adItem, @Nullable final String slotId, final ErrorCode error,
+                          @Nullable final String message,
                           @Nullable final Ad loadedAd, @Nullable final FiveAdFormat adFormat,
-                          @Nullable final Long currentTime, @Nullable final Boolean isReward,
-                          final int trackingIds) {
+                          @Nullable final Long impressionTime, @Nullable final Boolean soundEnabled,
+                          final int position) {
         // The report counts as done only on a completed 200 response. Any other outcome returns
         // false to the queue.
         requestQueue.enqueue(
@@ -219,9 +219,9 @@ final class AdLoader implements AdRequester {
                             enabled = adHistory.isAdFlagged(slotId, loadedAd.adId);
                         }
                         String url = adBuilder.buildReportUrl(adItem, slotId, error, loadedAd, adFormat,
-                                currentTime, trackingIds, enabled);
-                        // When params is null, string concatenation sends the text "null".
-                        ContentBody result = httpClient.request(url, "" + params);
+                                impressionTime, position, enabled);
+                        // When message is null, string concatenation sends the text "null".
+                        ContentBody result = httpClient.request(url, "" + message);
                         return result.complete && result.code == 200;
                     }
                 }
@@ -307,11 +307,11 @@ final class AdLoader implements AdRequester {
      * Captures every beacon input at enqueue time. The URL is built only when the task runs.
      */
     final class BeaconRequest extends HttpRequestTask {
-        private final AdHolder2 beaconType;
+        private final AdHolder2 session;
         protected final AdRequestId adItem;
-        protected final BeaconType adBeaconType;
+        protected final BeaconType beaconType;
         protected final BeaconMode beaconMode;
-        protected final boolean flag;
+        protected final boolean soundEnabled;
         protected final long elapsedMs;
         private final double ratio;
         protected final boolean enabled;
@@ -322,17 +322,17 @@ final class AdLoader implements AdRequester {
 
         @Override
         final String buildUrl() {
-            return adBuilder.buildBeaconUrl(beaconType, adItem, adBeaconType, beaconMode,
-                    flag, elapsedMs, ratio, enabled, link, extras);
+            return adBuilder.buildBeaconUrl(session, adItem, beaconType, beaconMode,
+                    soundEnabled, elapsedMs, ratio, enabled, link, extras);
         }
 
-        BeaconRequest(AdHolder2 session, AdRequestId adItem, BeaconType adBeaconType, BeaconMode beaconMode, boolean flag, long elapsedMs, double ratio, boolean enabled, @Nullable BeaconLink link, @Nullable Map<String, String> extras) {
+        BeaconRequest(AdHolder2 session, AdRequestId adItem, BeaconType beaconType, BeaconMode beaconMode, boolean soundEnabled, long elapsedMs, double ratio, boolean enabled, @Nullable BeaconLink link, @Nullable Map<String, String> extras) {
             super(BackgroundTask.TaskType.BEACON);
-            this.beaconType = session;
+            this.session = session;
             this.adItem = adItem;
-            this.adBeaconType = adBeaconType;
+            this.beaconType = beaconType;
             this.beaconMode = beaconMode;
-            this.flag = flag;
+            this.soundEnabled = soundEnabled;
             this.elapsedMs = elapsedMs;
             this.ratio = ratio;
             this.enabled = enabled;

@@ -23,12 +23,12 @@ interface AdRequester {
 
     void refresh();
 
-    void requestAd(@Nullable AdRequestId adItem, @Nullable String slotId, ErrorCode error, @Nullable String params,
-                                  @Nullable Ad loadedAd, @Nullable FiveAdFormat adFormat, @Nullable Long currentTime,
-                                  @Nullable Boolean isReward, int trackingIds);
+    void sendReport(@Nullable AdRequestId adItem, @Nullable String slotId, ErrorCode error, @Nullable String message,
+                                  @Nullable Ad loadedAd, @Nullable FiveAdFormat adFormat, @Nullable Long impressionTime,
+                                  @Nullable Boolean soundEnabled, int position);
 
     void sendBeacon(@NonNull AdHolder2 session, AdRequestId adItem,
-                                   boolean isSend, long elapsedMs, double videoPosition,
+                                   boolean soundEnabled, long elapsedMs, double ratio,
                                    BeaconType beaconType, BeaconMode beaconMode, @Nullable BeaconLink link,
                                    @Nullable Map<String, String> parameters);
 

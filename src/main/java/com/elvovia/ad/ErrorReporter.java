@@ -55,9 +55,9 @@ class ErrorReporter {
                         public void run() {
                             try {
                                 AdSessionManager sessionManager = AdSdk.getInstance().sessionManager;
-                                String refreshUrl = sessionManager.adRequester.refresh();
-                                String url = sessionManager.adRequester.requestUrl(map);
-                                sessionManager.deviceInfo.request(refreshUrl, url);
+                                String reportUrl = sessionManager.adRequester.buildErrorReportUrl();
+                                String body = sessionManager.adRequester.buildErrorReportBody(map);
+                                sessionManager.deviceInfo.request(reportUrl, body);
                             } catch (Throwable t) {
                             }
                         }

@@ -205,10 +205,10 @@ class WebViewBridge {
 			}
 			AdRequestId adRequest = createAdRequest(requestJson, slotId, adFormat);
 			Result<Ad> remoteAd = adConfigHolder.selectAd(adRequest);
-			// A failed selection is reported through requestAd with its error before the error
+			// A failed selection is reported through sendReport with its error before the error
 			// reply is sent.
 			if (!remoteAd.success) {
-				adBeaconSender.requestAd(adRequest, slotId, remoteAd.error
+				adBeaconSender.sendReport(adRequest, slotId, remoteAd.error
 						, null, null, null, null, null, 0);
 				return errorResponse(remoteAd.error);
 			}
