@@ -728,11 +728,11 @@ class AdController implements ResourceListener, AdEventListener2 {
     }
 
     @Override
-    public final void onLoaded(Ad ad, CachedFile file, ErrorCode errorCode) {
+    public final void onInaccessibleResourceFound(Ad ad, CachedFile file, ErrorCode errorCode) {
         MovieAdView m = adView.get();
         // Position comes from the current view, or 0 when none is attached.
         reportError(errorCode, m == null ? 0 : m.getCurrentPosition(), "onInaccessibleResourceFound");
-        adStateStore.onLoaded(ad, file, errorCode);
+        adStateStore.onInaccessibleResourceFound(ad, file, errorCode);
     }
 
     //

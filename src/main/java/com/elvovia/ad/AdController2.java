@@ -144,7 +144,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * onReplay. With a player, its paused state is copied onto the movie view before replaying.
      * The position is used only for the beacon, not as a replay start point.
      */
-    final void refreshPlayer() {
+    final void replay() {
         final AdViewBase2 player = this.playerRef.get();
         if (player == null) {
             this.handleReplay(0, true);
@@ -487,11 +487,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         final int min = Math.min(position, holder.ad.duration);
 
         if (this.adLayout != null) {
-            this.adLayout.onSize(min, holder.ad.duration);
+            this.adLayout.onTimeUpdate(min, holder.ad.duration);
         }
 
         if (this.fullScreenView != null) {
-            this.fullScreenView.onSize(min, holder.ad.duration);
+            this.fullScreenView.onTimeUpdate(min, holder.ad.duration);
         }
     }
 
@@ -792,7 +792,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                             } else if (adConfig.fullScreen.portrait.defaultLayout != null) {
                                 redirect = adConfig.fullScreen.portrait.defaultLayout.clickRedirect;
                             }
-                            AdController2.this.fullScreenView.onPlaybackReady(redirect);
+                            AdController2.this.fullScreenView.handleClick(redirect);
                         }
                         break;
                     case PLAY_IN_FULLSCREEN:
@@ -1014,11 +1014,11 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Reports the error first, then records the inaccessible resource in the ad cache.
      */
     @Override
-    public final void onLoaded(final Ad ad, final CachedFile resource, final ErrorCode errorType) {
+    public final void onInaccessibleResourceFound(final Ad ad, final CachedFile resource, final ErrorCode errorType) {
         final AdViewBase2 adViewBase2 = this.playerRef.get();
         this.reportError(errorType, (adViewBase2 != null) ? adViewBase2.getCurrentPosition() : 0, "onInaccessibleResourceFound");
 
-        this.adStore.onLoaded(ad, resource, errorType);
+        this.adStore.onInaccessibleResourceFound(ad, resource, errorType);
     }
 
     @Override
@@ -1381,7 +1381,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
      * Returns true only when LOADED with a player attached, and in that case also enters full
      * screen at the current position.
      */
-    final boolean isLoadedAndReplayable() {
+    final boolean show() {
         if (this.getState() != FiveAdState.LOADED) {
             return false;
         }

@@ -337,7 +337,7 @@ class AdSelector implements AdLoadChecker {
         }
 
         // E.g. maxImpressions 2 with 2 ready players rejects; maxImpressions 0 always rejects.
-        if (impressionCounter.countReadyPlayers(ad) >= ad.maxImpressions) {
+        if (impressionCounter.countActivePlayers(ad) >= ad.maxImpressions) {
             return false;
         }
 

@@ -176,7 +176,7 @@ class AdViewBase extends FrameLayout {
                                         case REDIRECT:
                                             // redirectFlag is unboxed here. A null flag throws,
                                             // and the catch below reports it.
-                                            controller.onPlaybackReady(
+                                            controller.handleClick(
                                                     adData.redirectFlag.booleanValue());
                                             break;
                                     }
@@ -240,7 +240,7 @@ class AdViewBase extends FrameLayout {
     final void handleClick() {
         final boolean redirectFlag = config != null && config.endCard != null
                 && Boolean.TRUE.equals(config.endCard.redirectFlag);
-        controller.onPlaybackReady(redirectFlag);
+        controller.handleClick(redirectFlag);
     }
 
     final void addOverlay(final View view, final FrameLayout.LayoutParams params, final ShowCondition condition) {
@@ -276,7 +276,7 @@ class AdViewBase extends FrameLayout {
 
     /**
      * Re-evaluates the custom layout's conditions at the position while the movie does not play,
-     * so elements that depend on the pause or sound state follow it; during playback onSize does.
+     * so elements that depend on the pause or sound state follow it; during playback onTimeUpdate does.
      */
     final void updatePosition(final int timeMs) {
         if (paused || customLayout == null || movieView.isPlaying()) {
@@ -285,11 +285,11 @@ class AdViewBase extends FrameLayout {
         customLayout.layoutElements(timeMs, customLayout.getWidth(), customLayout.getHeight());
     }
 
-    final void onSize(final int timeMs, final int durationMs) {
+    final void onTimeUpdate(final int timeMs, final int durationMs) {
         if (paused || customLayout == null) {
             return;
         }
-        customLayout.onSize(timeMs, durationMs);
+        customLayout.onTimeUpdate(timeMs, durationMs);
     }
 
     /**

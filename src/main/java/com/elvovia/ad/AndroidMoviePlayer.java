@@ -259,7 +259,7 @@ class AndroidMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             }
         }, new ByteCountListener() {
             @Override
-            public void onProgress(long currentTime) {
+            public void onStall(long currentTime) {
                 // Recovery target in ms. For example, currentTime 4000 with bufferSeconds 3 gives
                 // 7000.
                 final long position = currentTime + movieInfo.bufferSeconds * 1000L;

@@ -3,7 +3,7 @@ package com.elvovia.ad;
 interface ByteCountListener {
 
     /**
-     * The value is a running total of bytes read.
+     * Told once when playback stalls, with the position in ms.
      */
-    void onProgress(final long totalBytesRead);
+    void onStall(final long positionMs);
 }

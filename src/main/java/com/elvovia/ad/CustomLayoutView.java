@@ -364,13 +364,13 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
     }
 
     @Override
-    public final void onSize(int timeMs, int durationMs) {
+    public final void onTimeUpdate(int timeMs, int durationMs) {
         // Forwards the playback position to cached element views that listen for it. The relayout
         // then re-evaluates time conditions at timeMs.
         for (Map.Entry<ElementConfig, View> item : viewsByElement.entrySet()) {
             if (item.getValue() instanceof SizeListener) {
                 SizeListener ve = (SizeListener) item.getValue();
-                ve.onSize(timeMs, durationMs);
+                ve.onTimeUpdate(timeMs, durationMs);
             }
         }
         layoutElements(timeMs, getWidth(), getHeight());

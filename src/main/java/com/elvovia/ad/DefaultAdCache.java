@@ -117,7 +117,7 @@ final class DefaultAdCache implements AdCache {
     }
 
     @Override
-    public final void onLoaded(Ad ad, CachedFile cachedFile, ErrorCode errorCode) {
+    public final void onInaccessibleResourceFound(Ad ad, CachedFile cachedFile, ErrorCode errorCode) {
         // Any resource error is treated like a deletion: every ad using that file is dropped.
         onResourceDeleted(cachedFile);
     }

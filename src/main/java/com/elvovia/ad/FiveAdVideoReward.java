@@ -35,7 +35,7 @@ public class FiveAdVideoReward implements FiveAdInterface {
      * Shows the loaded ad full screen; false when it is not loaded.
      */
     public boolean show() {
-        return controller.adShowHelper.isLoadedAndReplayable();
+        return controller.adShowHelper.show();
     }
 
     /**

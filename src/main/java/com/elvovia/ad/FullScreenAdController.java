@@ -43,7 +43,7 @@ class FullScreenAdController implements SizeListener {
     private final int originalOrientation;
     private final Handler mainHandler;
     // フルスクリーン開始時に動画の音が有効だったかどうか
-    private final boolean wasPlayingBeforeFullScreen;
+    private final boolean soundEnabledBeforeFullScreen;
     private final AssetCache resourceLoader;
     private final com.elvovia.ad.internal.ad.Ad.AdConfig adConfig;
     @Nullable
@@ -129,7 +129,7 @@ class FullScreenAdController implements SizeListener {
         // 画面のオリエンテーションを保存
         this.originalOrientation = this.activity.getRequestedOrientation();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.wasPlayingBeforeFullScreen = movieView.isSoundEnabled();
+        this.soundEnabledBeforeFullScreen = movieView.isSoundEnabled();
 
         this.fullScreenListener = new SwipeDismissListener.SwipeListener() {
             @Override
@@ -439,24 +439,24 @@ class FullScreenAdController implements SizeListener {
     }
 
     @Override
-    public final void onSize(final int timeMs, final int durationMs) {
+    public final void onTimeUpdate(final int timeMs, final int durationMs) {
         if (primaryView != null) {
-            primaryView.onSize(timeMs, durationMs);
+            primaryView.onTimeUpdate(timeMs, durationMs);
         }
         if (secondaryView != null) {
-            secondaryView.onSize(timeMs, durationMs);
+            secondaryView.onTimeUpdate(timeMs, durationMs);
         }
     }
 
     /**
-     * Passes the current position to handleClick. The foreground watch starts only when
-     * keepPosition is true.
+     * Passes the current position to the controller's handleClick. The foreground watch starts
+     * only when redirectFlag is true.
      */
-    final void onPlaybackReady(boolean keepPosition) {
-        final int contentDurationMs = movieView.getCurrentPosition();
-        moviePlayer.handleClick(contentDurationMs);
+    final void handleClick(boolean redirectFlag) {
+        final int position = movieView.getCurrentPosition();
+        moviePlayer.handleClick(position);
 
-        if (keepPosition) {
+        if (redirectFlag) {
             startActivityWatch();
         }
     }
@@ -503,7 +503,7 @@ class FullScreenAdController implements SizeListener {
         com.elvovia.ad.internal.ad.Ad.AdSetup.CloseSetup close = this.adConfig.close;
         switch (close.sound) {
             case CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN:
-                moviePlayer.applySoundEnabled(wasPlayingBeforeFullScreen);
+                moviePlayer.applySoundEnabled(soundEnabledBeforeFullScreen);
                 break;
             case ENABLE:
                 moviePlayer.applySoundEnabled(true);
@@ -527,9 +527,9 @@ class FullScreenAdController implements SizeListener {
     }
 
     final void replay() {
-        // Rebuilds the primary view before refreshing the player.
+        // Rebuilds the primary view before replaying.
         setupPrimaryView();
-        moviePlayer.refreshPlayer();
+        moviePlayer.replay();
     }
 
     final boolean hasSecondaryView() {

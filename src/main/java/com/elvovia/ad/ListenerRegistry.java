@@ -20,24 +20,24 @@ final class ListenerRegistry {
     }
 
     static final class TrackedEntry {
-        TrackedEntry(final WeakReference<Ad> adRef_, final List<CachedFile> listeners_) {
+        TrackedEntry(final WeakReference<Ad> adRef_, final List<CachedFile> files_) {
             adRef = adRef_;
-            listeners = listeners_;
+            files = files_;
         }
 
         final WeakReference<Ad> adRef;
-        final List<CachedFile> listeners;
+        final List<CachedFile> files;
     }
 
     /**
      * Files of ads still reachable. A set, so a file shared by several ads appears once.
      */
-    final Set<CachedFile> collectListeners() {
+    final Set<CachedFile> collectFiles() {
         final Set<CachedFile> out = new HashSet<>();
         synchronized (lock) {
             for (final TrackedEntry entry : entries) {
                 if (entry.adRef.get() != null) {
-                    out.addAll(entry.listeners);
+                    out.addAll(entry.files);
                 }
             }
         }
@@ -62,7 +62,7 @@ final class ListenerRegistry {
         synchronized (lock) {
             for (final TrackedEntry entry : entries) {
                 if (entry.adRef.get() == null) {
-                    out.addAll(entry.listeners);
+                    out.addAll(entry.files);
                     deleted.add(entry);
                 }
             }

@@ -16,7 +16,7 @@ final class PlayerRegistry {
     /**
      * 이 광고를 이용하고 있는 활성 플레이어의 수를 센다.
      */
-    final synchronized int countReadyPlayers(Ad ad) {
+    final synchronized int countActivePlayers(Ad ad) {
         int count = 0;
         boolean deadClean = false;
         // 이 광고를 이용하고 있는 플레이어의 수를 재어둔다.

@@ -23,7 +23,7 @@ class ProgressBarView extends View implements SizeListener {
     }
 
     @Override
-    public final void onSize(final int positionMs, final int durationMs) {
+    public final void onTimeUpdate(final int positionMs, final int durationMs) {
         this.positionMs = positionMs;
         this.durationMs = durationMs;
         invalidate();

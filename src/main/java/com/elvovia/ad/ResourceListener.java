@@ -11,7 +11,7 @@ interface ResourceListener {
     /**
      * Called for each registered listener when a fetch reports an ad error.
      */
-    void onLoaded(@NonNull final Ad ad, @NonNull final CachedFile errorFile,
-                  final ErrorCode errorCode);
+    void onInaccessibleResourceFound(@NonNull final Ad ad, @NonNull final CachedFile errorFile,
+                                      final ErrorCode errorCode);
 
 }

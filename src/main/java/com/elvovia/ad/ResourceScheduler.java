@@ -162,7 +162,7 @@ final class ResourceScheduler implements FetchCallback {
         // registration dropped before the task is, so updateTasks does not schedule the ad again.
         final List<ResourceListener> listeners = this.cache.getCallbacks(fetchTask.ad);
         for (final ResourceListener listener : listeners) {
-            listener.onLoaded(fetchTask.ad, errorFile, errorCode);
+            listener.onInaccessibleResourceFound(fetchTask.ad, errorFile, errorCode);
             this.cache.remove(fetchTask.ad, listener);
         }
 

@@ -5,5 +5,5 @@ interface SizeListener {
     /**
      * Receives the play position and the duration in ms, in that order.
      */
-    void onSize(final int width, final int height);
+    void onTimeUpdate(final int timeMs, final int durationMs);
 }

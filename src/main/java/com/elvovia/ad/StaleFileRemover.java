@@ -12,7 +12,7 @@ import java.util.Set;
 final class StaleFileRemover {
 
     final void removeStaleEntries(Collection<String> storageNames) {
-        final Collection<CachedFile> cachedFiles = this.adRepository.collectListeners();
+        final Collection<CachedFile> cachedFiles = this.adRepository.collectFiles();
         final Set<String> names = new HashSet<>();
         for (CachedFile e : cachedFiles) {
             names.add(e.getName());

@@ -60,7 +60,7 @@ final class VideoTimeUpdateAction implements Callback<OutputBufferQueue> {
         if (!q.stalled && q.starved && !q.eos && q.pendingBuffers.isEmpty()
                 && clockUs - q.endPresentationTimeUs > STALL_THRESHOLD_US) {
             q.stalled = true;
-            stallListener.onProgress(q.endPresentationTimeUs / 1000L);
+            stallListener.onStall(q.endPresentationTimeUs / 1000L);
         }
     }
 }
