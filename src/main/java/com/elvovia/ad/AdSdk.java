@@ -34,8 +34,8 @@ public final class AdSdk {
             instance = new AdSdk(context.getApplicationContext(), config);
             AdSessionManager manager = instance.sessionManager;
             manager.context.registerReceiver(manager.connectivityReceiver, manager.connectivityFilter);
-            manager.adViewManager.init(manager.context);
-            manager.adViewManager.refresh();
+            manager.adRequester.init(manager.context);
+            manager.adRequester.refresh();
         }
         return instance;
     }
@@ -50,14 +50,14 @@ public final class AdSdk {
      * tells it when it is viewable. Call on the main thread.
      */
     public void registerWebView(WebView webView) {
-        sessionManager.adDisplay.registerWebView(webView);
+        sessionManager.webViewBridge.registerWebView(webView);
     }
 
     /**
      * The app-wide sound setting stored in the delivery config; on unless the user turned it off.
      */
     boolean isSoundEnabled() {
-        DeliveryConfig deliveryConfig = sessionManager.adController.getAdConfig();
+        DeliveryConfig deliveryConfig = sessionManager.adCache.getAdConfig();
         return deliveryConfig == null || deliveryConfig.soundEnabled != Ad.SoundSetting.DISABLED;
     }
 

@@ -26,17 +26,17 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class AdSessionManager {
     @VisibleForTesting
-    final AdLoadChecker adPlayer;
+    final AdLoadChecker adLoadChecker;
 
     @VisibleForTesting
-    final ResourceFetcher adStore;
-    final AssetCache scheduler;
+    final ResourceFetcher resourceFetcher;
+    final AssetCache assetCache;
 
-    final DownloadErrorHandler sessionHolder;
+    final DownloadErrorHandler downloadErrorHandler;
 
     private final StaleFileRemover staleFileRemover;
 
-    private final PreloadChecker viewFactory;
+    private final PreloadChecker preloadChecker;
 
     final FiveAdConfig config;
 
@@ -47,29 +47,29 @@ class AdSessionManager {
     final ScreenInfoProvider networkChecker;
     final DeviceInfo deviceInfo;
 
-    final WebViewBridge adDisplay;
+    final WebViewBridge webViewBridge;
 
-    final AdRequester adViewManager;
+    final AdRequester adRequester;
 
-    final AdApiClient adRequester;
+    final AdApiClient apiClient;
 
     final AtomicReference<MediaConfig> mediaConfig;
 
     final AtomicReference<DeliveryConfig> userConfig;
 
-    private final AdLoadTimeStore mutableMetaDataFactory;
+    private final AdLoadTimeStore loadTimeStore;
 
-    final AdCache adController;
+    final AdCache adCache;
 
-    final ResourceScheduler adDownloader;
+    final ResourceScheduler resourceScheduler;
 
     private final AdParser adParser;
 
-    private final KeyedLockPool mutex;
+    private final KeyedLockPool lockPool;
 
-    private final TaskQueue loadTimer;
-    private final TaskQueue reloadTimer;
-    private final TaskQueue stallTimer;
+    private final TaskQueue saveQueue;
+    private final TaskQueue requestQueue;
+    private final TaskQueue urlQueue;
 
     private final Random random;
 
@@ -87,10 +87,10 @@ class AdSessionManager {
     private AdSessionManager(
             final Context context,
             final FiveAdConfig config,
-            AssetCache scheduler,
+            AssetCache assetCache,
             BaseUrl baseUrl) {
         connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // On a connectivity change with a network present, pending reload and stall tasks are
+        // On a connectivity change with a network present, pending request and URL tasks are
         // cleared. The last error is cleared and a refresh started only when it maps to the public
         // NETWORK_ERROR, so other errors are not retried here.
         connectivityReceiver =
@@ -99,13 +99,13 @@ class AdSessionManager {
                     public final void onReceive(Context ctx, Intent intent) {
                         try {
                             if (networkChecker.isConnected(ctx)) {
-                                reloadTimer.clear();
-                                stallTimer.clear();
+                                requestQueue.clear();
+                                urlQueue.clear();
                                 if (lastError.get() != null
                                         && ErrorCode.toPublicError(lastError.get())
                                                 == FiveAdListener.ErrorCode.NETWORK_ERROR) {
                                     lastError.set(null);
-                                    adViewManager.refresh();
+                                    adRequester.refresh();
                                 }
                             }
                         } catch (Throwable tr) {
@@ -127,86 +127,86 @@ class AdSessionManager {
         // also goes to the web view bridge. An update through one holder is seen by the others.
         this.mediaConfig = new AtomicReference<>(null);
         this.userConfig = new AtomicReference<>(null);
-        this.mutableMetaDataFactory = new AdLoadTimeStoreImpl(logger);
+        this.loadTimeStore = new AdLoadTimeStoreImpl(logger);
         this.networkChecker = new ScreenMetrics(context);
         this.deviceInfo = new DeviceInfoImpl(context);
         this.threadPool = new ThreadPool();
-        // All three queues share one thread pool. The stall queue is built with 3 where the other
+        // All three queues share one thread pool. The URL queue is built with 3 where the other
         // two use 1.
-        this.loadTimer = new TaskQueueImpl(1, this.threadPool);
-        this.reloadTimer = new TaskQueueImpl(1, this.threadPool);
-        this.stallTimer = new TaskQueueImpl(3, this.threadPool);
+        this.saveQueue = new TaskQueueImpl(1, this.threadPool);
+        this.requestQueue = new TaskQueueImpl(1, this.threadPool);
+        this.urlQueue = new TaskQueueImpl(3, this.threadPool);
 
-        this.scheduler = scheduler;
+        this.assetCache = assetCache;
 
-        LoadPlanner requestPlanner = new LoadPlanner();
-        this.viewFactory = new PreloadChecker(this.scheduler);
+        LoadPlanner loadPlanner = new LoadPlanner();
+        this.preloadChecker = new PreloadChecker(this.assetCache);
         // One registry instance is shared by the ad cache and the stale file remover, so both see
         // the same entries.
-        ListenerRegistry adRepository = new ListenerRegistry(this.scheduler);
-        PlayerRegistry sessionTracker = new PlayerRegistry();
-        this.adPlayer =
+        ListenerRegistry listenerRegistry = new ListenerRegistry(this.assetCache);
+        PlayerRegistry playerRegistry = new PlayerRegistry();
+        this.adLoadChecker =
                 new AdSelector(
                         context,
                         this.config,
                         this.random,
-                        this.mutableMetaDataFactory,
-                        this.scheduler,
-                        sessionTracker);
+                        this.loadTimeStore,
+                        this.assetCache,
+                        playerRegistry);
         this.adParser = new JsonParser();
         // A single storage instance is shared by the fetcher, ad cache, stale file remover and
         // loader, so all of them work on the same directory.
         this.fileStorage = new FileAdStorage(context, adParser);
-        this.adRequester = new AdApiClientImpl(baseUrl, context.getPackageName(), config,
+        this.apiClient = new AdApiClientImpl(baseUrl, context.getPackageName(), config,
                 this.networkChecker, this.threadPool);
-        this.mutex = new KeyedLockPool();
-        this.sessionHolder = new DownloadErrorHandler();
-        this.adStore =
-                new HttpResourceFetcher(this.fileStorage, mutex, this.sessionHolder);
-        this.adDownloader = new ResourceScheduler(this.scheduler, requestPlanner, this.adStore, this.viewFactory);
-        this.adController =
+        this.lockPool = new KeyedLockPool();
+        this.downloadErrorHandler = new DownloadErrorHandler();
+        this.resourceFetcher =
+                new HttpResourceFetcher(this.fileStorage, lockPool, this.downloadErrorHandler);
+        this.resourceScheduler = new ResourceScheduler(this.assetCache, loadPlanner, this.resourceFetcher, this.preloadChecker);
+        this.adCache =
                 new DefaultAdCache(
                         this.fileStorage,
-                        this.scheduler,
-                        adRepository,
-                        sessionTracker,
-                        this.adPlayer,
-                        loadTimer,
+                        this.assetCache,
+                        listenerRegistry,
+                        playerRegistry,
+                        this.adLoadChecker,
+                        saveQueue,
                         mediaConfig,
                         userConfig,
-                        this.mutableMetaDataFactory,
-                        adDownloader,
+                        this.loadTimeStore,
+                        resourceScheduler,
                         this.random);
         // Set after construction to close a cycle. The handler is needed by the fetcher, which
         // feeds the downloader and the ad cache, and the handler then points back at that cache.
-        this.sessionHolder.adController = this.adController;
-        this.staleFileRemover = new StaleFileRemover(this.fileStorage, adRepository, this.scheduler);
-        this.adViewManager =
+        this.downloadErrorHandler.adCache = this.adCache;
+        this.staleFileRemover = new StaleFileRemover(this.fileStorage, listenerRegistry, this.assetCache);
+        this.adRequester =
                 new AdLoader(
-                        this.adRequester,
+                        this.apiClient,
                         adParser,
                         this.fileStorage,
-                        this.adController,
-                        adPlayer,
+                        this.adCache,
+                        adLoadChecker,
                         this.mediaConfig,
                         this.userConfig,
-                        this.mutableMetaDataFactory,
+                        this.loadTimeStore,
                         this.deviceInfo,
-                        this.adStore,
-                        reloadTimer,
-                        stallTimer,
-                        this.scheduler,
+                        this.resourceFetcher,
+                        requestQueue,
+                        urlQueue,
+                        this.assetCache,
                         this.staleFileRemover,
                         this.lastError,
                         this.threadPool);
-        this.adDisplay =
+        this.webViewBridge =
                 new WebViewBridge(
                         this.mediaConfig,
-                        this.scheduler,
+                        this.assetCache,
                         context,
-                        this.adController,
-                        adViewManager,
-                        this.adRequester,
+                        this.adCache,
+                        adRequester,
+                        this.apiClient,
                         this.deviceInfo);
         updateTimer = new AdViewUpdateTimer();
     }

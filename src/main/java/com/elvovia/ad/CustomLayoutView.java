@@ -95,7 +95,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
         super(context);
         this.context = context;
         mHandler = new Handler(Looper.getMainLooper());
-        resourceLoader = adSessionManager.scheduler;
+        resourceLoader = adSessionManager.assetCache;
     }
 
     private WebView createHtmlView(FormatConfig config) {

@@ -11,13 +11,13 @@ final class DownloadErrorHandler {
     /**
      * Set once the ad cache exists.
      */
-    AdCache adController;
+    AdCache adCache;
 
     DownloadErrorHandler() {
     }
 
     void onError(CachedFile file, ErrorCode errorCode) {
         file.setError(errorCode);
-        adController.onResourceDeleted(file);
+        adCache.onResourceDeleted(file);
     }
 }

@@ -55,8 +55,8 @@ class ErrorReporter {
                         public void run() {
                             try {
                                 AdSessionManager sessionManager = AdSdk.getInstance().sessionManager;
-                                String reportUrl = sessionManager.adRequester.buildErrorReportUrl();
-                                String body = sessionManager.adRequester.buildErrorReportBody(map);
+                                String reportUrl = sessionManager.apiClient.buildErrorReportUrl();
+                                String body = sessionManager.apiClient.buildErrorReportBody(map);
                                 sessionManager.deviceInfo.request(reportUrl, body);
                             } catch (Throwable t) {
                             }

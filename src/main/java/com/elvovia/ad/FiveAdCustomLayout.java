@@ -16,7 +16,7 @@ public class FiveAdCustomLayout extends CustomLayoutView implements FiveAdInterf
         super(context);
         this.context = context;
         manager = AdSdk.getInstance().sessionManager;
-        controller = new AdController2(context, manager.logger, manager.scheduler, slotId, FiveAdFormat.CUSTOM_LAYOUT, this, manager.adController, manager.adRequester, manager.adViewManager, manager.adDownloader, manager.lastError, manager.receiverRegistered);
+        controller = new AdController2(context, manager.logger, manager.assetCache, slotId, FiveAdFormat.CUSTOM_LAYOUT, this, manager.adCache, manager.apiClient, manager.adRequester, manager.resourceScheduler, manager.lastError, manager.receiverRegistered);
     }
 
     public void setListener(FiveAdListener listener) {
@@ -51,7 +51,7 @@ public class FiveAdCustomLayout extends CustomLayoutView implements FiveAdInterf
         new Handler(Looper.getMainLooper()).post(new SafeTask() {
             @Override
             final void execute() {
-                controller.attachPlayer(AdViewBase2.create(context, manager.fileStorage, manager.sessionHolder, manager.scheduler, holder, controller, manager.updateTimer));
+                controller.attachPlayer(AdViewBase2.create(context, manager.fileStorage, manager.downloadErrorHandler, manager.assetCache, holder, controller, manager.updateTimer));
             }
         });
     }

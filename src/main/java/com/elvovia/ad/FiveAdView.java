@@ -20,7 +20,7 @@ public class FiveAdView extends FrameLayout implements FiveAdInterface, AdListen
     public FiveAdView(Context context, String slotId, FiveAdFormat format) {
         super(context);
         manager = AdSdk.getInstance().sessionManager;
-        controller = new AdController(context, manager.logger, slotId, format, this, manager.adController, manager.adRequester, manager.adViewManager, manager.adDownloader, manager.lastError, manager.receiverRegistered);
+        controller = new AdController(context, manager.logger, slotId, format, this, manager.adCache, manager.apiClient, manager.adRequester, manager.resourceScheduler, manager.lastError, manager.receiverRegistered);
     }
 
     public void setListener(FiveAdListener listener) {
@@ -60,7 +60,7 @@ public class FiveAdView extends FrameLayout implements FiveAdInterface, AdListen
                 if (holder.ad.creativeType != CreativeType.MOVIE || state == FiveAdState.CLOSED || state == FiveAdState.ERROR) {
                     return;
                 }
-                movieView = new MovieAdView(getContext(), manager.fileStorage, manager.sessionHolder, manager.scheduler, holder, controller, null, false, manager.updateTimer);
+                movieView = new MovieAdView(getContext(), manager.fileStorage, manager.downloadErrorHandler, manager.assetCache, holder, controller, null, false, manager.updateTimer);
                 AdViewLayout layout = createLayout(getWidth(), getHeight(), holder.ad.adSize);
                 controller.attachAdView(movieView, layout);
                 Ad.AdCreative creative = controller.getAdSettings();
@@ -69,9 +69,9 @@ public class FiveAdView extends FrameLayout implements FiveAdInterface, AdListen
                 }
                 // The creatives draw over the movie, their buttons over this view.
                 if (creative.html != null) {
-                    controller.player = new HtmlAd(getContext(), manager.scheduler, holder, layout, movieView, movieView, FiveAdView.this, controller, creative.html);
+                    controller.player = new HtmlAd(getContext(), manager.assetCache, holder, layout, movieView, movieView, FiveAdView.this, controller, creative.html);
                 } else if (creative.image != null) {
-                    controller.player = new ImageAd(getContext(), manager.scheduler, holder, layout, movieView, movieView, FiveAdView.this, controller, creative.image);
+                    controller.player = new ImageAd(getContext(), manager.assetCache, holder, layout, movieView, movieView, FiveAdView.this, controller, creative.image);
                 } else if (creative.installDialog != null) {
                     controller.player = new InstallDialog(getContext(), movieView, controller, creative.installDialog);
                 }

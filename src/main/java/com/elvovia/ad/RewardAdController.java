@@ -28,9 +28,9 @@ class RewardAdController implements AdListener {
         AdSessionManager sessionManager = AdSdk.getInstance().sessionManager;
 
         fileStore = sessionManager.fileStorage;
-        downloadErrorHandler = sessionManager.sessionHolder;
-        assetCache = sessionManager.scheduler;
-        adShowHelper = new AdController2(activity, sessionManager.logger, assetCache, slotId, REWARD_FORMAT, null, sessionManager.adController, sessionManager.adRequester, sessionManager.adViewManager, sessionManager.adDownloader, sessionManager.lastError, sessionManager.receiverRegistered);
+        downloadErrorHandler = sessionManager.downloadErrorHandler;
+        assetCache = sessionManager.assetCache;
+        adShowHelper = new AdController2(activity, sessionManager.logger, assetCache, slotId, REWARD_FORMAT, null, sessionManager.adCache, sessionManager.apiClient, sessionManager.adRequester, sessionManager.resourceScheduler, sessionManager.lastError, sessionManager.receiverRegistered);
         threadPool = sessionManager.threadPool;
         viewUpdateTimer = sessionManager.updateTimer;
     }

@@ -182,19 +182,19 @@ final class AdTestSupport {
             @Override
             public Boolean call() {
                 for (AdResource file : files) {
-                    CachedFile entry = manager.scheduler.getEntry(file);
+                    CachedFile entry = manager.assetCache.getEntry(file);
                     if (entry == null || !entry.isFullyCached()) {
                         return false;
                     }
                 }
-                return manager.adController.getCachedAdIds().size() == adCount;
+                return manager.adCache.getCachedAdIds().size() == adCount;
             }
         });
     }
 
     /** Lets the media player play the downloaded movie, as one of durationMs. */
     static void setMovieDuration(AdSessionManager manager, AdResource movie, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.scheduler.getEntry(movie).getPath()),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(manager.assetCache.getEntry(movie).getPath()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 

@@ -161,7 +161,7 @@ public class AdViewFormatsTest {
 
         button(view, "Sound on").performClick();
         assertEquals(false, view.controller.soundEnabled.get());
-        assertEquals(Ad.SoundSetting.DISABLED, manager.adController.getAdConfig().soundEnabled);
+        assertEquals(Ad.SoundSetting.DISABLED, manager.adCache.getAdConfig().soundEnabled);
         button(view, "Sound off").performClick();
         assertEquals(true, view.controller.soundEnabled.get());
         button(view, "Learn more").performClick();
@@ -187,8 +187,8 @@ public class AdViewFormatsTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(Arrays.asList(160, 90), Arrays.asList(web.getLayoutParams().width, web.getLayoutParams().height));
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<img src='file://" + manager.scheduler.getCachedPath(resource("end.png")) + "'><img src='file://"
-                + manager.scheduler.getCachedPath(resource("logo.png")) + "'><a href='https://macro.ad-sdk.example/click'>"));
+        assertTrue(html, html.contains("<img src='file://" + manager.assetCache.getCachedPath(resource("end.png")) + "'><img src='file://"
+                + manager.assetCache.getCachedPath(resource("logo.png")) + "'><a href='https://macro.ad-sdk.example/click'>"));
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://macro.ad-sdk.example/click"));
         awaitSeen("Click");
@@ -278,7 +278,7 @@ public class AdViewFormatsTest {
 
         // An interstitial end card always has its Learn more button, 0.09375 of the view wide, without a config.
         FrameLayout overlay = new FrameLayout(activity);
-        new ImageAd(activity, manager.scheduler, new AdHolder2(view.controller.getLoadedAd().ad, FiveAdFormat.INTERSTITIAL_PORTRAIT),
+        new ImageAd(activity, manager.assetCache, new AdHolder2(view.controller.getLoadedAd().ad, FiveAdFormat.INTERSTITIAL_PORTRAIT),
                 FiveAdView.createLayout(640, 360, size), (MovieAdView) view.getChildAt(0), new FrameLayout(activity), overlay,
                 view.controller, view.controller.getAdSettings().image).show();
         assertEquals("Learn more;", labels(overlay));

@@ -109,8 +109,8 @@ public class ErrorReportTest {
     public void controllerErrorSendsReportWithItsFields() throws Exception {
         AdSessionManager manager = startWithMediaConfig();
         AdController controller = new AdController(context, manager.logger, AdTestSupport.SLOT,
-                FiveAdFormat.W320_H180, new FrameLayout(context), manager.adController, manager.adRequester,
-                manager.adViewManager, manager.adDownloader, manager.lastError, false);
+                FiveAdFormat.W320_H180, new FrameLayout(context), manager.adCache, manager.apiClient,
+                manager.adRequester, manager.resourceScheduler, manager.lastError, false);
         AdHolder2 holder = new AdHolder2(new JsonParser().parseAd(AdTestSupport.videoAd(server, 7).toString()),
                 FiveAdFormat.W320_H180);
         holder.setTimestamp(1234L);

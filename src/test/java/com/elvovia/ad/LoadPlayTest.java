@@ -262,9 +262,9 @@ public class LoadPlayTest {
         FiveAdConfig config = new FiveAdConfig("app-1");
         AdLoadTimeStoreImpl times = new AdLoadTimeStoreImpl(m.logger);
         PlayerRegistry players = new PlayerRegistry();
-        AdSelector selector = new AdSelector(activity, config, random, times, m.scheduler, players);
-        DefaultAdCache cache = new DefaultAdCache(m.fileStorage, m.scheduler, new ListenerRegistry(m.scheduler), players,
-                selector, null, m.mediaConfig, m.userConfig, times, m.adDownloader, random);
+        AdSelector selector = new AdSelector(activity, config, random, times, m.assetCache, players);
+        DefaultAdCache cache = new DefaultAdCache(m.fileStorage, m.assetCache, new ListenerRegistry(m.assetCache), players,
+                selector, null, m.mediaConfig, m.userConfig, times, m.resourceScheduler, random);
         List<Ad> parsed = new JsonParser().parseConfig(new JSONObject().put("ads", ads)
                 .put("mediaConfig", AdTestSupport.mediaConfig()).toString()).ads;
         Ad ad = parsed.get(0);

@@ -166,15 +166,15 @@ public class PartialCachePlayerTest {
         manager.fileStorage.createCacheDir();
         AdResource resource = new AdResource();
         resource.url = "http://127.0.0.1/media/movie.mp4";
-        manager.scheduler.putEntry(resource);
-        file = manager.scheduler.getEntry(resource);
+        manager.assetCache.putEntry(resource);
+        file = manager.assetCache.getEntry(resource);
         newPlayer();
     }
 
     private void newPlayer() {
         MovieInfo info = new MovieInfo();
         info.bufferSeconds = 1;
-        player = new AndroidMoviePlayer(info, manager.sessionHolder, manager.fileStorage);
+        player = new AndroidMoviePlayer(info, manager.downloadErrorHandler, manager.fileStorage);
         // Records each report with the position at that moment, on the main thread.
         Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
             MoviePlayer.OnPreparedListener.class, MoviePlayer.OnCompletionListener.class,
@@ -280,9 +280,9 @@ public class PartialCachePlayerTest {
         manager = AdTestSupport.initializeSdk(activity);
         final AdResource movieResource = new AdResource();
         movieResource.url = server.baseUrl() + "/media/movie7.mp4";
-        playUntil(() -> manager.scheduler.getEntry(movieResource) != null
-                && !manager.adController.getCachedAdIds().isEmpty());
-        file = manager.scheduler.getEntry(movieResource);
+        playUntil(() -> manager.assetCache.getEntry(movieResource) != null
+                && !manager.adCache.getCachedAdIds().isEmpty());
+        file = manager.assetCache.getEntry(movieResource);
         download(25);
         final AtomicInteger audioBytes = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
@@ -372,7 +372,7 @@ public class PartialCachePlayerTest {
         events.clear();
         newPlayer();
         prepare();
-        manager.sessionHolder.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
+        manager.downloadErrorHandler.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
         AdTestSupport.await(has("onError " + ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_DATA_EXTRACTOR_ERROR));
         AdTestSupport.await(() -> readers().isEmpty());
     }

@@ -56,7 +56,7 @@ public class ReconnectTest {
     /** Waits until the failed refresh is over: a report queued behind it reaches the server. */
     private void awaitRefreshDone(AdSessionManager manager) throws Exception {
         final int reports = count("POST /report");
-        manager.adViewManager.sendReport(null, AdTestSupport.SLOT, ErrorCode.EMPTY, null, null, null, null, null, 0);
+        manager.adRequester.sendReport(null, AdTestSupport.SLOT, ErrorCode.EMPTY, null, null, null, null, null, 0);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -89,7 +89,7 @@ public class ReconnectTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return manager.adController.getCachedAdIds().contains(new AdId(7, 1));
+                return manager.adCache.getCachedAdIds().contains(new AdId(7, 1));
             }
         });
         assertNull(manager.lastError.get());

@@ -61,7 +61,7 @@ public class StartTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return manager.adController.getCachedAdIds().contains(adId)
+                return manager.adCache.getCachedAdIds().contains(adId)
                         && cached(manager, "movie7.mp4").isFullyCached()
                         && cached(manager, "poster7.png").isFullyCached();
             }
@@ -81,13 +81,13 @@ public class StartTest {
         server.stop();
         AdTestSupport.resetSdk();
         AdSessionManager restored = AdTestSupport.initializeSdk(context);
-        assertTrue(restored.adController.getCachedAdIds().contains(adId));
+        assertTrue(restored.adCache.getCachedAdIds().contains(adId));
         assertNotNull(restored.mediaConfig.get());
     }
 
     private CachedFile cached(AdSessionManager manager, String name) {
         AdResource resource = AdTestSupport.preloadedResource(server.baseUrl() + "/media/" + name);
-        CachedFile file = manager.scheduler.getEntry(resource);
+        CachedFile file = manager.assetCache.getEntry(resource);
         return file == null ? new CachedFile(resource.url, true, 0) : file;
     }
 
@@ -100,7 +100,7 @@ public class StartTest {
             }
         });
         assertEquals(expected, manager.lastError.get());
-        assertTrue(manager.adController.getCachedAdIds().isEmpty());
+        assertTrue(manager.adCache.getCachedAdIds().isEmpty());
     }
 
     @Test

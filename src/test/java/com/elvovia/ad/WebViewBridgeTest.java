@@ -58,7 +58,7 @@ public class WebViewBridgeTest {
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sdk.sessionManager.adController.getCachedAdIds().contains(new AdId(7, 1))
+                return sdk.sessionManager.adCache.getCachedAdIds().contains(new AdId(7, 1))
                         && cached(sdk, "movie7.mp4") && cached(sdk, "poster7.png");
             }
         });
@@ -78,7 +78,7 @@ public class WebViewBridgeTest {
         AdResource resource = new AdResource();
         resource.url = server.baseUrl() + "/media/" + name;
         resource.preload = true;
-        CachedFile file = sdk.sessionManager.scheduler.getEntry(resource);
+        CachedFile file = sdk.sessionManager.assetCache.getEntry(resource);
         return file != null && file.isFullyCached();
     }
 
