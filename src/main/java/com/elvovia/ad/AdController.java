@@ -738,7 +738,7 @@ class AdController implements ResourceListener, AdEventListener2 {
     //
     // Document: load
     //
-    final void load(final boolean soundEnabled, @NonNull final AdListener adListener){
+    final void load(final boolean withAdCheck, @NonNull final AdListener adListener){
         LoadListener loadListener = new LoadListener() {
             @Override
             public void onSuccess(@NonNull final AdHolder2 holder) {
@@ -834,7 +834,7 @@ class AdController implements ResourceListener, AdEventListener2 {
                 }
 
                 Map<String,String> extra = new HashMap<String, String>();
-                if(soundEnabled){
+                if(withAdCheck){
                     extra.put("laa", "1");
                 }
                 // now send load beacons.
@@ -858,9 +858,8 @@ class AdController implements ResourceListener, AdEventListener2 {
             return;
         }
 
-        // The soundEnabled parameter shadows the field here, so the argument chooses between
-        // checkAndShowAd and a plain requestAd.
-        if(soundEnabled){
+        // withAdCheck chooses between checkAndShowAd and a plain requestAd.
+        if(withAdCheck){
             adStateStore.checkAndShowAd(eventReporter, beaconParams, loadListener);
         }else{
             adStateStore.requestAd(beaconParams, loadListener);

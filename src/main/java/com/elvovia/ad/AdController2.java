@@ -60,7 +60,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
     private final Object lock;
     private final AdRequester beaconSender;
     private final List<BeaconSpec> beacons;
-    private final Set<BeaconEvent> singleFireTypes;
+    private final Set<BeaconEvent> immediateBeaconTypes;
     private final EnumMap<BeaconEvent, Set<String>> sentBeacons;
     private final AssetCache assetCache;
     private boolean viewThroughSent;
@@ -108,7 +108,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         // Events listed here bypass the per-URL dedupe in sendCustomBeacons, so their custom
         // beacons fire on every occurrence. All other events send each URL at most once for the
         // life of this controller.
-        this.singleFireTypes = new HashSet<BeaconEvent>(Arrays.asList(BeaconEvent.CLICK_BEACON, BeaconEvent.REWIND, BeaconEvent.PAUSE, BeaconEvent.RESUME));
+        this.immediateBeaconTypes = new HashSet<BeaconEvent>(Arrays.asList(BeaconEvent.CLICK_BEACON, BeaconEvent.REWIND, BeaconEvent.PAUSE, BeaconEvent.RESUME));
         this.sentBeacons = new EnumMap<BeaconEvent, Set<String>>(BeaconEvent.class);
         this.viewThroughSent = false;
         this.beaconTracker = null;
@@ -271,7 +271,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         final AdEventDispatcher dispatcher = this.listenerRef.get();
         final boolean volumeEnabled = this.soundEnabled.get();
         final String slotId = this.slotId;
-        // CLICK_BEACON is in singleFireTypes, so its custom beacons fire on every click.
+        // CLICK_BEACON is in immediateBeaconTypes, so its custom beacons fire on every click.
         this.sendCustomBeacons(BeaconEvent.CLICK_BEACON);
 
         new Thread(new SafeTask() {
@@ -567,8 +567,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             beacon = this.beacons.get(i);
             if (beacon.event == event) {
                 url = beacon.url;
-                // events outside singleFireTypes send each URL at most once
-                if (!this.singleFireTypes.contains(event)) {
+                // events outside immediateBeaconTypes send each URL at most once
+                if (!this.immediateBeaconTypes.contains(event)) {
                     if (!this.sentBeacons.containsKey(event)) {
                         this.sentBeacons.put(event, new HashSet<String>());
                     }
@@ -1046,10 +1046,10 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     private class AdResultConverterCallback implements LoadListener {
         private final AdListener callback;
-        private final boolean withBeaconSender;
+        private final boolean withAdCheck;
 
-        AdResultConverterCallback(final boolean withBeaconSender, final AdListener callback) {
-            this.withBeaconSender = withBeaconSender;
+        AdResultConverterCallback(final boolean withAdCheck, final AdListener callback) {
+            this.withAdCheck = withAdCheck;
             this.callback = callback;
         }
 
@@ -1126,7 +1126,6 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             // The caller is notified before the LOADING check below, so it hears of the ad even if
             // the state check then fails.
             this.callback.onAdLoaded(adHolder2);
-            final boolean withBeaconSender = this.withBeaconSender;
 
             if (adHolder2.ad.eventBeacons != null) {
                 // Appended on every success. The list is never cleared in this class.
@@ -1145,8 +1144,8 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             }
 
             final HashMap<String, String> extras = new HashMap<String, String>();
-            if (withBeaconSender) {
-                // "laa" is set to "1" only for loads made with the beacon sender.
+            if (withAdCheck) {
+                // "laa" is set to "1" only for loads made with the ad check.
                 extras.put("laa", "1");
             }
             AdController2.this.sendBeacon(BeaconType.LOAD, 0L, null, extras);
@@ -1159,13 +1158,13 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         }
     }
 
-    final void load(final boolean withBeaconSender, final AdListener adRequestCallback) {
-        final LoadListener resultCallback = new AdResultConverterCallback(withBeaconSender, adRequestCallback);
+    final void load(final boolean withAdCheck, final AdListener adRequestCallback) {
+        final LoadListener resultCallback = new AdResultConverterCallback(withAdCheck, adRequestCallback);
 
         if (!this.beginLoad()) {
             return;
         }
-        if (withBeaconSender) {
+        if (withAdCheck) {
            adStore.checkAndShowAd(this.beaconSender, this.adRequest, resultCallback);
         } else {
            adStore.requestAd(this.adRequest, resultCallback);

@@ -28,7 +28,7 @@ final class FetchTask {
                         continue;
                     }
                     // fetch
-                    int bytes = (mode == ModeFlags.MODE_ONE) ? file.getSize() : PreloadChecker.MAX_BYTE_LENGTH;
+                    int bytes = (mode == ModeFlags.MODE_REQUIRED_BYTES) ? file.getSize() : PreloadChecker.MAX_BYTE_LENGTH;
                     final Result result = requestor.fetch(file, bytes);
                     // The first failure ends the run without onComplete. Connection and server
                     // errors go to onNetworkError, others to onAdError with the failing file.

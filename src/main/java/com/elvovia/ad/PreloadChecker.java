@@ -14,21 +14,21 @@ final class PreloadChecker {
      */
     static final int MAX_BYTE_LENGTH = 1 << 30;
 
-    @NonNull private final AssetCache requirements;
+    @NonNull private final AssetCache assetCache;
 
-    PreloadChecker(@NonNull final AssetCache requirements) {
-        this.requirements = requirements;
+    PreloadChecker(@NonNull final AssetCache assetCache) {
+        this.assetCache = assetCache;
     }
 
     /**
-     * Bytes still missing: 0 once downloaded. MODE_ONE counts only up to requiredLength, so 5000
+     * Bytes still missing: 0 once downloaded. MODE_REQUIRED_BYTES counts only up to requiredLength, so 5000
      * required with 3000 buffered gives 2000, and never less than 0. Any other mode needs
      * MAX_BYTE_LENGTH.
      */
     static int requiredBytes(@NonNull final CachedFile file, final int mode) {
         if (file.isFullyCached()) {
             return 0;
-        } else if (mode == ModeFlags.MODE_ONE) {
+        } else if (mode == ModeFlags.MODE_REQUIRED_BYTES) {
             final int bufferedLength = file.downloadedBytes();
             return Math.max(file.requiredBytes - bufferedLength, 0);
         } else {
@@ -44,13 +44,13 @@ final class PreloadChecker {
             return true;
         } else if (type == RequirementType.LOAD || type == RequirementType.PRELOAD
                 || type == RequirementType.PLAY || type == RequirementType.RELOAD) {
-            mode = ModeFlags.MODE_TWO;
+            mode = ModeFlags.MODE_WHOLE_FILE;
         } else if (type == RequirementType.WARM_UP) {
-            mode = ModeFlags.MODE_ONE;
+            mode = ModeFlags.MODE_REQUIRED_BYTES;
         }
 
         // An ad with no entries counts as satisfied.
-        for (final CachedFile file : this.requirements.getEntries(ad)) {
+        for (final CachedFile file : this.assetCache.getEntries(ad)) {
             if (PreloadChecker.requiredBytes(file, mode) > 0) {
                 return false;
             }

@@ -21,18 +21,18 @@ final class ResourceScheduler implements FetchCallback {
     @NonNull private final Object lock = new Object();
     @NonNull private final List<FetchTask> tasks = new ArrayList<>(); // synced(lock)
 
-    @NonNull private final AssetCache requirements;
+    @NonNull private final AssetCache assetCache;
     @NonNull private final ResourceSelector selector;
     @NonNull private final ResourceFetcher fetcher;
     @NonNull private final PreloadChecker preloadChecker;
 
     @NonNull private final AdRegistry cache;
 
-    ResourceScheduler(@NonNull final AssetCache requirements,
+    ResourceScheduler(@NonNull final AssetCache assetCache,
                       @NonNull final ResourceSelector selector,
                       @NonNull final ResourceFetcher fetcher,
                       @NonNull final PreloadChecker preloadChecker) {
-        this.requirements = requirements;
+        this.assetCache = assetCache;
         this.selector = selector;
         this.fetcher = fetcher;
         this.preloadChecker = preloadChecker;
@@ -47,7 +47,7 @@ final class ResourceScheduler implements FetchCallback {
         final ResourceLists resourceLists;
 
         synchronized (this.lock) {
-            final Map<String, AdState> minStates = cache.getMaxStates();
+            final Map<String, AdState> maxStates = cache.getMaxStates();
             final Map<String, Ad> ads = cache.getAds();
             // The selector returns running tasks to cancel (items) and ad keys to start (names).
             // Both come from the same locked snapshot, so tasks matches the registry.
@@ -59,11 +59,11 @@ final class ResourceScheduler implements FetchCallback {
                 if (ad == null) {
                     continue;
                 }
-                final AdState oldState = minStates.get(adKey);
-                // A WARMING_UP state gets MODE_ONE, which only needs requiredLength bytes. Every
-                // other state gets MODE_TWO, which needs the whole file.
-                final int mode = (oldState == AdState.WARMING_UP) ? ModeFlags.MODE_ONE : ModeFlags.MODE_TWO;
-                final FetchTask fetchTask = new FetchTask(ad, mode, this.requirements,
+                final AdState oldState = maxStates.get(adKey);
+                // A WARMING_UP state gets MODE_REQUIRED_BYTES, which only needs requiredLength bytes. Every
+                // other state gets MODE_WHOLE_FILE, which needs the whole file.
+                final int mode = (oldState == AdState.WARMING_UP) ? ModeFlags.MODE_REQUIRED_BYTES : ModeFlags.MODE_WHOLE_FILE;
+                final FetchTask fetchTask = new FetchTask(ad, mode, this.assetCache,
                         this.fetcher, this, preloadChecker);
                 tasks.add(fetchTask);
                 scheduledTasks.add(fetchTask);
@@ -127,9 +127,9 @@ final class ResourceScheduler implements FetchCallback {
                         final List<AdRegistry.Registration> regs = entry.getValue();
                         for (int i = 0; i < regs.size(); i++) {
                             final AdState s = regs.get(i).state;
-                            // A MODE_TWO completion clears every registration of the ad. A
-                            // MODE_ONE completion clears only the WARMING_UP ones.
-                            if (key.value == ModeFlags.MODE_TWO || s == AdState.WARMING_UP) {
+                            // A MODE_WHOLE_FILE completion clears every registration of the ad. A
+                            // MODE_REQUIRED_BYTES completion clears only the WARMING_UP ones.
+                            if (key.value == ModeFlags.MODE_WHOLE_FILE || s == AdState.WARMING_UP) {
                                 regs.remove(i);
                                 // Steps back so the element shifted into index i is not skipped.
                                 i--;
