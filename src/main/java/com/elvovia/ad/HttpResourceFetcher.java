@@ -20,21 +20,21 @@ class HttpResourceFetcher implements ResourceFetcher {
 
     private static final String TAG = "com.elvovia.ad.cs";
     @NonNull private final KeyedLockPool lockPool;
-    @NonNull private final DownloadErrorHandler fileWriter;
+    @NonNull private final DownloadErrorHandler errorHandler;
 
     final AdFileStore store;
 
     HttpResourceFetcher(@NonNull final AdFileStore store,
                         @NonNull final KeyedLockPool lockPool,
-                        @NonNull final DownloadErrorHandler fileWriter) {
+                        @NonNull final DownloadErrorHandler errorHandler) {
         this.store = store;
         this.lockPool = lockPool;
-        this.fileWriter = fileWriter;
+        this.errorHandler = errorHandler;
     }
 
     @Override
     @NonNull
-    public final LoadResult fetch(@NonNull final CachedFile file, final int mode) {
+    public final LoadResult fetch(@NonNull final CachedFile file, final int totalLength) {
         // Fetches with the same lock key run one at a time through lockPool.
         final String lockStr = file.getLockKey();
 
@@ -55,7 +55,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                     return;
                 }
 
-                final LoadResult downloadResult = download(file, mode);
+                final LoadResult downloadResult = download(file, totalLength);
                 if (!downloadResult.success) {
                     result = LoadResult.failure(downloadResult.error);
                 } else {
@@ -80,7 +80,7 @@ class HttpResourceFetcher implements ResourceFetcher {
     final LoadResult download(@NonNull final CachedFile file, final int totalLength) {
 
         // Bytes already on disk. The request resumes from this offset.
-        final int contentLength = file.downloadedBytes();
+        final int downloadedBytes = file.downloadedBytes();
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(file.url).openConnection();
@@ -93,11 +93,11 @@ class HttpResourceFetcher implements ResourceFetcher {
             // totalLength 5000 send "bytes=1000-4999". At MAX_BYTE_LENGTH the range is open-ended
             // and is sent only if something is already on disk.
             if (totalLength < PreloadChecker.MAX_BYTE_LENGTH) {
-                final String byteRangeHeader = "bytes=" + contentLength + "-" + (totalLength - 1);
+                final String byteRangeHeader = "bytes=" + downloadedBytes + "-" + (totalLength - 1);
                 conn.setRequestProperty("Range", byteRangeHeader);
-            } else if (contentLength > 0) {
+            } else if (downloadedBytes > 0) {
                 // MAX_BYTE_LENGTHの場合もrangeRequestをする。
-                final String byteRangeHeader = "bytes=" + contentLength + '-';
+                final String byteRangeHeader = "bytes=" + downloadedBytes + '-';
                 conn.setRequestProperty("Range", byteRangeHeader);
             }
 
@@ -107,7 +107,7 @@ class HttpResourceFetcher implements ResourceFetcher {
 
             // 206 Partial Content also lands here.
             if (200 <= responseCode && responseCode < 300) {
-                if (responseCode == 200 && contentLength > 0) {
+                if (responseCode == 200 && downloadedBytes > 0) {
                     // The server ignored the range and sends the whole body: the file starts over.
                     store.deleteEntry(file.getName());
                     store.loadAdFile(file);
@@ -136,7 +136,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                 if (requestedCompleted) {
                     final LoadResult fileError = store.markSuccess(file);
                     if (!fileError.success) {
-                        this.fileWriter.onError(file, fileError.error);
+                        this.errorHandler.onError(file, fileError.error);
                         return fileError;
                     }
                     file.markDownloaded();
@@ -150,10 +150,10 @@ class HttpResourceFetcher implements ResourceFetcher {
                     }
                     return storeResult;
                 } else if (responseCode / 100 == 3) {
-                    this.fileWriter.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
+                    this.errorHandler.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
                     return LoadResult.failure(ErrorCode.NETWORK_CLIENT_ERROR);
                 } else if (responseCode / 100 == 4) {
-                    this.fileWriter.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
+                    this.errorHandler.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
                     return LoadResult.failure(ErrorCode.NETWORK_CLIENT_ERROR);
                 } else if (responseCode / 100 == 5) {
                     return LoadResult.failure(ErrorCode.NETWORK_SERVER_ERROR);
@@ -162,7 +162,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                 }
             }
         } catch (final MalformedURLException e) {
-            this.fileWriter.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
+            this.errorHandler.onError(file, ErrorCode.NETWORK_CLIENT_ERROR);
             return LoadResult.failure(ErrorCode.NETWORK_CLIENT_ERROR);
         } catch (final IOException e) {
             return LoadResult.failure(ErrorCode.NETWORK_CONNECTION_ERROR);
@@ -253,7 +253,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                 }
             }
         } catch (IOException e) {
-            fileWriter.onError(file, ErrorCode.STORAGE_ERROR);
+            errorHandler.onError(file, ErrorCode.STORAGE_ERROR);
             return LoadResult.failure(ErrorCode.STORAGE_ERROR);
         } finally {
             try {
@@ -261,7 +261,7 @@ class HttpResourceFetcher implements ResourceFetcher {
                 // STORAGE_ERROR.
                 fos.close();
             } catch (IOException closeEx) {
-                this.fileWriter.onError(file, ErrorCode.STORAGE_ERROR);
+                this.errorHandler.onError(file, ErrorCode.STORAGE_ERROR);
                 return LoadResult.failure(ErrorCode.STORAGE_ERROR);
             }
         }

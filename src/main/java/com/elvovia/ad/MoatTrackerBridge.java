@@ -107,7 +107,7 @@ class MoatTrackerBridge {
         static final Double ZERO = 0.0;
         static final Double ONE = 1.0;
         final private MoatEventTypeWrapper eventType;
-        private Integer intParam = null;
+        private Integer position = null;
         private Double volume = null;
 
         static Class<?> loadEventClass() throws WrappedException {
@@ -122,27 +122,27 @@ class MoatTrackerBridge {
             eventType = t;
         }
 
-        MoatAdEventWrapper(MoatEventTypeWrapper t, Integer i) {
+        MoatAdEventWrapper(MoatEventTypeWrapper t, Integer position) {
             eventType = t;
-            intParam = i;
+            this.position = position;
         }
 
         /**
-         * Uses the widest library constructor the set fields allow: type, int and volume; then
-         * type and int; then type alone. A null type throws, wrapped like any other failure.
+         * Uses the widest library constructor the set fields allow: type, position and volume; then
+         * type and position; then type alone. A null type throws, wrapped like any other failure.
          */
         final Object createMoatEvent() throws WrappedException {
             try {
-                if (eventType == null || intParam == null || volume == null) {
-                    if (eventType != null && intParam != null) {
-                        return loadEventClass().getConstructor(MoatEventTypeWrapper.loadEventTypeClass(), Integer.class).newInstance(eventType.toMoatEvent(), intParam);
+                if (eventType == null || position == null || volume == null) {
+                    if (eventType != null && position != null) {
+                        return loadEventClass().getConstructor(MoatEventTypeWrapper.loadEventTypeClass(), Integer.class).newInstance(eventType.toMoatEvent(), position);
                     } else if (eventType != null) {
                         return loadEventClass().getConstructor(MoatEventTypeWrapper.loadEventTypeClass()).newInstance(eventType.toMoatEvent());
                     } else {
                         throw new RuntimeException();
                     }
                 } else {
-                    return loadEventClass().getConstructor(MoatEventTypeWrapper.loadEventTypeClass(), Integer.class, Double.class).newInstance(eventType.toMoatEvent(), intParam, volume);
+                    return loadEventClass().getConstructor(MoatEventTypeWrapper.loadEventTypeClass(), Integer.class, Double.class).newInstance(eventType.toMoatEvent(), position, volume);
                 }
             } catch (Throwable e) {
                 throw new WrappedException(e);
@@ -252,11 +252,11 @@ class MoatTrackerBridge {
             }
         }
 
-        final boolean trackVideoAd(Map<String, String> metadata, Integer autoPlay, View view) throws WrappedException {
+        final boolean trackVideoAd(Map<String, String> metadata, Integer duration, View view) throws WrappedException {
             try {
                 // A null Boolean from the library fails on unboxing inside the try and surfaces as
                 // WrappedException.
-                Boolean result = (Boolean) moatTracker.getClass().getMethod("trackVideoAd", Map.class, Integer.class, View.class).invoke(moatTracker, metadata, autoPlay, view);
+                Boolean result = (Boolean) moatTracker.getClass().getMethod("trackVideoAd", Map.class, Integer.class, View.class).invoke(moatTracker, metadata, duration, view);
                 return result;
             } catch (Throwable e) {
                 throw new WrappedException(e);

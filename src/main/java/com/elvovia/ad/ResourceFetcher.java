@@ -11,6 +11,6 @@ interface ResourceFetcher {
 
     // 読み込みをkickするメソッド。
     @NonNull
-    LoadResult fetch(@NonNull final CachedFile file, final int mode);
+    LoadResult fetch(@NonNull final CachedFile file, final int totalLength);
 
 }
