@@ -46,7 +46,7 @@ final class AdLoader implements AdRequester {
     private final AdLoadChecker expiryChecker;
     private final AtomicReference<MediaConfig> mediaConfig;
     private final AtomicReference<DeliveryConfig> serverConfig;
-    private final AdLoadTimeStore adCache;
+    private final AdLoadTimeStore loadTimeStore;
     private final DeviceInfo httpClient;
     private final ResourceFetcher requestFactory;
     private final TaskQueue requestQueue;
@@ -60,7 +60,7 @@ final class AdLoader implements AdRequester {
             AdApiClient adBuilder, AdParser responseParser,
             AdFileStore storage, AdCache adHistory, AdLoadChecker expiryChecker,
             AtomicReference<MediaConfig> mediaConfig, AtomicReference<DeliveryConfig> serverConfig,
-            AdLoadTimeStore adCache,
+            AdLoadTimeStore loadTimeStore,
             DeviceInfo httpClient,
             ResourceFetcher requestFactory,
             TaskQueue requestQueue,
@@ -77,7 +77,7 @@ final class AdLoader implements AdRequester {
         this.expiryChecker = expiryChecker;
         this.mediaConfig = mediaConfig;
         this.serverConfig = serverConfig;
-        this.adCache = adCache;
+        this.loadTimeStore = loadTimeStore;
         this.httpClient = httpClient;
         this.requestFactory = requestFactory;
         this.requestQueue = requestQueue;
@@ -171,9 +171,9 @@ final class AdLoader implements AdRequester {
             return LoadResult.failure(adCacheResult.error);
         }
 
-        adCache.restore(adCacheResult.value);
+        loadTimeStore.restore(adCacheResult.value);
         // Runs after the ad loop, so the ids include only ads that passed the expiry check.
-        adCache.retain(adHistory.getCachedAdIds());
+        loadTimeStore.retain(adHistory.getCachedAdIds());
         return LoadResult.success();
     }
 
@@ -404,7 +404,7 @@ final class AdLoader implements AdRequester {
                                 // UPDATE entries change load times and REMOVE entries drop an ad
                                 // from the history. Any other type is ignored.
                                 if (userValues.type == UserValues.Type.UPDATE) {
-                                    adCache.update(userValues.key, userValues.value);
+                                    loadTimeStore.update(userValues.key, userValues.value);
                                 } else if (userValues.type == UserValues.Type.REMOVE) {
                                     adHistory.removeAd(userValues.key);
                                 }
@@ -412,7 +412,7 @@ final class AdLoader implements AdRequester {
                         }
                         if (adsWrapper.adLoadTimes != null) {
                             for (Map.Entry<String, List<AdLoadTimeEntry>> entry : adsWrapper.adLoadTimes.entrySet()) {
-                                adCache.put(entry.getKey(), entry.getValue());
+                                loadTimeStore.put(entry.getKey(), entry.getValue());
                             }
                         }
                         // The saves stop at the first failure, and the rest of the pass is
@@ -421,7 +421,7 @@ final class AdLoader implements AdRequester {
                         if (!mediaConfigResult.success) {
                             afterLoadResult = Result.createError(mediaConfigResult.error);
                         } else {
-                            Result<?> adCacheResult = storage.saveMutableMetaData(adCache);
+                            Result<?> adCacheResult = storage.saveMutableMetaData(loadTimeStore);
                             if (!adCacheResult.success) {
                                 afterLoadResult = Result.createError(adCacheResult.error);
                             } else {

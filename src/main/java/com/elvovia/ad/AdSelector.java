@@ -195,7 +195,7 @@ class AdSelector implements AdLoadChecker {
     private final Context context;
     private final FiveAdConfig config;
     private final Random random;
-    private final AdLoadTimeStore adCache;
+    private final AdLoadTimeStore loadTimeStore;
     private final AssetCache adStatusChecker;
     private final PlayerRegistry impressionCounter;
 
@@ -203,14 +203,14 @@ class AdSelector implements AdLoadChecker {
             final Context context,
             final FiveAdConfig config,
             final Random random,
-            final AdLoadTimeStore adCache,
+            final AdLoadTimeStore loadTimeStore,
             final AssetCache adStatusChecker,
             final PlayerRegistry impressionCounter
     ) {
         this.context = context;
         this.config = config;
         this.random = random;
-        this.adCache = adCache;
+        this.loadTimeStore = loadTimeStore;
         this.adStatusChecker = adStatusChecker;
         this.impressionCounter = impressionCounter;
     }
@@ -342,7 +342,7 @@ class AdSelector implements AdLoadChecker {
         }
 
         // A stored time blocks the ad until it passes; a time equal to nowMs is already allowed.
-        final Long blockUntilNext = adCache.getLoadTime(ad.adId);
+        final Long blockUntilNext = loadTimeStore.getLoadTime(ad.adId);
         if (blockUntilNext != null) {
             if (blockUntilNext > nowMs) {
                 return false;

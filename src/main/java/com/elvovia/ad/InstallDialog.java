@@ -17,15 +17,15 @@ import com.elvovia.ad.internal.ad.Ad;
  */
 final class InstallDialog implements AdView {
     private final Context context;
-    final MovieAdView adItem;
+    final MovieAdView movieView;
     final AdController actionHandler;
     private final Ad.AdCreative.InstallDialogInfo dialogInfo;
     @Nullable
     private Dialog dialog;
 
-    InstallDialog(Context context, MovieAdView adItem, AdController actionHandler, Ad.AdCreative.InstallDialogInfo dialogInfo) {
+    InstallDialog(Context context, MovieAdView movieView, AdController actionHandler, Ad.AdCreative.InstallDialogInfo dialogInfo) {
         this.context = context;
-        this.adItem = adItem;
+        this.movieView = movieView;
         this.actionHandler = actionHandler;
         this.dialogInfo = dialogInfo;
     }
@@ -64,7 +64,7 @@ final class InstallDialog implements AdView {
                 // Errors from the click handler are reported, not rethrown, so they never escape
                 // the dialog callback.
                 try {
-                    actionHandler.onAdClick(adItem.getCurrentPosition());
+                    actionHandler.onAdClick(movieView.getCurrentPosition());
                 } catch (Throwable t) {
                     ErrorReporter.reportError(t);
                 }
@@ -75,7 +75,7 @@ final class InstallDialog implements AdView {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    actionHandler.handleClose(adItem.getCurrentPosition());
+                    actionHandler.handleClose(movieView.getCurrentPosition());
                 } catch (Throwable t) {
                     ErrorReporter.reportError(t);
                 }
@@ -90,7 +90,7 @@ final class InstallDialog implements AdView {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     try {
                         dialog.dismiss();
-                        actionHandler.handleClose(adItem.getCurrentPosition());
+                        actionHandler.handleClose(movieView.getCurrentPosition());
                         return true;
                     } catch (Throwable t) {
                         ErrorReporter.reportError(t);

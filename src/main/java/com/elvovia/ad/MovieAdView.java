@@ -61,9 +61,9 @@ class MovieAdView extends AdViewBase2 {
     Surface surface;
     final AtomicReference<ClickListener> clickListenerRef = new AtomicReference<>();
     private final AtomicReference<PlayerAction> viewCallbackRef = new AtomicReference<>();
-    final AdFileStore adEventHandler;
+    final AdFileStore fileStore;
     private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener;
-    final DownloadErrorHandler resourceProvider;
+    final DownloadErrorHandler downloadErrorHandler;
     final CachedFile cachedFile;
     int duration;
     int errorRetryCount = 0;
@@ -78,19 +78,19 @@ class MovieAdView extends AdViewBase2 {
 
     MovieAdView(
             @NonNull final Context context,
-            final AdFileStore _adEventHandler,
-            final DownloadErrorHandler _resourceProvider,
+            final AdFileStore _fileStore,
+            final DownloadErrorHandler _downloadErrorHandler,
             @NonNull final AssetCache fileCache,
             @NonNull final AdHolder2 adViewParams,
             @NonNull final AdEventListener2 eventSender,
             @Nullable final AdViewBase2.Geometry geometry,
-            final boolean hasFragmentVideoPlayer,
+            final boolean hasClickAction,
             @NonNull final AdViewUpdateTimer adViewUpdateTimer) {
         super(context, adViewParams.ad.adSize, geometry, adViewUpdateTimer);
         this.context = context;
-        this.adEventHandler = _adEventHandler;
+        this.fileStore = _fileStore;
 
-        this.resourceProvider = _resourceProvider;
+        this.downloadErrorHandler = _downloadErrorHandler;
         this.cachedFile = fileCache.getEntry(adViewParams.ad.creativeFile);
 
         // The focus listener exists only on API 24 and up, and is added and removed under the same
@@ -121,7 +121,7 @@ class MovieAdView extends AdViewBase2 {
         addView(this.loadingSpinner, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.loadingSpinner.setVisibility(GONE);
-        this.hasClickAction = hasFragmentVideoPlayer;
+        this.hasClickAction = hasClickAction;
 
         // Runs before fileCache, adViewParams and eventSender are assigned, so resetState and
         // releaseMovie must not use them. At this point they only find a null player, surface and
@@ -306,7 +306,7 @@ class MovieAdView extends AdViewBase2 {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                         movieAdView.adViewParams.ad.cachePolicy == CachePolicy.PARTIAL_CACHE_PLAYER ) {
                     movieAdView.moviePlayer = new AndroidMoviePlayer(
-                            movieAdView.adViewParams.ad.movieFile, movieAdView.resourceProvider, movieAdView.adEventHandler);
+                            movieAdView.adViewParams.ad.movieFile, movieAdView.downloadErrorHandler, movieAdView.fileStore);
                 } else {
                     movieAdView.moviePlayer = new AndroidMoviePlayer2();
                 }

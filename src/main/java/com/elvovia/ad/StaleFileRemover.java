@@ -28,17 +28,17 @@ final class StaleFileRemover {
         // Stream entries in the cache are dropped before the files and markers are deleted.
         // Collecting names into a set first handles each stale name once.
         for (String name : staleEntries) {
-            this.scheduler.removeStreamEntries(name);
+            this.assetCache.removeStreamEntries(name);
             this.storage.deleteEntry(name);
         }
     }
     final AdFileStore storage;
     final ListenerRegistry adRepository;
-    private final AssetCache scheduler;
+    private final AssetCache assetCache;
 
-    StaleFileRemover(AdFileStore storage, ListenerRegistry adRepository, AssetCache scheduler) {
+    StaleFileRemover(AdFileStore storage, ListenerRegistry adRepository, AssetCache assetCache) {
         this.storage = storage;
         this.adRepository = adRepository;
-        this.scheduler = scheduler;
+        this.assetCache = assetCache;
     }
 }
