@@ -38,9 +38,6 @@ import java.util.Map;
 // カスタムレイアウトの各コンポーネント(テキスト,画像,動画など)を配置するビュー
 class CustomLayoutView extends FrameLayout implements SizeListener, MovieContainer {
 
-    /**
-     * Tag string for this view; it is not referenced in the code shown here.
-     */
     private static final String TAG = "com.elvovia.ad.cl";
 
     // レイアウトのコンテンツをクリックされたとき呼ばれるリスナー

@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J8: AdController's formats through FiveAdView: placement, overlay buttons and the view-through creatives. */
+/** AdController's formats through FiveAdView: placement, overlay buttons and the view-through creatives. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewFormatsTest {
     private AdServerStub server;

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
 
-/** J6: a CUSTOM_LAYOUT ad on the ad server stand-in, its elements, their conditions and its hit areas. */
+/** A CUSTOM_LAYOUT ad on the ad server stand-in, its elements, their conditions and its hit areas. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomLayoutTest {
     /** The layout is 320 x 180 units and shown at 640 x 360 px: every unit is 2 px. */
@@ -251,7 +251,7 @@ public class CustomLayoutTest {
         assertEquals(false, layout.controller.soundEnabled.get());
         assertEquals(false, child(layout, MovieAdView.class).isSoundEnabled());
 
-        // Full screen itself is the reward job's; the action reaches it.
+        // Full screen itself is RewardClickTest's; here the action need only reach it.
         tap(layout, 400, 50);
         awaitRequests(server, "af=7&ad=7-1&t=ENTER_FULL_SCREEN&m=FULL_SCREEN&snd=0");
 

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J10: error reports reach the ad server; ErrorReporter's only when the media config enables them. */
+/** Error reports reach the ad server; ErrorReporter's only when the media config enables them. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class ErrorReportTest {
 
     /** Starts the SDK on a served media config (reports enabled) and no ads, so no error is pending. */
     private AdSessionManager startWithMediaConfig() throws Exception {
-        AdTestSupport.serveAds(server, new JSONArray(), 3);
+        AdTestSupport.serveAds(server, new JSONArray(), FiveAdFormat.IN_FEED.code);
         final AdSessionManager manager = AdTestSupport.initializeSdk(context);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override

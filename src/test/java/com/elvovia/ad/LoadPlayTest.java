@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J2 load and J3 play through the public ad classes on the ad server stand-in. */
+/** Loading and playing through the public ad classes on the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadPlayTest {
     private static final String SLOT = AdTestSupport.SLOT;
@@ -258,13 +258,13 @@ public class LoadPlayTest {
         for (int id = 7; id <= 9; id++) {
             ads.put(AdTestSupport.videoAd(server, id));
         }
-        AdSessionManager m = start(ads, FiveAdFormat.W320_H180.code, FiveAdFormat.W300_H250.code);
+        AdSessionManager manager = start(ads, FiveAdFormat.W320_H180.code, FiveAdFormat.W300_H250.code);
         FiveAdConfig config = new FiveAdConfig("app-1");
-        AdLoadTimeStoreImpl times = new AdLoadTimeStoreImpl(m.logger);
+        AdLoadTimeStoreImpl times = new AdLoadTimeStoreImpl(manager.logger);
         PlayerRegistry players = new PlayerRegistry();
-        AdSelector selector = new AdSelector(activity, config, random, times, m.assetCache, players);
-        DefaultAdCache cache = new DefaultAdCache(m.fileStorage, m.assetCache, new ListenerRegistry(m.assetCache), players,
-                selector, null, m.mediaConfig, m.userConfig, times, m.resourceScheduler, random);
+        AdSelector selector = new AdSelector(activity, config, random, times, manager.assetCache, players);
+        DefaultAdCache cache = new DefaultAdCache(manager.fileStorage, manager.assetCache, new ListenerRegistry(manager.assetCache), players,
+                selector, null, manager.mediaConfig, manager.userConfig, times, manager.resourceScheduler, random);
         List<Ad> parsed = new JsonParser().parseConfig(new JSONObject().put("ads", ads)
                 .put("mediaConfig", AdTestSupport.mediaConfig()).toString()).ads;
         Ad ad = parsed.get(0);
@@ -272,14 +272,14 @@ public class LoadPlayTest {
         long now = System.currentTimeMillis();
 
         // The slot: unknown, without the format, without media config, suppressed below its rate.
-        MediaSlotConfig slot = m.mediaConfig.get().slotConfigs.get(0);
-        assertEquals(ErrorCode.BAD_SLOT_ID, selector.checkSlot("slot-x", format, m.mediaConfig.get()));
-        assertEquals(ErrorCode.BAD_SLOT_ID, selector.checkSlot(SLOT, FiveAdFormat.IN_FEED, m.mediaConfig.get()));
+        MediaSlotConfig slot = manager.mediaConfig.get().slotConfigs.get(0);
+        assertEquals(ErrorCode.BAD_SLOT_ID, selector.checkSlot("slot-x", format, manager.mediaConfig.get()));
+        assertEquals(ErrorCode.BAD_SLOT_ID, selector.checkSlot(SLOT, FiveAdFormat.IN_FEED, manager.mediaConfig.get()));
         assertEquals(ErrorCode.EMPTY_MEDIA_CONFIG, selector.checkSlot(SLOT, format, null));
         slot.suppressRate = 0.6;
-        assertEquals(ErrorCode.SUPPRESSED, selector.checkSlot(SLOT, format, m.mediaConfig.get()));
+        assertEquals(ErrorCode.SUPPRESSED, selector.checkSlot(SLOT, format, manager.mediaConfig.get()));
         slot.suppressRate = 0.4;
-        assertEquals(null, selector.checkSlot(SLOT, format, m.mediaConfig.get()));
+        assertEquals(null, selector.checkSlot(SLOT, format, manager.mediaConfig.get()));
         slot.suppressRate = 0;
 
         // The ad: each rule alone turns a selectable ad away.

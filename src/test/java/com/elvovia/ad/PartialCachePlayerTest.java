@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import adserver.AdServerStub;
 
 /**
- * J4: a PARTIAL_CACHE_PLAYER movie plays through AndroidMoviePlayer while it is still downloading
+ * A PARTIAL_CACHE_PLAYER movie plays through AndroidMoviePlayer while it is still downloading
  * into the SDK's file store: it stalls where the download runs short and recovers once
  * bufferSeconds more are there. Then the player's seek, release and error paths.
  */

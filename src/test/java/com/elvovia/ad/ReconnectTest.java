@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J12: after a refresh fails with a network error, a connectivity broadcast clears it and refreshes. */
+/** After a refresh fails with a network error, a connectivity broadcast clears it and refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -83,7 +83,7 @@ public class ReconnectTest {
 
         server.stop();
         server = AdTestSupport.startServer();
-        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), 3);
+        AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 7)), FiveAdFormat.IN_FEED.code);
         broadcast(true);
         assertNull(manager.lastError.get());
         AdTestSupport.await(new Callable<Boolean>() {

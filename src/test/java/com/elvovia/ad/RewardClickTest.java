@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
 
-/** J5 the video reward full screen and J7 click, through FiveAdVideoReward on the ad server stand-in. */
+/** The video reward's full screen and its clicks, through FiveAdVideoReward on the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardClickTest {
     private AdServerStub server;

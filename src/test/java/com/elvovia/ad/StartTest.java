@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J1: the public start fetches, stores and downloads ads, and a later start restores them. */
+/** The public start fetches, stores and downloads ads, and a later start restores them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -46,7 +46,7 @@ public class StartTest {
     public void startFetchesStoresAndDownloadsAdsThenRestoresThem() throws Exception {
         // Ad 8's movie answers 404: it is asked for a few times only, and ad 7's files still come.
         AdTestSupport.serveAds(server, new JSONArray().put(AdTestSupport.videoAd(server, 8))
-                .put(AdTestSupport.videoAd(server, 7)), 3);
+                .put(AdTestSupport.videoAd(server, 7)), FiveAdFormat.IN_FEED.code);
         server.setStatus("/media/movie8.mp4", 404);
         // A part of ad 7's movie is left from an earlier run; the stand-in ignores the range and sends all of it.
         File dir = new File(context.getFilesDir(), "com.elvovia.ad");

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import adserver.AdServerStub;
 
-/** J11: with the tracking library's stand-in present, a played video ad is tracked. */
+/** With the tracking library's stand-in present, a played video ad is tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewabilityTrackingTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -117,8 +117,8 @@ public class ViewabilityTrackingTest {
         JSONObject rewardAd = trackedAd(8).put("creatives", new JSONArray().put(new JSONObject().put("creativeId", 1)
                 .put("videoReward", new JSONObject()).put("fullScreen", fullScreen)));
         JSONArray ads = new JSONArray().put(inline).put(rewardAd);
-        AdTestSupport.serveAds(server, ads, 5, 8);
-        JSONObject mediaConfig = AdTestSupport.mediaConfig(5, 8).put("viewabilityConfig",
+        AdTestSupport.serveAds(server, ads, FiveAdFormat.W320_H180.code, FiveAdFormat.VIDEO_REWARD.code);
+        JSONObject mediaConfig = AdTestSupport.mediaConfig(FiveAdFormat.W320_H180.code, FiveAdFormat.VIDEO_REWARD.code).put("viewabilityConfig",
                 new JSONObject().put("moat", new JSONObject().put("enabled", true)));
         AdTestSupport.write(server, "ads.json", new JSONObject().put("ads", ads).put("mediaConfig", mediaConfig)
                 .toString().getBytes("UTF-8"));

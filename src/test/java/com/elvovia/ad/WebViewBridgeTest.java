@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.elvovia.ad.internal.CachedFile;
 import com.elvovia.ad.internal.ad.AdId;
 import com.elvovia.ad.internal.ad.AdResource;
+import com.elvovia.ad.internal.ad.beacon.BeaconType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ import java.util.concurrent.Callable;
 
 import adserver.AdServerStub;
 
-/** J9: a page in a handed-over WebView gets ads, sends beacons and streams cached files. */
+/** A page in a handed-over WebView gets ads, sends beacons and streams cached files. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBridgeTest {
     private static final String MARKER = "/_/_fivewv_/_";
@@ -117,7 +118,7 @@ public class WebViewBridgeTest {
     }
 
     private JSONObject beacon(String iid) throws Exception {
-        return new JSONObject().put("_", MessageType.BEACON.code).put("t", 2).put("sl", AdTestSupport.SLOT)
+        return new JSONObject().put("_", MessageType.BEACON.code).put("t", BeaconType.IMPRESSION.code).put("sl", AdTestSupport.SLOT)
                 .put("af", FiveAdFormat.IN_FEED.code).put("iid", iid).put("v", 1).put("its", 1234).put("pt", 500);
     }
 
@@ -164,7 +165,7 @@ public class WebViewBridgeTest {
         assertTrue(awaitRequest("GET /ads?", "ids=7-1") > beaconAt);
 
         // A REDIRECT beacon opens the beacon URL in the browser (the ad's redirect type).
-        assertEquals(0, read(ask(beacon(iid).put("t", 6))).length);
+        assertEquals(0, read(ask(beacon(iid).put("t", BeaconType.REDIRECT.code))).length);
         AdTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -200,9 +201,9 @@ public class WebViewBridgeTest {
                 beacon(iid).put("its", "soon"),
                 beacon("wv-unknown"),
                 new JSONObject().put("_", MessageType.SDK_SPECIFIED.code).put("__", 9),
-                new JSONObject().put("_", MessageType.SDK_SPECIFIED.code).put("__", 1).put("iid", "wv-unknown")
+                new JSONObject().put("_", MessageType.SDK_SPECIFIED.code).put("__", ResourceType.STREAM_SHARED_RESOURCE.code).put("iid", "wv-unknown")
                         .put("lp", other.getPath()),
-                new JSONObject().put("_", MessageType.SDK_SPECIFIED.code).put("__", 1).put("iid", iid)
+                new JSONObject().put("_", MessageType.SDK_SPECIFIED.code).put("__", ResourceType.STREAM_SHARED_RESOURCE.code).put("iid", iid)
                         .put("lp", other.getPath()),
                 new JSONObject().put("_", MessageType.RELEASE_AD.code),
         };
