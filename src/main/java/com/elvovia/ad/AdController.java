@@ -444,7 +444,7 @@ class AdController implements ResourceListener, AdEventListener2 {
         if (l == null || m == null) return;
 
         // Only the creative's button config matters; with no config, no buttons are added.
-        final ButtonConfig d = AdViewLayout.selectAdSize(holder.format, Ad.getCreative(holder.ad, slotId));
+        final ButtonConfig d = AdViewLayout.selectButtonConfig(holder.format, Ad.getCreative(holder.ad, slotId));
 
         // A null field check prevents adding a second button when this runs again on replay.
         if (topLeftView == null &&

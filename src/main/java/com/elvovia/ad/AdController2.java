@@ -90,7 +90,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
             final Context context,
             final AdLogger logger,
             final AssetCache assetCache,
-            final String zoneId,
+            final String slotId,
             final FiveAdFormat format,
             @Nullable final CustomLayoutView layout,
             final AdCache adCache,
@@ -123,7 +123,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.context = context;
         this.logger = logger;
         this.assetCache = assetCache;
-        this.slotId = zoneId;
+        this.slotId = slotId;
         this.adLayout = layout;
         this.adStore = adCache;
         this.urlBuilder = urlBuilder;
@@ -133,7 +133,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
         this.inlineRedirect = inlineRedirect;
         // The request id is built from the SDK-wide app id as it stands when this controller is
         // constructed.
-        this.adRequest = AdRequestId.create(AdSdk.getInstance().config.appId, zoneId, format);
+        this.adRequest = AdRequestId.create(AdSdk.getInstance().config.appId, slotId, format);
         // Bound to the main looper whatever thread constructs the controller, so every post below
         // runs on the UI thread.
         this.mainHandler = new Handler(Looper.getMainLooper());

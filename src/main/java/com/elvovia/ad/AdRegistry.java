@@ -72,7 +72,7 @@ final class AdRegistry {
         /**
          * Taken from HashMap iteration order, so which registration comes first is unspecified.
          */
-        final Registration firstAd() {
+        final Registration firstRegistration() {
             synchronized (lock) {
                 for (final List<Registration> callbacks : entries.values()) {
                     for (final Registration callback : callbacks) {
@@ -216,7 +216,7 @@ final class AdRegistry {
         synchronized (lock) {
             for (Map.Entry<String, AdSlot> entry : slots.entrySet()) {
                 if (!entry.getValue().isEmpty()) {
-                    Registration s = entry.getValue().firstAd();
+                    Registration s = entry.getValue().firstRegistration();
                     if (s != null) {
                         Ad ad = s.adRef.get();
                         if (ad != null) {

@@ -19,7 +19,7 @@ class AdViewLayout {
     final Placement adSize;
 
     @Nullable
-    static ButtonConfig selectAdSize(FiveAdFormat adFormat_, @Nullable final Ad.AdCreative creative) {
+    static ButtonConfig selectButtonConfig(FiveAdFormat adFormat_, @Nullable final Ad.AdCreative creative) {
 
         if (creative == null) {
             return null;

@@ -315,7 +315,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
      * Returns the crop of the first MOVIE element that has movie content. Null when there is none,
      * and the null is passed to setCrop as is.
      */
-    private static CropRect findMovieConfig(final LayoutConfig mLayout) {
+    private static CropRect findMovieCrop(final LayoutConfig mLayout) {
         for (ElementConfig config : mLayout.elements) {
             if (config.content.type == ElementType.MOVIE) {
                 if (config.content.movie != null) {
@@ -531,7 +531,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
         // placement waits for a later pass.
         addView(movieView);
         if (layout != null) {
-            movieView.setCrop(findMovieConfig(layout));
+            movieView.setCrop(findMovieCrop(layout));
             layoutElements(movieView.getCurrentPosition(), getWidth(), getHeight());
         }
     }
@@ -581,7 +581,7 @@ class CustomLayoutView extends FrameLayout implements SizeListener, MovieContain
         layout = config;
         // レイアウト設定時にセットアップ
         if (movieView != null) {
-            movieView.setCrop(findMovieConfig(config));
+            movieView.setCrop(findMovieCrop(config));
         }
         for (Map.Entry<ElementConfig, View> entry : viewsByElement.entrySet()) {
             ViewUtil2.removeFromParent(entry.getValue());

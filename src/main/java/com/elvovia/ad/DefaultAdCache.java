@@ -185,7 +185,7 @@ final class DefaultAdCache implements AdCache {
     public final void addAd(final Ad ad) {
         // Resources are registered and their download scheduled before the ad joins the list, so
         // the status checker already knows them when selection can see the ad.
-        onAdShown(ad, new PreloadRequirement());
+        registerAndDownload(ad, new PreloadRequirement());
         synchronized (adsLock) {
             ads.add(ad);
         }
@@ -341,7 +341,7 @@ final class DefaultAdCache implements AdCache {
                                 }
                                 // The fresh ad gets its resources registered and loaded with
                                 // LoadRequirement, but it is not added to the ads list.
-                                onAdShown(newAd, new LoadRequirement());
+                                registerAndDownload(newAd, new LoadRequirement());
                                 adCallback.onSuccess(createAdSession(newAd, adRequestId.format));
                                 break;
                             case SHOW_CACHED_AD:
@@ -396,7 +396,7 @@ final class DefaultAdCache implements AdCache {
     }
 
     // registers the ad's resources and schedules their download
-    private void onAdShown(final Ad ad, ResourceRequirement resourceRequirement) {
+    private void registerAndDownload(final Ad ad, ResourceRequirement resourceRequirement) {
         for (AdResource adResource : ad.resources) {
             adStatusChecker.putEntry(adResource);
         }

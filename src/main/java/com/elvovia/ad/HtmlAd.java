@@ -251,7 +251,7 @@ class HtmlAd implements AdView {
         webView.setVisibility(View.VISIBLE);
 
         ButtonConfig buttonConfig =
-                AdViewLayout.selectAdSize(sizedAd.format, eventReporter.getAdSettings());
+                AdViewLayout.selectButtonConfig(sizedAd.format, eventReporter.getAdSettings());
 
         // ボタンViewを作成して、WebViewの上から重ねて表示します。
 

@@ -126,7 +126,7 @@ class ImageAd implements AdView {
             }
         });
 
-        ButtonConfig buttonConfig = AdViewLayout.selectAdSize(sizedAd.format, eventReporter.getAdSettings());
+        ButtonConfig buttonConfig = AdViewLayout.selectButtonConfig(sizedAd.format, eventReporter.getAdSettings());
         topRightView = ViewUtil2.createTopRightView(context, adUnit, eventReporter);
         topLeftView = ViewUtil2.createTopLeftView(context, adUnit, eventReporter);
         bottomRightView = ViewUtil2.createBottomRightView(context, eventReporter);

@@ -47,7 +47,7 @@ final class OutputBufferQueue {
     long decodedFrames = 0;
     long renderedFrames = 0;
     int inputIndex = 0;
-    boolean eos = false;
+    boolean inputEos = false;
 
     @Nullable
     MediaCodec codec;

@@ -28,7 +28,7 @@ final class PrefillVideoAction implements Callback<OutputBufferQueue> {
             q.codec.flush();
         }
         q.inputIndex = -1;
-        q.eos = false;
+        q.inputEos = false;
         q.outputEos = false;
         q.starved = false;
         q.stalled = false;

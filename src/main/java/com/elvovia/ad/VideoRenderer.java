@@ -57,7 +57,7 @@ class VideoRenderer extends HandlerExecutor<OutputBufferQueue> {
         if (codec == null || q.source == null) {
             return;
         }
-        for (int i = 0; i < MAX_INPUTS_PER_CALL && !q.eos; ++i) {
+        for (int i = 0; i < MAX_INPUTS_PER_CALL && !q.inputEos; ++i) {
             if (q.inputIndex < 0) {
                 q.inputIndex = codec.dequeueInputBuffer(0);
                 if (q.inputIndex < 0) {
@@ -75,7 +75,7 @@ class VideoRenderer extends HandlerExecutor<OutputBufferQueue> {
             q.starved = false;
             if (r == MediaCodecExtractorApi.SAMPLE_END) {
                 codec.queueInputBuffer(q.inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                q.eos = true;
+                q.inputEos = true;
             } else {
                 codec.queueInputBuffer(q.inputIndex, 0, r, info.presentationTimeUs, info.flags);
             }

@@ -57,7 +57,7 @@ final class VideoTimeUpdateAction implements Callback<OutputBufferQueue> {
             completionCallback.onFinished(true);
             return;
         }
-        if (!q.stalled && q.starved && !q.eos && q.pendingBuffers.isEmpty()
+        if (!q.stalled && q.starved && !q.inputEos && q.pendingBuffers.isEmpty()
                 && clockUs - q.endPresentationTimeUs > STALL_THRESHOLD_US) {
             q.stalled = true;
             stallListener.onStall(q.endPresentationTimeUs / 1000L);
