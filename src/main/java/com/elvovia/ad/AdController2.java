@@ -930,7 +930,7 @@ class AdController2 implements ResourceListener, AdEventListener2 {
                     }
 
                     AdController2.this.moatTracker.trackVideoAd(map, duration, adViewBase2);
-                    // For Impression start, onVideoStart skipped AD_EVT_START and left it to this task.
+                    // For Impression start, onVideoStart left AD_EVT_START to this task.
                     if (config.trackingStart == Ad.TrackingStart.Impression) {
                         AdController2.this.sendMoatEvent(MoatTrackerBridge.MoatEventTypeWrapper.AD_EVT_START, null);
                     }

@@ -276,7 +276,8 @@ class AdViewBase extends FrameLayout {
 
     /**
      * Re-evaluates the custom layout's conditions at the position while the movie does not play,
-     * so elements that depend on the pause or sound state follow it; during playback onTimeUpdate does.
+     * so elements that depend on the pause or sound state follow it; during playback
+     * onTimeUpdate does.
      */
     final void updatePosition(final int timeMs) {
         if (paused || customLayout == null || movieView.isPlaying()) {

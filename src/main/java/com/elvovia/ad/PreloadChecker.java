@@ -21,9 +21,9 @@ final class PreloadChecker {
     }
 
     /**
-     * Bytes still missing: 0 once downloaded. MODE_REQUIRED_BYTES counts only up to requiredLength, so 5000
-     * required with 3000 buffered gives 2000, and never less than 0. Any other mode needs
-     * MAX_BYTE_LENGTH.
+     * Bytes still missing: 0 once downloaded. MODE_REQUIRED_BYTES counts only up to
+     * requiredLength, so 5000 required with 3000 buffered gives 2000, and never less than 0. Any
+     * other mode needs MAX_BYTE_LENGTH.
      */
     static int requiredBytes(@NonNull final CachedFile file, final int mode) {
         if (file.isFullyCached()) {

@@ -60,8 +60,8 @@ final class ResourceScheduler implements FetchCallback {
                     continue;
                 }
                 final AdState oldState = maxStates.get(adKey);
-                // A WARMING_UP state gets MODE_REQUIRED_BYTES, which only needs requiredLength bytes. Every
-                // other state gets MODE_WHOLE_FILE, which needs the whole file.
+                // A WARMING_UP state gets MODE_REQUIRED_BYTES, which only needs requiredLength bytes.
+                // Every other state gets MODE_WHOLE_FILE, which needs the whole file.
                 final int mode = (oldState == AdState.WARMING_UP) ? ModeFlags.MODE_REQUIRED_BYTES : ModeFlags.MODE_WHOLE_FILE;
                 final FetchTask fetchTask = new FetchTask(ad, mode, this.assetCache,
                         this.fetcher, this, preloadChecker);
