@@ -974,7 +974,6 @@ class AdController2 implements ResourceListener, AdEventListener2 {
 
     @Override
     public final void onError(final int position, final AdException exception) {
-
         this.reportError(exception.errorCode, position, AdController2.TAG + ": exc=" + exception);
     }
 
