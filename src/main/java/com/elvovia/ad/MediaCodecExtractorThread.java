@@ -18,8 +18,6 @@ class MediaCodecExtractorThread extends HandlerExecutor<AdHolder> {
         void execute(Callback<AdHolder> c);
     }
 
-    static final String TAG = "com.elvovia.ad.bt";
-
     final AdFileStore dataSource;
     final ErrorCallback callbackHandler;
 

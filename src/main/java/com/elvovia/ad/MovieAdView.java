@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * becomes 3 as soon as play() is called.
  */
 class MovieAdView extends AdViewBase2 {
-    static final String TAG = "com.elvovia.ad.cj";
     private final boolean hasClickAction;
     protected final Context context;
     protected final AssetCache fileCache;
